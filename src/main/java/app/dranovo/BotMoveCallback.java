@@ -1,0 +1,41 @@
+package app.dranovo;
+
+/* package */ class BotMoveCallback implements LocalGame.GameListener {
+    final ActEditor editor;
+
+    /* package */ BotMoveCallback(ActEditor editor) {
+        this.editor = editor;
+    }
+
+    @Override
+    public void onBotReset() {
+        editor.startLoading();
+        editor.refreshUi();
+    }
+
+    @Override
+    public void onBotMove(String error, boolean resign, boolean blank, int x, int y) {
+        editor.stopLoading();
+        if ((error != null) && (error.length() > 0))
+            ToastHelper.showToast(error, false, 1);
+        else {
+            // A negative x means no stone: the toast says resign or pass. The move is still passed
+            // to tryPlay.
+            if (x < 0)
+                ToastHelper.showToast(String.format(
+                        editor.getString(resign
+                                ? R.string.toast_bot_resigns
+                                : R.string.toast_bot_passes
+                        ),
+                        editor.bot.getName2()), false, 1);
+            editor.game.tryPlay(blank, x, y);
+            AppBWGo.instance.playDownSound(true);
+        }
+        // Runs on the error path too, after loading has stopped.
+        editor.refreshUi();
+    }
+
+    @Override
+    public void onBotWaiting(boolean wait) {
+    }
+}

@@ -1,0 +1,54 @@
+package app.dranovo;
+
+import android.graphics.Canvas;
+
+/**
+ * Board mode that adds a mark of the given type at the tapped cell.
+ */
+
+public class GameBoardMode extends BoardMode {
+    Mark.MarkType callback;
+
+    GameBoardMode(Mark.MarkType mr) {
+        callback = mr;
+    }
+
+    @Override
+    void onReset() {
+    }
+
+    @Override
+    boolean isInteractive() {
+        return true;
+    }
+
+    @Override
+    boolean isTouchAt(int x, int y) {
+        return true;
+    }
+
+    /**
+     * Every cell accepts a tap, which adds a mark of the configured type to the game as a setup
+     * stone.
+     */
+    @Override
+    void onTap(int x, int y) {
+        renderer.game.addSetupStone(new Mark(x, y, callback));
+    }
+
+    @Override
+    void drawLayer(int x, int y, Canvas d) {
+            // Each call ends with restore, to pair with beginTransform.
+            renderer.beginTransform(d);
+            renderer.drawMarkAt(callback, x, y, d);
+            d.restore();
+    }
+
+    @Override
+    void onEnter() {
+    }
+
+    @Override
+    void onExit() {
+    }
+}

@@ -1,0 +1,72 @@
+package app.dranovo;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+public class MoveTool extends BoardMode {
+	private LocalGame tree;
+	private boolean isBlack, moved;
+	private int lastX, lastY;
+	
+	private LocalGame.BotListener action = null;
+	
+	public MoveTool(LocalGame tree, LocalGame.BotListener action) {
+		this.tree = tree;
+		this.action = action;
+	}
+	
+	@Override
+	boolean isInteractive() {
+		return true;
+	}
+	
+	@Override void onReset() { }
+	@Override void onEnter() { }
+	@Override void onExit() { }
+	
+	@Override
+	void drawLayer(int selectedX, int selectedY, Canvas canvas) {
+		boolean nok = !((isBlack && renderer.game.board.canPlaceBlack(selectedX, selectedY)) || 
+				(!isBlack && renderer.game.board.canPlaceWhite(selectedX, selectedY)));
+		Bitmap b = !nok ? (isBlack ? renderer.blackStone : renderer.whiteStone) :  
+						renderer.placeNok; // faded stone or "do not enter" sign
+		renderer.beginTransform(canvas);
+		if (!nok) {
+			renderer.drawFadedStone(b, selectedX, selectedY, canvas);
+			if (selectedX != lastX || selectedY != lastY) {
+				lastX = selectedX;
+				lastY = selectedY;
+				moved = true;
+				// Unlike the setup tool, the sounds here are called with true.
+				AppBWGo.instance.playSlideSound(true);
+			}
+		}
+		else {
+			renderer.drawStone(b, selectedX, selectedY, canvas);
+		}
+		canvas.restore();
+	}
+	
+	@Override
+	void onTap(int x, int y) {
+		if (renderer.game.placeStone(isBlack, x, y)) {
+			if (moved) AppBWGo.instance.playStoneSound(true);
+			// The listener is set before the move is reported. isBlack is the color that just
+			// moved, so black reports false and white reports true.
+			tree.setListener(action);
+			if (isBlack) tree.reportMove(false, renderer.game.cursor.node);
+			else tree.reportMove(true, renderer.game.cursor.node);
+		}
+	}
+
+	@Override
+	boolean isTouchAt(int newX, int newY) {
+		// The color to move is captured at touch-down and kept for drawLayer and onTap.
+		isBlack = renderer.game.cursor.isBlackToMove();
+		moved = false;
+		lastX = newX;
+		lastY = newY;
+		AppBWGo.instance.playDownSound(true);
+		return true;
+	}
+}

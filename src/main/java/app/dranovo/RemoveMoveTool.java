@@ -1,0 +1,82 @@
+package app.dranovo;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
+public class RemoveMoveTool extends BoardMode {
+	private boolean moved;
+	private int lastX, lastY;
+
+	@Override void onEnter() { }
+	@Override void onExit() { }
+	@Override void onReset() { }
+	
+	@Override
+	boolean isInteractive() {
+		return true;
+	}
+	
+	@Override
+	void drawLayer(int selectedX, int selectedY, Canvas canvas) {
+		// Legality is checked at the mapped point, while drawing uses the selected coordinates.
+		int x = renderer.mapIndex(selectedX, selectedY);
+		int y = renderer.unmapIndex(selectedX, selectedY);
+		// The preview looks at the first child only, although onTap searches every child.
+		GameNode m = renderer.game.cursor.node.firstChild();
+		if (m != null) {
+			boolean remBlack = m.isBlack();
+			// Swapped colors invert the stone image: a black move shows the white stone.
+			Bitmap b = (remBlack ^ renderer.isColorSwapped()) ? renderer.blackStone : renderer.whiteStone; 
+			// A "do not enter" sign is shown if the first child is not a move, or if its color
+			// cannot be placed at the point.
+			if (!m.isMove() ||
+					!((remBlack && renderer.game.board.canPlaceBlack(x, y)) || 
+							(!remBlack && renderer.game.board.canPlaceWhite(x, y)))) {
+				b = renderer.placeNok;
+				renderer.beginTransform(canvas);
+				renderer.drawStone(b, selectedX, selectedY, canvas);
+			}
+			else {
+				renderer.beginTransform(canvas);
+				renderer.drawFadedStone(b, selectedX, selectedY, canvas);
+				if (selectedX != lastX || selectedY != lastY) {
+					lastX = selectedX;
+					lastY = selectedY;
+					moved = true;
+					AppBWGo.instance.playSlideSound(false);
+				}
+			}
+		}
+		canvas.restore();
+	}
+	
+	@Override
+	void onTap(int x, int y) {
+		int px = renderer.mapIndex(x, y);
+		int py = renderer.unmapIndex(x, y);
+		GameNode move = renderer.game.cursor.node.firstChild();
+		// Selects the first child move at this point. If none matches, nothing happens.
+		while (move != null) {
+			if (move.isMove() && move.getPointX() == px && move.getPointY() == py) {
+				renderer.game.selectNode(move);
+				if (moved) AppBWGo.instance.playStoneSound(false);
+				return;
+			}
+			move = renderer.game.cursor.node.nextChild(move);
+		}
+	}
+	
+	@Override
+	boolean isTouchAt(int newX, int newY) {
+		// With no following moves the touch is refused and a toast is shown instead.
+		if (renderer.game.cursor.node.firstChild() == null) {
+			Messages.showToast(AppBWGo.instance.getString(R.string.no_more_moves), true, 0);
+			return false;
+		}
+		moved = false;
+		lastX = newX;
+		lastY = newY;
+		AppBWGo.instance.playDownSound(false);
+		return true;
+	}
+}

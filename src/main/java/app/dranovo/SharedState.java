@@ -1,0 +1,10 @@
+package app.dranovo;
+
+public class SharedState {
+
+    /**
+     * Static, so every user in the process shares one value.
+     */
+    public static int count = 0;
+
+}

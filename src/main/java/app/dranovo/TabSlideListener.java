@@ -1,0 +1,21 @@
+package app.dranovo;
+
+class TabSlideListener implements ViewPagerVcrSlider.OnSliderEventListener {
+	final ActGameTb tab;
+
+  TabSlideListener(ActGameTb tab) { this.tab = tab; }
+
+	@Override
+	public void onSeekStart() {
+		tab.setupGobanListeners();
+		// Records the move number that seeking starts from, before the UI is refreshed.
+		tab.vcrSlider.moveSlider.setBaseMoveNo(tab.currentMoveNo);
+		tab.refreshUi();
+	}
+
+	@Override
+	public void onSeekEnd() {
+		tab.goban.invalidate();
+    tab.refreshUi();
+	}
+}
