@@ -253,7 +253,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
 
                 switch (actionId) {
                     case 1:
-                        Messages.cancelToast();
+                        ToastHelper.cancelToast();
                         // Past the loaded move, button 1 steps back to exactly currentMoveNo; the
                         // loop assumes each rewind lowers moveNumber by one.
                         if (gameTree.node.moveNumber > currentMoveNo) {
@@ -266,7 +266,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
                     case 2: gameTree.rewind(); refreshUi(); break;
                     case 3: gameTree.goForward(); refreshUi(); break;
                     case 4:
-                        Messages.cancelToast();
+                        ToastHelper.cancelToast();
                         // Mirrors case 1: behind the loaded move, step forward to exactly
                         // currentMoveNo instead of jumping to the end.
                         if (gameTree.node.moveNumber < currentMoveNo && gameTree.node.isCurrentPositionEmpty()) {
@@ -358,7 +358,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
         if (handicap != null && handicap.length() > 0) {
             heroRank += " - H" + handicap;
         }
-        Messages.showToast(heroName + " - " + heroRank, false, Toast.LENGTH_LONG);
+        ToastHelper.showToast(heroName + " - " + heroRank, false, Toast.LENGTH_LONG);
     }
 
     /**
@@ -780,7 +780,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
     @Override
     protected void onPause() {
         saveState();
-        Messages.cancelToast();
+        ToastHelper.cancelToast();
         super.onPause();
     }
 
@@ -880,7 +880,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
         game.setLoadCallback(new SgfLoadCallback(ActGameTb.this));
         game.setGameListener((gameId, error, sgfText) -> {
             if (error != null && error.length() > 0) {
-                Messages.showToast(error, true, Toast.LENGTH_LONG);
+                ToastHelper.showToast(error, true, Toast.LENGTH_LONG);
             } else {
                 ActGameTb.this.gameId = gameId;
                 // The tree and views are touched only on the UI thread.
@@ -977,7 +977,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
         try {
             gameTree = new BoardModel(sgfSource);
         } catch (SgfParseException e) {
-            Messages.showToast(e.getMessage(), false, Toast.LENGTH_LONG);
+            ToastHelper.showToast(e.getMessage(), false, Toast.LENGTH_LONG);
             return;
         }
         gameTree.goToLastMove();

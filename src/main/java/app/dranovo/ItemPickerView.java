@@ -190,7 +190,7 @@ public class ItemPickerView extends View {
 				if (item.bounds.contains(x, y)) {
 					if (item.index != selectedIndex) {
 						selectedIndex = item.index;
-						Messages.showToast(item.tooltip, false, 0);
+						ToastHelper.showToast(item.tooltip, false, 0);
 						invalidate();
 						break outer;
 					}

@@ -70,7 +70,7 @@ public class RemoveMoveTool extends BoardMode {
 	boolean isTouchAt(int newX, int newY) {
 		// With no following moves the touch is refused and a toast is shown instead.
 		if (renderer.game.cursor.node.firstChild() == null) {
-			Messages.showToast(AppBWGo.instance.getString(R.string.no_more_moves), true, 0);
+			ToastHelper.showToast(AppBWGo.instance.getString(R.string.no_more_moves), true, 0);
 			return false;
 		}
 		moved = false;

@@ -19,7 +19,7 @@ class SgfLoadCallback implements OnlineGame.StatusListener {
 			tab.runOnUiThread(() -> {
           tab.waitingForServer = false;
 					tab.refreshUi();
-					Messages.showToast(message, true, Toast.LENGTH_LONG);
+					ToastHelper.showToast(message, true, Toast.LENGTH_LONG);
 				});
 			return false;
 		}

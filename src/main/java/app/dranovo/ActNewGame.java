@@ -1,4 +1,4 @@
-package mco.prj.app.dranovo;
+package app.dranovo;
 
 import android.app.Activity;
 import android.content.SharedPreferences;

@@ -10,7 +10,7 @@ import android.widget.Toast;
  * previous toast first.
  */
 
-class Messages {
+class ToastHelper {
     private static int xOffset, yOffset, gravity;
     private static Toast toast;
 

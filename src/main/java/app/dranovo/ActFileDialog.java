@@ -1,4 +1,4 @@
-package mco.prj.app.dranovo;
+package app.dranovo;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;

@@ -1,4 +1,4 @@
-package mco.prj.app.dranovo;
+package app.dranovo;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
