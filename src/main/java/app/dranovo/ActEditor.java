@@ -161,7 +161,7 @@ public class ActEditor extends AppCompatActivity
         View horzLine1 = findViewById(R.id.horzLine1);
         if (horzLine1 != null)
             horzLine1.setBackgroundColor(AppBWGo.instance.theme.getDarkColor());
-        botView.applyTheme();
+        botView.resetBitmaps();
 
         Bitmap btnBlack = BitmapFactory.decodeResource(getResources(), R.drawable.btn_black);
         Bitmap btnWhite = BitmapFactory.decodeResource(getResources(), R.drawable.btn_white);
@@ -190,11 +190,11 @@ public class ActEditor extends AppCompatActivity
             switch (action) {
                 case 1:
                     ToastHelper.cancelToast();
-                    game.rewind();
+                    game.undoToMove();
                     refreshUi();
                     break;
                 case 2:
-                    game.goBack();
+                    game.rewind();
                     refreshUi();
                     break;
                 case 3:
@@ -209,25 +209,25 @@ public class ActEditor extends AppCompatActivity
                 case 5:
                     // at the root node the buttons switch between games of the collection
                     if (game.node.currentNode == game.node.rootNode) {
-                        int gameNo = game.previousGame();
+                        int gameNo = game.previousVariation();
                         if (gameNo < 0)
                             ToastHelper.showToast(getString(R.string.toast_game_show_error), false, 1);
                         else
                             showGameInfo(gameNo);
                     } else {
-                        game.previousVariation();
+                        game.goDownBranch();
                     }
                     refreshUi();
                     break;
                 case 6:
                     if (game.node.currentNode == game.node.rootNode) {
-                        int gameNo = game.nextGame();
+                        int gameNo = game.nextVariation();
                         if (gameNo < 0)
                             ToastHelper.showToast(getString(R.string.toast_game_show_error), false, 1);
                         else
                             showGameInfo(gameNo);
                     } else {
-                        game.nextVariation();
+                        game.goBackToBranch();
                     }
                     refreshUi();
                     break;
@@ -243,7 +243,7 @@ public class ActEditor extends AppCompatActivity
     {
         sgfId = AppBWGo.getPrefs().getString("EDT_SGF_ID", null);
 
-        game = AppBWGo.getSettings().getGame(sgfId);
+        game = AppBWGo.getSettings().loadGame(sgfId);
         // Falls back to an empty 19x19 record when nothing is stored under sgfId.
         if (game == null)
             game = new GameRecord(19);
@@ -254,7 +254,7 @@ public class ActEditor extends AppCompatActivity
 
         // A stored mode below zero means none was saved. New games, or any game when openEditable
         // is set, open in mode 1, and the rest open in mode 2.
-        int mode = AppBWGo.getSettings().getMode(sgfId);
+        int mode = AppBWGo.getSettings().getTool(sgfId);
 
         if (mode < 0) {
             if (game.isAtStart() || AppBWGo.getPrefs().getBoolean("openEditable", false))
@@ -307,8 +307,8 @@ public class ActEditor extends AppCompatActivity
         // without losing focus would be lost on pause.
         if (commentDirty)
             game.node.currentNode.setProperty("C", commentEdit.getText().toString());
-        AppBWGo.getSettings().storeGame(sgfId, game);
-        AppBWGo.getSettings().storeMode(sgfId, mode);
+        AppBWGo.getSettings().saveGame(sgfId, game);
+        AppBWGo.getSettings().setTool(sgfId, mode);
     }
 
     final void refreshUi()
@@ -338,7 +338,7 @@ public class ActEditor extends AppCompatActivity
 
        // Only page 1 of the slider needs a refresh after a change.
        if (vcrSlider.getVisibility() == View.VISIBLE && vcrSlider.getCurrentItem() == 1)
-           vcrSlider.refreshPage();
+           vcrSlider.refreshView();
 
        // The keep-screen-on flag is dropped whenever no bot is attached, even if a loading state
        // was started earlier.
@@ -601,11 +601,11 @@ public class ActEditor extends AppCompatActivity
         if (!useVolButtons)
             return super.onKeyDown(keyCode, event);
 
-        // switchVolButtons swaps which volume key calls init and which calls stepUp.
+        // switchVolButtons swaps which volume key calls init and which calls stepBack.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
-            return switchVolButtons ? vcrSlider.vcrView.init() : vcrSlider.vcrView.stepUp();
+            return switchVolButtons ? vcrSlider.vcrView.init() : vcrSlider.vcrView.stepBack();
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
-            return switchVolButtons ? vcrSlider.vcrView.stepUp() : vcrSlider.vcrView.init();
+            return switchVolButtons ? vcrSlider.vcrView.stepBack() : vcrSlider.vcrView.init();
 
         return super.onKeyDown(keyCode, event);
     }
@@ -615,7 +615,7 @@ public class ActEditor extends AppCompatActivity
     {
         // Key-up is consumed only when volume navigation is on, matching onKeyDown.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
-            return useVolButtons ? vcrSlider.vcrView.releaseKey() : super.onKeyUp(keyCode, event);
+            return useVolButtons ? vcrSlider.vcrView.goToEnd() : super.onKeyUp(keyCode, event);
 
         return super.onKeyUp(keyCode, event);
     }
@@ -695,7 +695,7 @@ public class ActEditor extends AppCompatActivity
                 ToastHelper.showToast(String.format(getString(R.string.toast_switch_player_fmt), stone), false, 0);
                 return true;
             case R.id.action_make_main:
-                game.node.promoteToMain();
+                game.node.applyNodeColor();
                 refreshUi();
                 ToastHelper.showToast(getString(R.string.toast_promote), false, 0);
                 return true;
@@ -728,7 +728,7 @@ public class ActEditor extends AppCompatActivity
         if (mode >= 0) {
             MenuItem item = menu.findItem(R.id.action_tool);
             if (mode >= 100)
-                item.setIcon(toolMenuHelper.getBotIcon(getResources(), mode));
+                item.setIcon(toolMenuHelper.getDrawable(getResources(), mode));
             else
                 item.setIcon(ToolPickerView.getButtonResource(mode));
             // mutate() keeps the inverting filter on this icon only, not on other users of the
@@ -961,7 +961,7 @@ public class ActEditor extends AppCompatActivity
 
         // saveCat true stores a null category, so the bot is not reattached on the next start.
         if (saveCat)
-            AppBWGo.getSettings().storeBotCategory(sgfId, null);
+            AppBWGo.getSettings().setBotCategory(sgfId, null);
     }
 
     private void attachBot(LocalGame bot)
@@ -974,7 +974,7 @@ public class ActEditor extends AppCompatActivity
             this.bot = bot;
             this.bot.setListener(botListener);
             this.bot.attach(this, game);
-            int id = toolMenuHelper.addLabeledButton(bot.getIcon(), bot.getName2(), bot.getCategory());
+            int id = toolMenuHelper.addBitmap(bot.getIcon(), bot.getName2(), bot.getCategory());
             toolMenuHelper.setSelected(id);
             setBotActive(true);
             refreshUi();
@@ -983,7 +983,7 @@ public class ActEditor extends AppCompatActivity
             setMode(id);
         } else {
             if ("GOBOT".equals(bot.getName()))
-                toolMenuHelper.addLabeledButton(bot.getIcon(), bot.getName2(), bot.getCategory());
+                toolMenuHelper.addBitmap(bot.getIcon(), bot.getName2(), bot.getCategory());
             bot.detach();
         }
     }
@@ -1006,7 +1006,7 @@ public class ActEditor extends AppCompatActivity
             bot.connect(connected -> {
                 ToastHelper.showToast(String.format(getString(R.string.toast_bot_fmt), bot.getName2()), false, 0);
                 botView.setBotName(bot.getName2());
-                AppBWGo.getSettings().storeBotCategory(sgfId, bot.getCategory());
+                AppBWGo.getSettings().setBotCategory(sgfId, bot.getCategory());
                 botView.setBotBlack(game.node.isLastMoveBlack());
                 stopLoading();
                 refreshUi();

@@ -47,7 +47,7 @@ public class ActGameInfo extends AppCompatActivity
 
 		newSgfId = intent.getStringExtra("NEW_SGF_ID");
 		// gameInfo must not be null here. It is dereferenced below with no check.
-		gameInfo = AppBWGo.getSettings().findGame(newSgfId);
+		gameInfo = AppBWGo.getSettings().loadGame(newSgfId);
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
@@ -107,23 +107,23 @@ public class ActGameInfo extends AppCompatActivity
 		resultSpinner = findViewById(R.id.giResult);
 
 
-		playerBlackEdit.setText(gameInfo.node.properties.firstValue("PB"));
-		playerWhiteEdit.setText(gameInfo.node.properties.firstValue("PW"));
-		rankBlackEdit.setText(gameInfo.node.properties.firstValue("BR"));
-		rankWhiteEdit.setText(gameInfo.node.properties.firstValue("WR"));
-		eventEdit.setText(gameInfo.node.properties.firstValue("EV"));
-		String commentText = gameInfo.node.properties.firstValue("GC");
+		playerBlackEdit.setText(gameInfo.node.rootNode.firstValue("PB"));
+		playerWhiteEdit.setText(gameInfo.node.rootNode.firstValue("PW"));
+		rankBlackEdit.setText(gameInfo.node.rootNode.firstValue("BR"));
+		rankWhiteEdit.setText(gameInfo.node.rootNode.firstValue("WR"));
+		eventEdit.setText(gameInfo.node.rootNode.firstValue("EV"));
+		String commentText = gameInfo.node.rootNode.firstValue("GC");
 		gameCommentEdit.setText(commentText);
-		String handi = gameInfo.node.properties.firstValue("HA");
+		String handi = gameInfo.node.rootNode.firstValue("HA");
 		// Handicap is display-only: absent shows "-", and onPause never writes it back.
 		giHandi.setText(handi == null ? "-" : handi);
-		komiEdit.setText(gameInfo.node.properties.firstValue("KM"));
+		komiEdit.setText(gameInfo.node.rootNode.firstValue("KM"));
 		
 		// Spinner positions: 0 none, 1 black wins, 2 white wins, 3 draw, 4 unknown
 		resultIndex = 4;
 		lblBy.setVisibility(View.GONE);
 		resultByEdit.setVisibility(View.GONE);
-		String result = gameInfo.node.properties.firstValue("RE");
+		String result = gameInfo.node.rootNode.firstValue("RE");
 		if (result != null && result.length() != 0) 
 		{
 			// "0" or "Draw" (any case) selects draw, index 3.
@@ -200,28 +200,28 @@ public class ActGameInfo extends AppCompatActivity
 	 */
 	@Override protected void onPause() 
 	{
-		gameInfo.node.properties.setProperty("PB", playerBlackEdit.getText().toString());
-		gameInfo.node.properties.setProperty("PW", playerWhiteEdit.getText().toString());
-		gameInfo.node.properties.setProperty("BR", rankBlackEdit.getText().toString());
-		gameInfo.node.properties.setProperty("WR", rankWhiteEdit.getText().toString());
-		gameInfo.node.properties.setProperty("EV", eventEdit.getText().toString());
-		gameInfo.node.properties.setProperty("GC", gameCommentEdit.getText().toString());
-		gameInfo.node.properties.setProperty("KM", komiEdit.getText().toString());
+		gameInfo.node.rootNode.setProperty("PB", playerBlackEdit.getText().toString());
+		gameInfo.node.rootNode.setProperty("PW", playerWhiteEdit.getText().toString());
+		gameInfo.node.rootNode.setProperty("BR", rankBlackEdit.getText().toString());
+		gameInfo.node.rootNode.setProperty("WR", rankWhiteEdit.getText().toString());
+		gameInfo.node.rootNode.setProperty("EV", eventEdit.getText().toString());
+		gameInfo.node.rootNode.setProperty("GC", gameCommentEdit.getText().toString());
+		gameInfo.node.rootNode.setProperty("KM", komiEdit.getText().toString());
 		
 		int spin = resultSpinner.getSelectedItemPosition();
 		
 		if (spin == 3) 
 		{
-			gameInfo.node.properties.setProperty("RE", "0");
+			gameInfo.node.rootNode.setProperty("RE", "0");
 		}
 		else if (spin == 0) 
 		{
-			gameInfo.node.properties.setProperty("RE", "");
+			gameInfo.node.rootNode.setProperty("RE", "");
 		}
 		else if (spin == 4) 
 		{
 			// "?" maps back to unknown (4) on the next load because it is neither draw nor B/W.
-			gameInfo.node.properties.setProperty("RE", "?");
+			gameInfo.node.rootNode.setProperty("RE", "?");
 		}
 		else
 		{
@@ -229,7 +229,7 @@ public class ActGameInfo extends AppCompatActivity
 			// unknown.
 			String result = spin == 1 ? "B+" : "W+";
 			result += resultByEdit.getText();
-			gameInfo.node.properties.setProperty("RE", result);
+			gameInfo.node.rootNode.setProperty("RE", result);
 		}
 		
 		// The game is saved before super.onPause().

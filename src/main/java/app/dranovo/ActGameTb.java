@@ -45,8 +45,8 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
 {
     static final int[] moveSizes = new int[] { 1, 2, 2, 1, 3 };
 
-    SgfLoader game = null;
-    BoardModel gameTree = new BoardModel(19);
+    OnlineGame game = null;
+    GameRecord gameTree = new GameRecord(19);
     GobanView goban;
     ViewPagerVcrSlider vcrSlider;
     private ScrollView commentScroll;
@@ -127,10 +127,10 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
                 // image that leads back to currentMoveNo.
                 if (gameTree.node.moveNumber < currentMoveNo && gameTree.node.isCurrentPositionEmpty()) {
                     vcrViewCopy.indexOfId(1);
-                    vcrViewCopy.setButtonImage(4, nextBitmap, null);
+                    vcrViewCopy.setItemBitmaps(4, nextBitmap, null);
                 } else {
                     if (gameTree.node.moveNumber > currentMoveNo) {
-                        vcrViewCopy.setButtonImage(1, prevBitmap, null);
+                        vcrViewCopy.setItemBitmaps(1, prevBitmap, null);
                         vcrViewCopy.indexOfId(4);
                     } else {
                         vcrViewCopy.indexOfId(1);
@@ -146,14 +146,14 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
         infoIntent.putExtra("R", true);
         // The tree is passed through the shared settings map under the key named in NEW_SGF_ID
         // rather than in the intent.
-        AppBWGo.getSettings().put("game_info", gameTree);
+        AppBWGo.getSettings().saveGame("game_info", gameTree);
         infoIntent.putExtra("NEW_SGF_ID", "game_info");
         startActivityForResult(infoIntent, 1);
     }
 
     private void openJoseki() {
         Intent infoIntent = new Intent(this, ActJosekiView.class);
-        infoIntent.putExtra("ID", game.getBaseUrl() + gameIds[gameIndex]);
+        infoIntent.putExtra("ID", game.getKey() + gameIds[gameIndex]);
         startActivity(infoIntent);
     }
 
@@ -245,9 +245,9 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
             vcrSlider.seekBar.setProgress(gameTree.node.moveNumber);
             refreshUi();
         });
-        vcrSlider.vcrView.setOnActionPickedListener(new TbxViewVcr.ActionPickedListener() {
+        vcrSlider.vcrView.setOnActionPickedListener(new TbxViewVcr.OnActionPickedListener() {
             @Override
-            public void onPicked(int actionId, boolean longTapped) {
+            public void onActionPicked(int actionId, boolean longTapped) {
                 // Any VCR action first restarts the current board mode.
                 goban.restartMode();
 
@@ -277,8 +277,8 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
                         refreshUi();
                         break;
                     case 5: gameTree.goDownBranch(); refreshUi(); break;
-                    case 6: gameTree.undoMove(); refreshUi(); break;
-                    case 7: gameTree.goBackToBranch(); refreshUi(); break;
+                    case 6: gameTree.goBackToBranch(); refreshUi(); break;
+                    case 7: gameTree.undoMove(); refreshUi(); break;
                 }
             }
         });
@@ -319,7 +319,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
                         gameTree.board.marks = parseBoardMarks(gameScoreBytes);
                         gameTree.board.countMarkedStones();
                     }
-                } catch (SgfParseException e) {
+                } catch (SgfException e) {
                 }
             }
         }
@@ -521,7 +521,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
             game.sendOption(gameIds[gameIndex], resignMessage);
         });
         resignDialog.setNegativeButton(getString(R.string.btn_cancel), null);
-        AppBWGo.showDialog(resignDialog.show());
+        AppBWGo.styleDialog(resignDialog.show());
         resReason.requestFocus();
     }
 
@@ -558,11 +558,11 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
         whiteTurnIcon = findViewById(R.id.sbTurnWhite);
         Bitmap origB = BitmapFactory.decodeResource(ActGameTb.this.getResources(), R.drawable.btn_black);
         Bitmap origW = BitmapFactory.decodeResource(ActGameTb.this.getResources(), R.drawable.btn_white);
-        blackTurnIcon.setImageBitmap(BitmapTinter.applyFilter(
+        blackTurnIcon.setImageBitmap(BoardDimmer.applyFilter(
                 AppBWGo.instance.theme.isReversed() ? origW : origB,
                 AppBWGo.instance.theme.getFullFilter()
         ));
-        whiteTurnIcon.setImageBitmap(BitmapTinter.applyFilter(
+        whiteTurnIcon.setImageBitmap(BoardDimmer.applyFilter(
                 AppBWGo.instance.theme.isReversed() ? origB : origW,
                 AppBWGo.instance.theme.getFullFilter()
         ));
@@ -576,10 +576,10 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
         nextTurnText.setTextColor(AppBWGo.instance.theme.getLightColor());
         blackCapIcon = findViewById(R.id.sbCapBpic);
         whiteCapIcon = findViewById(R.id.sbCapWpic);
-        blackCapIcon.setImageBitmap(BitmapTinter.applyFilter(
+        blackCapIcon.setImageBitmap(BoardDimmer.applyFilter(
                 AppBWGo.instance.theme.isReversed() ? origW : origB, AppBWGo.instance.theme.getFullFilter()
         ));
-        whiteCapIcon.setImageBitmap(BitmapTinter.applyFilter(
+        whiteCapIcon.setImageBitmap(BoardDimmer.applyFilter(
                 AppBWGo.instance.theme.isReversed() ? origB : origW, AppBWGo.instance.theme.getFullFilter()
         ));
         showScoreButton = findViewById(R.id.maBtnShowScore);
@@ -699,7 +699,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
             case R.id.action_tool:
                 toolDialog.setSelected(mode);
                 toolDialog.setScoreFinal(scoreFinal && gameTree.node.moveNumber == currentMoveNo);
-                toolDialog.show(this, this::setMode);
+                toolDialog.showPicker(this, this::setMode);
                 return true;
             case R.id.action_jodic:
                 openJoseki();
@@ -712,7 +712,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
                 // no difference, the score popup asks for confirmation, then submits with a null
                 // list.
                 if (scoreFinal && mode == 2 /* score estimate */) {
-                    List<int[]> deltaMap = gameTree.board.updateMarksFrom(pendingMarks);
+                    List<int[]> deltaMap = gameTree.board.remark(pendingMarks);
                     if (deltaMap.size() == 0) {
                         showSubmitDialog(true);
                     } else {
@@ -720,7 +720,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
                     }
                 } else {
                     String p_gameId = gameIds[gameIndex];
-                    GameNode moveNode = gameTree.node.currentNode;
+                    SgfNode moveNode = gameTree.node.currentNode;
                     String p_comment = comment;
                     // The draft comment is stored on the move node as its C property before the
                     // node is sent.
@@ -753,7 +753,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
                 existingPass = false;
                 // An existing pass child is reused, so passing twice from the same position does
                 // not add a second pass variation.
-                for (GameNode nextNode = gameTree.node.currentNode.firstChild();
+                for (SgfNode nextNode = gameTree.node.currentNode.firstChild();
                      nextNode != null; nextNode = gameTree.node.currentNode.nextSiblingOf(nextNode)) {
                     if (nextNode.isPass()) {
                         gameTree.addNode(nextNode);
@@ -870,15 +870,15 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
     @Override
     protected void onStop() {
         // The loader is released on every stop and recreated in onStart.
-        game.release();
+        game.detach();
         game = null;
         super.onStop();
     }
 
     private void loadGame(boolean createTree) {
-        game = (SgfLoader) Plugin.create(getIntent().getStringExtra("C"));
-        game.setLoadCallback(new SgfLoadCallback(ActGameTb.this));
-        game.setGameListener((gameId, error, sgfText) -> {
+        game = (OnlineGame) Plugin.create(getIntent().getStringExtra("C"));
+        game.setStatusListener(new SgfLoadCallback(ActGameTb.this));
+        game.setMessageListener((gameId, error, sgfText) -> {
             if (error != null && error.length() > 0) {
                 ToastHelper.showToast(error, true, Toast.LENGTH_LONG);
             } else {
@@ -906,7 +906,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
         // The UI shows the waiting state until the status callback arrives.
         waitingForServer = true;
         refreshUi();
-        game.setStatusListener(images -> {
+        game.connect(images -> {
             // A new launch fetches the current game only if the loaded id differs from it; a
             // restored launch keeps the saved tree and reapplies the saved mode.
             if (createTree) {
@@ -975,8 +975,8 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
 
     private void loadTree(String sgfSource) {
         try {
-            gameTree = new BoardModel(sgfSource);
-        } catch (SgfParseException e) {
+            gameTree = new GameRecord(sgfSource);
+        } catch (SgfException e) {
             ToastHelper.showToast(e.getMessage(), false, Toast.LENGTH_LONG);
             return;
         }

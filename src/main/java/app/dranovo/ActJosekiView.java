@@ -71,7 +71,7 @@ public class ActJosekiView extends AppCompatActivity
 		goban.setShowGrid(showLastSetup);
 		goban.setShowMarks(showCoords);
 
-		AppBWGo.getBoard().board.refresh();
+		AppBWGo.getBoard().board.markDirty();
     	goban.invalidate();
 		
     	AppBWGo.instance.applyFullScreen(this);
@@ -168,7 +168,7 @@ public class ActJosekiView extends AppCompatActivity
 
 				case 7:
 					// Play the first pass (tenuki) child of the current node
-					for (SgfNode c = AppBWGo.getBoard().node.children.firstChild(); c != null; c = AppBWGo.getBoard().node.children.nextSiblingOf(c)) {
+					for (SgfNode c = AppBWGo.getBoard().node.currentNode.firstChild(); c != null; c = AppBWGo.getBoard().node.currentNode.nextSiblingOf(c)) {
 						if (c.isPass()) {
 							AppBWGo.getBoard().addNode(c);
 							break;
@@ -182,7 +182,7 @@ public class ActJosekiView extends AppCompatActivity
 
 	// Flags string: flip horizontal, flip vertical, transpose, color swap
 	private void syncFlagsFromSgf() {
-		String flagsStr = AppBWGo.getSettings().findFlags(getIntent().getStringExtra("ID"), AppBWGo.getBoard());
+		String flagsStr = AppBWGo.getSettings().loadBranch(getIntent().getStringExtra("ID"), AppBWGo.getBoard());
 		if (((flagsStr.charAt(0) == '1') != goban.isFlipH())) goban.toggleFlipH();
 		if (((flagsStr.charAt(1) == '1') != goban.isFlipV())) goban.toggleFlipV();
 		if (((flagsStr.charAt(2) == '1') != goban.isTransposed())) goban.toggleTranspose();
@@ -197,7 +197,7 @@ public class ActJosekiView extends AppCompatActivity
 				(goban.isFlipV() ? '1' : '0') +
 				(goban.isTransposed() ? '1' : '0') +
 				(goban.isColorSwapped() ? '1' : '0');
-		AppBWGo.getSettings().saveFlags(getIntent().getStringExtra("ID"), AppBWGo.getBoard(), flagsStr);
+		AppBWGo.getSettings().saveBranch(getIntent().getStringExtra("ID"), AppBWGo.getBoard(), flagsStr);
 	}
 
 	private void refreshBoard() 
@@ -208,7 +208,7 @@ public class ActJosekiView extends AppCompatActivity
 
 	private void updateStatus() 
 	{
-		boolean isBlack = AppBWGo.getBoard().node.isMove();
+		boolean isBlack = AppBWGo.getBoard().node.isLastMoveBlack();
 		boolean cSwap = goban.isColorSwapped();
 		boolean fH = goban.isFlipH();
 		boolean fV = goban.isFlipV();
@@ -221,21 +221,21 @@ public class ActJosekiView extends AppCompatActivity
 		whiteTurnIcon.setVisibility(isBlack ? View.GONE : View.VISIBLE);
 
 		// When these two references are the same object, no move number is shown.
-		if (AppBWGo.getBoard().node.children == AppBWGo.getBoard().node.properties) {
+		if (AppBWGo.getBoard().node.currentNode == AppBWGo.getBoard().node.rootNode) {
 			moveNoText.setText("");
 		} else {
-			String moveNoStr = AppBWGo.getBoard().node.children.isMove()
-					? String.format(getString(AppBWGo.getBoard().node.children.isPass() ? R.string.tenuki_no_fmt : R.string.move_no_fmt), AppBWGo.getBoard().node.parent)
-					: String.format(getString(R.string.setup_no_fmt), AppBWGo.getBoard().node.parent);
+			String moveNoStr = AppBWGo.getBoard().node.currentNode.isMove()
+					? String.format(getString(AppBWGo.getBoard().node.currentNode.isPass() ? R.string.tenuki_no_fmt : R.string.move_no_fmt), AppBWGo.getBoard().node.moveNumber)
+					: String.format(getString(R.string.setup_no_fmt), AppBWGo.getBoard().node.moveNumber);
 			moveNoText.setText(moveNoStr);
 			moveNoText.setTypeface(null, Typeface.NORMAL);
 		}
 
-		capBlackText.setText(String.format(Locale.US,"%d ", cSwap ? AppBWGo.getBoard().board.capturesWhite : AppBWGo.getBoard().board.capturesBlack));
-		capWhiteText.setText(String.valueOf(cSwap ? AppBWGo.getBoard().board.capturesBlack : AppBWGo.getBoard().board.capturesWhite));
+		capBlackText.setText(String.format(Locale.US,"%d ", cSwap ? AppBWGo.getBoard().board.whiteCaptures : AppBWGo.getBoard().board.blackCaptures));
+		capWhiteText.setText(String.valueOf(cSwap ? AppBWGo.getBoard().board.blackCaptures : AppBWGo.getBoard().board.whiteCaptures));
 
 		// Adjust color and direction words in the comment to the current board orientation
-		String comment = AppBWGo.getBoard().node.children.firstValue("C");
+		String comment = AppBWGo.getBoard().node.currentNode.firstValue("C");
 		if (comment != null) {
 
 			if (cSwap) {
@@ -392,7 +392,7 @@ public class ActJosekiView extends AppCompatActivity
         vcrView.setItemBitmaps(7, BitmapFactory.decodeResource(getResources(), R.drawable.btn_tenuki), null);
         vcrView.relayout();
 
-		goban.setRemoveMoveTool(new RemoveMoveTool());
+		goban.setMode(new RemoveMoveTool());
 
         goban.setRecord(AppBWGo.getBoard());
         goban.placeCursor(2,0);

@@ -28,7 +28,7 @@ import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.material.snackbar.Snackbar;
 
-import e.a.a.c_2;
+import org.mozilla.universalchardet.UniversalDetector;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -53,7 +53,7 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 	private ListItem editorHeader = null;
 	private ListItem josekiHeader = null;
 	private boolean hasFeature = false;
-	private c_2 sgfDecoder = null;
+	private UniversalDetector sgfDecoder = null;
 
 	private Menu optionsMenu;
 	/**
@@ -109,14 +109,14 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 		// fabMenu is assigned further down; the listeners only read it when clicked, after
 		// onCreate has finished.
 		fabNew.setOnClickListener((fabClicked) -> {
-						fabMenu.a(false);
+						fabMenu.close(false);
 						startActivityForResult(new Intent(this, ActNewSgf.class),0);
 		});
 
 		FloatingActionButton fabOpen = findViewById(R.id.fab_open);
 		fabOpen.setOnClickListener((fabClicked) ->
 		{
-			fabMenu.a(false);
+			fabMenu.close(false);
 			Intent intent;
 			// API 19 and up use ACTION_OPEN_DOCUMENT with CATEGORY_OPENABLE; older releases fall
 			// back to ACTION_GET_CONTENT.
@@ -177,7 +177,7 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 								ToastHelper.showToast(sMsg, false, Toast.LENGTH_LONG);
 							} else {
 								String sgfContent = readStream(in);
-								openGame(AppBWGo.getSgfStore().importSgf(sgfContent));
+								openGame(AppBWGo.getSettings().importGame(sgfContent));
 							}
 						} catch (FileNotFoundException fnfEx) {
 							// Handle possible errors with URI here.
@@ -199,8 +199,8 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 	@Override
 	public void onBackPressed() {
 
-		if ( fabMenu.a() ){
-			fabMenu.a(true);
+		if ( fabMenu.isOpened() ){
+			fabMenu.close(true);
 		} else{
 			super.onBackPressed();
 		}
@@ -292,7 +292,7 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 			// Null means the load failed and was already reported or logged, so nothing is
 			// imported.
 			if(sgfContent!=null) {
-				String sgfId = AppBWGo.getSgfStore().importSgf(sgfContent);
+				String sgfId = AppBWGo.getSettings().importGame(sgfContent);
 				activityRef.get().openGame(sgfId);
 			}
 		}
@@ -313,13 +313,13 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 				bos.write(bufr, 0, n);
 			}
 			byte data[] = bos.toByteArray();
-			if(sgfDecoder == null) sgfDecoder = new c_2(null);
-			sgfDecoder.a(data, 0, data.length);
-			sgfDecoder.a();
-			String codepage = sgfDecoder.b();
+			if(sgfDecoder == null) sgfDecoder = new UniversalDetector(null);
+			sgfDecoder.handleData(data, 0, data.length);
+			sgfDecoder.dataEnd();
+			String codepage = sgfDecoder.getDetectedCharset();
 			if (codepage == null)
 				codepage = "UTF-8";
-			sgfDecoder.c();
+			sgfDecoder.reset();
 			try {
 				return bos.toString(codepage);
 			} catch (UnsupportedEncodingException uee) {
@@ -346,10 +346,10 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
     	super.onResume();
 		reloadGames();
 
-		fabMenu.a(false);
+		fabMenu.close(false);
 		if(turnBasedGames != null) {
 			for (TbGameListItem tbgi : turnBasedGames) {
-				fabMenu.a(tbgi.getFab());
+				fabMenu.removeMenuButton(tbgi.getFab());
 			}
 		}
 		AppBWGo.instance.refreshGames();
@@ -363,7 +363,8 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 				}
 			}
 		}
-		showStartupDialogs();
+		StartupPrompts.prepare(this);
+		StartupPrompts.show(this);
 	}
 
 	private void duplicateGame(String sgfId) {
@@ -401,7 +402,7 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 		if(optionsMenu != null) {
 			optionsMenu.clear();
 			ActionBar ab = getSupportActionBar();
-			ab.a(new ColorDrawable(ContextCompat.getColor(this, isSelected ? R.color.colorPrimaryMono : R.color.colorPrimary)));
+			ab.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, isSelected ? R.color.colorPrimaryMono : R.color.colorPrimary)));
 			getMenuInflater().inflate(isSelected ? R.menu.menu_act_main_select : R.menu.menu_act_main, optionsMenu);
 			if(isSelected) {
 				MenuItem deleteBtn = optionsMenu.findItem(R.id.action_delete);
@@ -440,7 +441,7 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 					// The adapter row is removed first so undoLast can restore both the row and
 					// the store entry.
 					gameAdapter.removeSelectedItem();
-                    AppBWGo.getSgfStore().delete(sgfId);
+                    AppBWGo.getSettings().switchCurrentGame(sgfId);
                     showUndoSnackbar();
                 }
                 return true;
@@ -475,51 +476,13 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
     }
 
     private void shareSgf(String tag) {
-		Uri uri = AppBWGo.getSgfStore().getShareUri(tag);
+		Uri uri = AppBWGo.getSettings().getSharedFileUri(tag);
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("application/x-go-sgf");
 		intent.putExtra(Intent.EXTRA_STREAM, uri);
 		intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		intent.putExtra(Intent.EXTRA_SUBJECT, AppBWGo.getSgfStore().getShareSubject());
+		intent.putExtra(Intent.EXTRA_SUBJECT, AppBWGo.getSettings().getSharedFile());
 		startActivityForResult(Intent.createChooser(intent, getString(R.string.share_sgf_to)), 3);
-	}
-
-	/**
-	 * At most one dialog is shown, in this priority: what's-new after a version change, then the
-	 * tutorial, then first-start tips.
-	 */
-	private void showStartupDialogs() {
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean showTut = sp.getBoolean("showTut", true);
-		String lastVer = sp.getString("lastVer", null);
-		Dialog dlg = null;
-		if(lastVer != null && !AppBWGo.instance.getVersionName().equals(lastVer))
-		{
-			dlg = new WhatsNewDialog(this, hasFeature);
-			sp.edit().putString("lastVer", AppBWGo.instance.getVersionName()).apply();
-		}
-		else if( showTut ) {
-			dlg = new TutorialDialog(this, hasFeature);
-		}
-		else if(AppBWGo.instance.isFirstStart()) {
-			// Countdown starting from 20. Each qualifying start decrements it, so the 20th shows
-			// the paid tip, and it then resets to 20.
-			int iNag = sp.getInt("iNag", 20);
-			if( --iNag <= 0 ) {
-				dlg = new PaidTipDialog(this, hasFeature);
-				iNag = 20;
-			}
-			sp.edit().putInt("iNag", iNag).apply();
-			if(dlg == null && sp.getBoolean("showTipScreens", true))
-				dlg = new TipsHelpDialog(this, hasFeature);
-		}
-		// On the very first run the version is recorded. What's-new is shown only if nothing else
-		// was chosen.
-		if(lastVer == null) {
-			if(dlg == null) dlg = new WhatsNewDialog(this, hasFeature);
-			sp.edit().putString("lastVer", AppBWGo.instance.getVersionName()).apply();
-		}
-		if(dlg != null) dlg.show();
 	}
 
     private void showUndoSnackbar() {
@@ -527,15 +490,15 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
         Snackbar sb = Snackbar.make(findViewById(R.id.coordinatorLayout),
                 AppBWGo.fromHtml(msg),
                 Snackbar.LENGTH_LONG);
-  				sb.a(new MainSnackbarCallback(this));
+  				sb.addCallback(new MainSnackbarCallback(this));
         sb.setAction(R.string.action_undo, (undoClicked) -> undoLast());
-        sb.l();
+        sb.show();
     }
 
 	@Override
 	public void onResult(boolean succ) { gamesRefresh.setRefreshing(succ); }
 	@Override
-	public void onError(String sgf) {	openGame(AppBWGo.getSgfStore().importSgf(sgf)); }
+	public void onError(String sgf) {	openGame(AppBWGo.getSettings().importGame(sgf)); }
 
 	final void openGame(String sgfId) {
 		Intent intent = new Intent(this, ActEditor.class);
@@ -551,20 +514,20 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 	}
 
 	private void reloadGames() {
-		gameAdapter.clearItems();
-		gameList.setBackgroundColor(AppBWGo.instance.theme.getBackgroundColor());
+		gameAdapter.clear();
+		gameList.setBackgroundColor(AppBWGo.instance.theme.getBaseColor());
 		updateMenu(false, false, false);
-		List<String> listGames = AppBWGo.getSgfStore().getIds();
+		List<String> listGames = AppBWGo.getSettings().getSgfIds();
 		String expState = AppBWGo.getPrefs().getString("ExpState", null);
 		// Two characters: index 0 is the editor header and index 1 the joseki header, with '1'
 		// meaning expanded. The default "11" expands both.
 		if(expState==null) expState="11";
-		editorHeader = gameAdapter.addHeader(getString(R.string.gmlist_hdr_editor), listGames.size(), true, expState.charAt(0)=='1');
+		editorHeader = gameAdapter.addSection(getString(R.string.gmlist_hdr_editor), listGames.size(), true, expState.charAt(0)=='1');
 		for(String id : listGames)
-			gameAdapter.addItem(1, bwgoBitmap, id, AppBWGo.getSgfStore().getTitle(id));
-		josekiHeader = gameAdapter.addHeader(getString(R.string.gmlist_hdr_joseki), 1, false,  expState.charAt(1)=='1');
+			gameAdapter.addItem(1, bwgoBitmap, id, AppBWGo.getSettings().getSummary(id));
+		josekiHeader = gameAdapter.addSection(getString(R.string.gmlist_hdr_joseki), 1, false,  expState.charAt(1)=='1');
 		gameAdapter.addItem(2, josekiBitmap, null, getString(R.string.gmlist_item_joseki));
-		gameAdapter.refreshList();
+		gameAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -585,7 +548,7 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 	}
 
 	private void undoLast() {
-		AppBWGo.getSgfStore().undoDelete();
+		AppBWGo.getSettings().clearCurrent();
 		gameAdapter.restoreRemovedItem();
 	}
 

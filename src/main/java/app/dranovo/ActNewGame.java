@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.NavUtils;
+import androidx.core.app.NavUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -24,7 +24,7 @@ public class ActNewGame extends Activity {
 	SeekBar handicapSeek;
 	GobanView goban;
 
-	BoardModel model = null;
+	GameRecord model = null;
 
 	@Override
 	public void onCreate(Bundle sis) {
@@ -46,7 +46,7 @@ public class ActNewGame extends Activity {
         // Progress is the size minus 5. For example, a stored size of 19 gives progress 14, and
         // progress 0 means a 5x5 board.
         sizeSeek.setProgress(boardSize - 5);
-        goban.initDrawing(getResources(), stones3D, gobanKaya);
+        goban.setResources(getResources(), stones3D, gobanKaya);
 
         // The size is passed twice, once for each side of the board.
         sizeLabel.setText(String.format(
@@ -54,12 +54,12 @@ public class ActNewGame extends Activity {
         		sizeSeek.getProgress()+5,
 				sizeSeek.getProgress()+5));
 
-        model = new BoardModel(boardSize);
-        goban.setModel(model);
+        model = new GameRecord(boardSize);
+        goban.setRecord(model);
 
         // This needs the model set first, since the hoshi count comes from the board. Progress 0
         // means no handicap, so the highest handicap is one less than the hoshi count.
-        handicapSeek.setMax(goban.getHoshiCount()-1);
+        handicapSeek.setMax(goban.getBranchCount()-1);
         handicapSeek.setProgress(0);
         handicapLabel.setText(String.format(
         		getString(R.string.handi_fmt), 0));

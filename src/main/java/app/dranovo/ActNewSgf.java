@@ -13,7 +13,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.g.h.s;
+import androidx.core.view.ViewCompat;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -40,13 +40,13 @@ public class ActNewSgf extends AppCompatActivity {
         setSupportActionBar(topToolbar);
         ActionBar ab = getSupportActionBar();
         if(ab != null)
-          ab.d(true);
-        findViewById(R.id.newSgfLayout).setBackgroundColor(AppBWGo.instance.theme.getBackgroundColor());
+          ab.setDisplayHomeAsUpEnabled(true);
+        findViewById(R.id.newSgfLayout).setBackgroundColor(AppBWGo.instance.theme.getBaseColor());
         sizeText = findViewById(R.id.ngTextSize);
-        sizeText.setTextColor(AppBWGo.instance.theme.getTextColor());
+        sizeText.setTextColor(AppBWGo.instance.theme.getLightColor());
         SeekBar sizeSeek = findViewById(R.id.ngSeekSize);
         handiText = findViewById(R.id.ngTextHandi);
-        handiText.setTextColor(AppBWGo.instance.theme.getTextColor());
+        handiText.setTextColor(AppBWGo.instance.theme.getLightColor());
         handiSeek = findViewById(R.id.ngSeekHandi);
         gobanView = findViewById(R.id.ngGobanView);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
@@ -55,7 +55,7 @@ public class ActNewSgf extends AppCompatActivity {
         int sz = sp.getInt("NEW_SGF_SZ", 19);
         // For example, a stored size of 19 becomes progress 14.
         sizeSeek.setProgress(sz-5);
-        gobanView.setup(getResources(), stones3D, gobanKaya);
+        gobanView.setResources(getResources(), stones3D, gobanKaya);
         sizeText.setText(String.format(getString(R.string.game_sz_fmt), sizeSeek.getProgress()+5, sizeSeek.getProgress()+5)); // progress: <size>-5
         sgfModel = new GameRecord(sz);
         gobanView.setRecord(sgfModel);
@@ -69,8 +69,8 @@ public class ActNewSgf extends AppCompatActivity {
         handiSeek.setOnSeekBarChangeListener(new HandicapListener(this));
 
         Button btnStart = findViewById(R.id.ngBtnStart);
-        btnStart.setTextColor(AppBWGo.instance.theme.getTextColor());
-        s.a(btnStart, ColorStateList.valueOf(AppBWGo.instance.theme.getAccentColor()));
+        btnStart.setTextColor(AppBWGo.instance.theme.getLightColor());
+        ViewCompat.setBackgroundTintList(btnStart, ColorStateList.valueOf(AppBWGo.instance.theme.getDimColor()));
         btnStart.setOnClickListener((v) -> {
             int hdi = handiSeek.getProgress();
             // For example, hdi = 1 writes HA[2] and two AB stones. With handicap stones placed,
@@ -78,22 +78,22 @@ public class ActNewSgf extends AppCompatActivity {
             if (hdi > 0) {
                 int[] x = new int[hdi + 1];
                 int[] y = new int[hdi + 1];
-                sgfModel.node.root.setProperty("HA", String.valueOf(hdi+1));
+                sgfModel.node.rootNode.setProperty("HA", String.valueOf(hdi+1));
                 if (hdi > 0)
-                    sgfModel.node.root.setProperty("KM", "0.5");
-                sgfModel.node.root.setProperty("PL", "W");
-                gobanView.getHandicapPoints(x, y);
+                    sgfModel.node.rootNode.setProperty("KM", "0.5");
+                sgfModel.node.rootNode.setProperty("PL", "W");
+                gobanView.setStones(x, y);
                 for (int i = 0; i <= hdi; ++i) {
-                    sgfModel.node.root.addProperty("AB", SgfUtil.toCoord(x[i], y[i]));
+                    sgfModel.node.rootNode.addProperty("AB", SgfUtil.pointToSgf(x[i], y[i]));
                 }
                 // Applies the root properties so the AB stones are placed in the record.
-                sgfModel.applyNode(sgfModel.node.root);
+                sgfModel.applyNode(sgfModel.node.rootNode);
             }
             // Locale.US keeps ASCII digits in the SGF DT value whatever the device locale is.
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             String date = df.format(Calendar.getInstance().getTime());
-            sgfModel.node.root.setProperty("DT", date);
-            String sgfId = AppBWGo.getSgfStore().addGame(sgfModel);
+            sgfModel.node.rootNode.setProperty("DT", date);
+            String sgfId = AppBWGo.getSettings().saveNewGame(sgfModel);
             // The result travels back on the launching intent. ActMain reads this extra for
             // request code 0.
             getIntent().putExtra("NEW_SGF_ID", sgfId);

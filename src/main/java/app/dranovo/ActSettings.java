@@ -45,27 +45,27 @@ public class ActSettings extends PreferenceActivity
 
     @Override
     public void setContentView(int layoutResID) {
-        getDelegate().c(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        getDelegate().b(savedInstanceState);
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // These delegate calls stay ahead of super.onCreate; keep this order.
-        getDelegate().e();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_settings);
 
         Toolbar tb = findViewById(R.id.toolbar);
         getDelegate().setSupportActionBar(tb);
-        getDelegate().d().e(true);
-        getDelegate().d().d(true);
+        getDelegate().getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mainLayout = findViewById(R.id.stsMainLayout);
 
         // Preferences must be added before any findPreference call below, otherwise each lookup
@@ -149,7 +149,7 @@ public class ActSettings extends PreferenceActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getDelegate().g();
+        getDelegate().onDestroy();
     }
 
     @Override
@@ -188,13 +188,13 @@ public class ActSettings extends PreferenceActivity
     @Override
     protected void onPostResume() {
         super.onPostResume();
-        getDelegate().h();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        getDelegate().j();
+        getDelegate().onStop();
     }
 
     // preference changed listener

@@ -18,8 +18,8 @@ public class ActSettingsSmall extends PreferenceActivity implements
 
 	private View mainLayout = null;
 
-	PrefHandler aboutPref = null;
-	PrefHandler pluginsPref = null;
+	HelpDialog aboutPref = null;
+	HelpDialog pluginsPref = null;
 
 	/**
 	 * mainLayout must already be set. requestLayout lays the screen out again after the window
@@ -87,20 +87,20 @@ public class ActSettingsSmall extends PreferenceActivity implements
 			numOptions = "000";
 		}
 		findPreference("numOptions").setSummary(
-				PrefNumOptions.getSummary(this, numOptions));
+				PrefNumOptions.describeValue(this, numOptions));
 
 		// Show var setting
 		final int showVars = sharedPreferences.getInt("showVars", 0);
 		findPreference("showVars").setSummary(
-				PrefShowVarSetting.getSummary(this, showVars));
+				PrefShowVarSetting.buildSummary(this, showVars));
 
 		// About BWGo Free preference
-		aboutPref = new AboutPrefHandler(this, fullScreen);
+		aboutPref = new HelpAboutDialog(this, fullScreen);
 
 		findPreference("aboutDranoVo").setOnPreferenceClickListener(
 				new AboutClickListener(this));
 
-		pluginsPref = new PluginsPrefHandler(this, fullScreen);
+		pluginsPref = new PluginsHelpDialog(this, fullScreen);
 
 		findPreference("showPlugins").setOnPreferenceClickListener(
 				new PluginsClickListener(this));
@@ -147,11 +147,11 @@ public class ActSettingsSmall extends PreferenceActivity implements
 				numOptions = "000";
 			}
 			findPreference("numOptions").setSummary(
-					PrefNumOptions.getSummary(this, numOptions));
+					PrefNumOptions.describeValue(this, numOptions));
 		} else if (key.equals("showVars")) {
 			int showVars = prefs.getInt(key, 0);
 			findPreference("showVars").setSummary(
-					PrefShowVarSetting.getSummary(this, showVars));
+					PrefShowVarSetting.buildSummary(this, showVars));
 		}
 	}
 

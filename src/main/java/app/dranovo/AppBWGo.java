@@ -277,11 +277,11 @@ public class AppBWGo extends Application {
             // The background is tinted only when the dialog has a window.
             w.getDecorView().getBackground().setColorFilter(instance.theme.getBaseColor(), PorterDuff.Mode.SRC);
         }
-        dlg.b(Dialog.BUTTON_NEGATIVE).setTextColor(instance.theme.getFullColor());
+        dlg.getButton(Dialog.BUTTON_NEGATIVE).setTextColor(instance.theme.getFullColor());
         // Get the button and style it from code
-        dlg.b(Dialog.BUTTON_POSITIVE).setTextColor(instance.theme.getFullColor());
+        dlg.getButton(Dialog.BUTTON_POSITIVE).setTextColor(instance.theme.getFullColor());
         // Set button text color from code
-        dlg.b(Dialog.BUTTON_NEUTRAL).setTextColor(instance.theme.getFullColor());
+        dlg.getButton(Dialog.BUTTON_NEUTRAL).setTextColor(instance.theme.getFullColor());
     }
 
     Spanned getColoredHtml(int id) {
@@ -344,7 +344,7 @@ public class AppBWGo extends Application {
         float km1 = 0, km2 = 0;
         // Positive komi goes to white as km1. Negative komi goes to black as its absolute value in
         // km2. With no KM, both stay 0.
-        String komi = game.node.props.getValue("KM");
+        String komi = game.node.rootNode.firstValue("KM");
         if(komi != null) {
             km1 = Float.parseFloat(komi);
             if(km1 < 0) {
@@ -403,24 +403,24 @@ public class AppBWGo extends Application {
         );
 
         // alert dlg
-        builder.a(R.drawable.help_logo);
-        builder.b(getColoredHtml(R.string.score_title));
+        builder.setIcon(R.drawable.help_logo);
+        builder.setTitle(getColoredHtml(R.string.score_title));
 
         // set the custom layout
-        builder.b(contentView);
+        builder.setView(contentView);
 
         // A cancel label is added only when a listener is given. Otherwise the single button has
         // no listener.
         if(OnClickListener != null) {
-            builder.c(getString(btnLabelId), OnClickListener);
-            builder.a(getString(R.string.btn_cancel), null);
+            builder.setPositiveButton(getString(btnLabelId), OnClickListener);
+            builder.setNegativeButton(getString(R.string.btn_cancel), null);
         }
         else {
-            builder.c(getString(btnLabelId), null);
+            builder.setPositiveButton(getString(btnLabelId), null);
         }
 
         // show alert
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.show();
         AppBWGo.styleDialog(dialog);
     }
 }

@@ -72,18 +72,18 @@ class Board {
     }
 
     // SGF 노드의 속성(착수, 배치, 표시, 영역)을 보드에 적용한다
-    void loadNode(SgfNode node) {
+    void loadSgf(SgfNode node) {
         // Markups and marks belong to one node, so both are dropped before its properties apply.
         // Stones and capture counts carry over.
         markups.clear();
         marks = null;
-        SgfNode.Property property = new SgfNode.Property();
+        SgfNode.EntryHolder property = new SgfNode.EntryHolder();
         Iterator<Map.Entry<String, List<String>>> iterator = node.propertyIterator();
         while (true) {
-            // nextProperty fills property in place and returns null after the last one.
-            iterator = node.nextProperty(iterator, property);
+            // nextEntry fills property in place and returns null after the last one.
+            iterator = node.nextEntry(iterator, property);
             if (iterator == null) break;
-            switch (property.name) {
+            switch (property.key) {
                 case "B":
                     // placeStone returns the white stones it removed, so they are added to black's
                     // captures.
@@ -117,11 +117,9 @@ class Board {
                     addMarkups(property.values, Mark.MarkType.TEXT);
                     break;
                 case "TB":
-                    marks = null;
                     setMarks(property.values, 1);
                     break;
                 case "TW":
-                    marks = null;
                     setMarks(property.values, 2);
                     break;
                 default:
@@ -641,7 +639,7 @@ class Board {
     /** dirty 여부 확인 후 리셋 */
     boolean takeDirtyFlag() { boolean d = dirty; dirty = false; return d; }
 
-    void setDirty() { dirty = true; }
+    void markDirty() { dirty = true; }
 
     // 표시를 초기화: 빈칸과 돌 색과 같은 표시는 지우고, 죽은 돌 표시는 남긴다
     void resetTerritoryMarks() {
@@ -665,7 +663,7 @@ class Board {
         // The caller's marks are put back at the end. Only the copy of target is changed by
         // toggleMarkAt, and the caller receives just the coordinate list.
         int[][] saved = marks;
-        marks = AppBWGo.copyArray(target);
+        marks = AppBWGo.copyGrid(target);
         List<int[]> changed = new ArrayList<>();
         for (int x = 0; x < size; x++) {
             for (int y = 0; y < size; y++) {

@@ -25,6 +25,7 @@ class BoardDimmer {
     private ColorFilter filterDefault = null;
     private ColorFilter filterDim = null;
     private ColorFilter filterDimmer = null;
+    private int version = 0;
 
     // Translates original color range to dimmed range
     private ColorFilter buildFilter(double intensity) {
@@ -121,7 +122,10 @@ class BoardDimmer {
         filterDefault = buildFilter(1.0);
         filterDim = buildFilter(0.25);
         filterDimmer = buildFilter(0.35f);
+        version++;
     }
+
+    /* package */ int getVersion() { return version; }
 
     private static int grayForLevel(int lo, int hi, double level) {
         // The + 0.5 rounds to the nearest gray level instead of truncating.

@@ -612,7 +612,6 @@ class BoardRenderer {
   }
 
   void drawLabelAt(String text, int boardX, int boardY, Canvas canvas) {
-    paint.setAlpha(stoneAlpha);
     paint.setTextScaleX(text.length() > 1 ? 0.667f : 1.0f);
     paint.getTextBounds(text, 0, text.length(), textBounds);
     paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
@@ -625,6 +624,7 @@ class BoardRenderer {
       paint.setColor(0xff000000);
     }
 
+    paint.setAlpha(stoneAlpha);
     canvas.drawText(text, tx, ty, paint);
     paint.setAlpha(255);
   }
@@ -807,14 +807,14 @@ class BoardRenderer {
       int tmp;
 
       for (String next : game.node.currentNode.getStones()) {
-        endX = startX = SgfUtil.pointX(next);
-        endY = startY = SgfUtil.pointY(next);
+        endX = startX = SgfUtil.getStartX(next);
+        endY = startY = SgfUtil.getStartY(next);
 
         // A range covers a rectangle. The corners may come in either order, so they are sorted
         // before looping.
         if (SgfUtil.isRange(next)) {
-          endX = SgfUtil.rangeEndX(next);
-          endY = SgfUtil.rangeEndY(next);
+          endX = SgfUtil.getEndX(next);
+          endY = SgfUtil.getEndY(next);
 
           if (startX > endX) {
             tmp = startX;

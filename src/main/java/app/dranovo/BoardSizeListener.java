@@ -18,15 +18,15 @@ class BoardSizeListener implements SeekBar.OnSeekBarChangeListener {
 
     // Every change replaces the game with a new record, and the move bar and handicap are reset to
     // match.
-    activity.game = new GameRecord(progress + 5);
-    activity.boardView.setGame(activity.game);
+    activity.sgfModel = new GameRecord(progress + 5);
+    activity.gobanView.setRecord(activity.sgfModel);
 
-    activity.moveBar.setMax(activity.boardView.getSize() - 1);
-    activity.moveBar.setProgress(0);
-    activity.moveBar.setEnabled(activity.boardView.getSize() >= 2);
+    activity.handiSeek.setMax(activity.gobanView.getBranchCount() - 1);
+    activity.handiSeek.setProgress(0);
+    activity.handiSeek.setEnabled(activity.gobanView.getBranchCount() >= 2);
 
-    activity.boardView.setHandicap(0);
-    activity.boardView.invalidate();
+    activity.gobanView.setTheme(0);
+    activity.gobanView.invalidate();
   }
 
   @Override

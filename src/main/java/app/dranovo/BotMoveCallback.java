@@ -8,13 +8,13 @@ package app.dranovo;
     }
 
     @Override
-    public void onBotReset() {
+    public void onUpdate() {
         editor.startLoading();
         editor.refreshUi();
     }
 
     @Override
-    public void onBotMove(String error, boolean resign, boolean blank, int x, int y) {
+    public void onMove(String error, boolean resign, boolean blank, int x, int y) {
         editor.stopLoading();
         if ((error != null) && (error.length() > 0))
             ToastHelper.showToast(error, false, 1);
@@ -36,6 +36,6 @@ package app.dranovo;
     }
 
     @Override
-    public void onBotWaiting(boolean wait) {
+    public void onBusyChanged(boolean wait) {
     }
 }

@@ -42,7 +42,7 @@ public class BoundedLinearLayout extends LinearLayout {
 
     public BoundedLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.BoundedLinearLayout);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.BoundedLinearLayout);
         // The indices follow the styleable array order: width is at index 1 and height at index 0.
         // Absent attributes give 0, meaning unbounded.
         maxWidth = a.getDimensionPixelSize(1, 0); 

@@ -1,6 +1,6 @@
 package app.dranovo;
 
-/* package */ class EditorSliderListener implements ViewPagerVcrSlider.OnSliderEventListener {
+/* package */ class EditorSliderListener implements ViewPagerVcrSlider.SlideActionListener {
     final ActEditor editor;
 
     /* package */ EditorSliderListener(ActEditor editor) {

@@ -42,7 +42,7 @@ class GameItemViewHolder extends RecyclerView.ViewHolder
      */
     void setSelectedState(boolean isSelected) {
         this.itemView.setBackgroundColor(
-                isSelected ? AppBWGo.instance.theme.applyToColor(ContextCompat.a(AppBWGo.instance,R.color.gameItemSelected)) : AppBWGo.instance.theme.getBaseColor());
+                isSelected ? AppBWGo.instance.theme.applyToColor(ContextCompat.getColor(AppBWGo.instance,R.color.gameItemSelected)) : AppBWGo.instance.theme.getBaseColor());
         title.setTextColor(AppBWGo.instance.theme.getLightColor());
         summary.setTextColor(AppBWGo.instance.theme.getLightColor());
         separator.setBackgroundColor(AppBWGo.instance.theme.getDarkColor());
@@ -50,12 +50,12 @@ class GameItemViewHolder extends RecyclerView.ViewHolder
 
     @Override
     public void onClick(View v) {
-        listener.onItemClick(f());
+        listener.onItemClick(getAdapterPosition());
     }
 
     @Override
     public boolean onLongClick(View v) {
-        listener.onItemLongClick(f());
+        listener.onItemLongClick(getAdapterPosition());
         // Returning true consumes the long press, so no ordinary click follows it.
         return true;
     }

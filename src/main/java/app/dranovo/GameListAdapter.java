@@ -59,7 +59,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				sHolder.applyTheme();
 				sHolder.title.setText(item.getLabel());
 				sHolder.icon.setVisibility(item.getIcon()!=null?View.VISIBLE:View.GONE);
-				if (item.getIcon()!=null) sHolder.icon.setImageBitmap(BoardDimmer.applyFilter(item.getIcon(), AppBWGo.instance.theme.getIconTint()));
+				if (item.getIcon()!=null) sHolder.icon.setImageBitmap(BoardDimmer.applyFilter(item.getIcon(), AppBWGo.instance.theme.getFullFilter()));
 				// A count of zero shows no arrow. An expanded (isDefault) header shows the
 				// collapse arrow, and a collapsed one the expand arrow.
 				if (item.getCount() == 0) {
@@ -155,14 +155,14 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	}
 
 	@Override
-	public void selectItem(int position) {
+	public void onItemLongClick(int position) {
 		synchronized (this) {
 			// The old selection is cleared and its row redrawn first. Because selectedItem is then
 			// -1, tapping a selectable entry always selects it.
 			if (selectedItem >= 0) {
 				int idx = selectedItem;
 				selectedItem = -1;
-				f(itemToPosition.get(idx));
+				notifyItemChanged(itemToPosition.get(idx));
 			}
 			int idx = positionToItem.get(position, -1);
 			ListItem item = items.get(idx);
@@ -173,7 +173,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			}
 			if (idx != selectedItem) {
 				selectedItem = idx;
-				f(position);
+				notifyItemChanged(position);
 			}
 			// The listener is told on every tap. The second flag is true only for type 1, and the
 			// third only for types 3 and 4.
@@ -194,7 +194,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			// Remove (absent) selection
 			if (selectedItem >= 0) {
 				// Any selection is dropped. Only a row outside the section gets its own redraw.
-				if (selectedItem < startIdx || selectedItem > endIdx) f(itemToPosition.get(selectedItem));
+				if (selectedItem < startIdx || selectedItem > endIdx) notifyItemChanged(itemToPosition.get(selectedItem));
 				selectedItem = -1;
 				listener.onSelectionChanged(null, false, false);
 			}
@@ -204,19 +204,19 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 					// The index is rebuilt before the notice so positions match the new layout.
 					// The rows start right after the header, one per entry.
 					rebuildIndex();
-					b(position + 1, endIdx - startIdx);
+					notifyItemRangeRemoved(position + 1, endIdx - startIdx);
 				}
 				else {
 					items.get(idx).setDefault(true);
 					rebuildIndex();
-					a(position + 1, endIdx - startIdx);
+					notifyItemRangeInserted(position + 1, endIdx - startIdx);
 				}
 			}
 		}
 	}
 
 	@Override
-	public void openItem(int position) {
+	public void onItemClick(int position) {
 		// Trigger item play
 		listener.onItemRequested(items.get(positionToItem.get(position)));
 	}
@@ -279,7 +279,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			rebuildIndex();
 
 			refreshSectionHeader(removedIndex);
-			g(removedPosition);
+			notifyItemInserted(removedPosition);
 			removedItem = null;
 			removedIndex = -1;
 			removedPosition = -1;
@@ -383,7 +383,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		while (--idx >= 0 && items.get(idx).getId() != 0) {
 			// Nothing actually happens
 		}
-		if (idx >= 0) f(itemToPosition.get(idx));
+		if (idx >= 0) notifyItemChanged(itemToPosition.get(idx));
 	}
 	
 	void removeSelectedItem() {
@@ -405,7 +405,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			refreshSectionHeader(selectedItem);
 			selectedItem = -1;
 			listener.onSelectionChanged(null, false, false);
-			h(removedPosition);			
+			notifyItemRemoved(removedPosition);			
 		}
 	}
 	
@@ -419,7 +419,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 			int positionToFix = itemToPosition.get(selectedItem);
 			selectedItem = -1;
 			listener.onSelectionChanged(null, false, false);
-			f(positionToFix);
+			notifyItemChanged(positionToFix);
 		}
 	}
 

@@ -14,7 +14,7 @@ import java.util.Arrays;
     }
 
     @Override
-    public void onBoardUpdate(String error, String[] ids, String flags, String colors, String[] names, String[] results) {
+    public void onGameInfo(String error, String[] ids, String flags, String colors, String[] names, String[] results) {
         // Update active game refs
         owner.gameIds = (ids == null) ? null : Arrays.asList(ids);
         // The refs are replaced before the error check, so an errored update still overwrites
@@ -53,11 +53,11 @@ import java.util.Arrays;
 
         // The request is ended before the list refresh is posted to the UI thread.
         client.requestEnd();
-        ((Activity)owner.activityRef.get()).runOnUiThread(owner.messageStore::refresh);
+        ((Activity)owner.activityRef.get()).runOnUiThread(owner.messageStore::notifyDataSetChanged);
     }
 
     @Override
-    public void onListUpdate(String error, String[] ids, String[] messages, String[] timestamps) {
+    public void onGameState(String error, String[] ids, String[] messages, String[] timestamps) {
         if ((error != null) && (error.length() > 0)) {
             owner.showError(error);
         } else if ((ids == null) || (ids.length <= 0)) {
@@ -99,12 +99,12 @@ import java.util.Arrays;
         }
         ((Activity)owner.activityRef.get()).runOnUiThread(() -> {
             owner.callback.onResult(false);
-            owner.messageStore.refresh();
+            owner.messageStore.notifyDataSetChanged();
         });
     }
 
     @Override
-    public void onTbMessage(String error, String id, String message) {
+    public void onPlayerInfo(String error, String id, String message) {
         if ((error != null) && (error.length() > 0)) {
             owner.showError(error);
             return;

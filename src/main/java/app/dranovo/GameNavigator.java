@@ -153,8 +153,8 @@ public class GameNavigator {
 	}
 
 	/**
-	 * Move number at the end of the first-child line below the current node. Every step down adds
-	 * one, whether or not the node is a move.
+	 * Move number at the end of the first-child line below the current node. Every move node
+	 * down the first-child line adds one.
 	 */
 	int countMoves() {
 		int moveCount = moveNumber;
@@ -163,7 +163,7 @@ public class GameNavigator {
 		SgfNode temp = currentNode;
 		while (temp.firstChild() != null) {
 			temp = temp.firstChild();
-			moveCount++;
+			if (temp.isMove()) moveCount++;
 		}
 		return moveCount;
 	}
@@ -174,14 +174,14 @@ public class GameNavigator {
 	boolean isLastMoveBlack() {
 		SgfNode temp;
 		// Find node with explicitly defined color, stopping at the root
-		for (temp = currentNode; temp.getColor() == SgfNode.Color.UNDECIDED && temp != rootNode; temp = temp.parent()) {}
-		return temp.getColor() != SgfNode.Color.WHITE;
+		for (temp = currentNode; temp.getColor() == SgfNode.Color2.UNDECIDED && temp != rootNode; temp = temp.parent()) {}
+		return temp.getColor() != SgfNode.Color2.WHITE;
 	}
 
 	void placeBlack(int x, int y) {
 		SgfNode parent = currentNode;
 		// A negative x is a pass, written as an empty value.
-		String move = x >= 0 ? SgfUtil.toPoint(x, y) : "";
+		String move = x >= 0 ? SgfUtil.pointToSgf(x, y) : "";
 		SgfNode newChild = new SgfNode(this, "B", move);
 		parent.addChild(newChild);
 		currentNode = newChild;
@@ -190,7 +190,7 @@ public class GameNavigator {
 
 	void placeWhite(int x, int y) {
 		SgfNode parent = currentNode;
-		String move = x >= 0 ? SgfUtil.toPoint(x, y) : "";
+		String move = x >= 0 ? SgfUtil.pointToSgf(x, y) : "";
 		SgfNode newChild = new SgfNode(this, "W", move);
 		parent.addChild(newChild);
 		currentNode = newChild;
@@ -402,7 +402,7 @@ public class GameNavigator {
 		SgfNode n = currentNode;
 
 		// Remove marks
-		String at = SgfUtil.toPoint(mv.x, mv.y);
+		String at = SgfUtil.pointToSgf(mv.x, mv.y);
 		// Any existing mark at the point is removed first, so a point keeps a single mark. LB
 		// values match on the point prefix, e.g. "dd:A" for point "dd".
 		n.removeValue("CR", at);
@@ -414,14 +414,14 @@ public class GameNavigator {
 		// Setup currently selected mark
 		String propName = SgfUtil.markProperty(mv);
 		String propVal = SgfUtil.markValue(mv);
-		n.addValue(propName, propVal);
+		n.addProperty(propName, propVal);
 	}
 
 	void markCurrent(int x, int y) {
 		SgfNode n = currentNode;
 
 		// Remove marks
-		String at = SgfUtil.toPoint(x, y);
+		String at = SgfUtil.pointToSgf(x, y);
 		n.removeValue("CR", at);
 		n.removeValue("SQ", at);
 		n.removeValue("TR", at);

@@ -155,7 +155,7 @@ public final class GameRecord {
 		// The previous board is pushed before playing on a copy, so rewind can pop it back.
 		history.push(board);
 		board = board.copy();
-		board.playBlack(x, y);
+		board.setBlack(x, y);
 		node.placeBlack(x, y);
 	}
 
@@ -167,7 +167,7 @@ public final class GameRecord {
 	void playWhite(int x, int y) {
 		history.push(board);
 		board = board.copy();
-		board.playWhite(x, y);
+		board.setWhite(x, y);
 		node.placeWhite(x, y);
 	}
 
@@ -356,7 +356,7 @@ public final class GameRecord {
 			 child = node.currentNode.nextSiblingOf(child)) {
 			String value = child.firstValue(recolor ? "B" : "W");
 			if (value != null && SgfUtil
-					.pointX(value) == x && SgfUtil.pointY(value) == y) {
+					.getStartX(value) == x && SgfUtil.getStartY(value) == y) {
 				addNode(child);
 				return true;
 			}
@@ -430,8 +430,8 @@ public final class GameRecord {
 	}
 
 	// Adds or replaces a markup and records it in the current node.
-	void addSetupStone(GameSession prevStone) {
-		List<GameSession> markups = board.getMarkups();
+	void addSetupStone(Mark prevStone) {
+		List<Mark> markups = board.getMarkups();
 		for (int i = 0; i < markups.size(); i++) {
 			if (markups.get(i).x == prevStone.x
 					&& markups.get(i).y == prevStone.y) {
@@ -443,8 +443,8 @@ public final class GameRecord {
 			}
 		}
 
-		String id = SgfUtil.propertyKey(prevStone);
-		String p = SgfUtil.pointValue(prevStone);
+		String id = SgfUtil.markProperty(prevStone);
+		String p = SgfUtil.markValue(prevStone);
 		markups.add(prevStone);
 		board.markDirty();
 
@@ -452,7 +452,7 @@ public final class GameRecord {
 		if (node.currentNode.firstValue(id) == null) {
 			node.currentNode.setProperty(id, p);
 		} else {
-			node.currentNode.addValue(id, p);
+			node.currentNode.addProperty(id, p);
 		}
 	}
 
@@ -471,7 +471,7 @@ public final class GameRecord {
 		// Place a setup stone and record the change to the SGF.
 		id = (color == 1 ? "AB" : (color == 2
 				? "AW" : "AE"));
-		p = SgfUtil.point(x, y);
+		p = SgfUtil.pointToSgf(x, y);
 
 		// A setup node is edited in place and its subtree replayed. The edit is undone if a later
 		// move becomes illegal.
@@ -480,7 +480,7 @@ public final class GameRecord {
 			node.currentNode.removeStone(p);
 			int oldColor = board.stones[x][y];
 			board.stones[x][y] = color;
-			node.currentNode.addValue(id, p);
+			node.currentNode.addProperty(id, p);
 			valid = replayAndRestore();
 			if (!valid) {
 				node.currentNode.removeValue(id, p);

@@ -99,24 +99,24 @@ class GobanView extends View {
 			renderer.setLayout(boardSize, bitmapWidth, bitmapHeight);
 		}
 	}
-	void setShowGrid(boolean v) { renderer.setShowGrid(v); }
+	void setShowGrid(boolean v) { renderer.setShowMarkers(v); }
 	void setShowLabels(boolean v) { renderer.setHideLastMove(v); }
-	void undo() {
+	void toggleFlipH() {
 		// forceRedraw makes the next onDraw repaint the cached bitmap whatever the dirty flags
 		// say.
 		forceRedraw = true;
 		renderer.toggleFlipH();
 		this.invalidate();
 	}
-	void redo() {
+	void toggleFlipV() {
 		forceRedraw = true;
 		renderer.toggleFlipV();
 		this.invalidate();
 	}
-	boolean canUndo() { return renderer.isColorSwapped(); }
-	boolean canRedo() { return renderer.isTransposed(); }
-	boolean isBoardEmpty() { return renderer.isFlipH(); }
-	boolean hasVariations() { return renderer.isFlipV(); }
+	boolean isColorSwapped() { return renderer.isColorSwapped(); }
+	boolean isTransposed() { return renderer.isTransposed(); }
+	boolean isFlipH() { return renderer.isFlipH(); }
+	boolean isFlipV() { return renderer.isFlipV(); }
 	int getBranchCount() { return renderer.getHandicapCount(); }
 	void restartMode() {
 		if (mode != null) {
@@ -339,12 +339,12 @@ class GobanView extends View {
 		return true;
 	}
 
-	void rotateLeft() {
+	void toggleColorSwap() {
 		forceRedraw = true;
 		renderer.toggleColorSwap();
 		invalidate();
 	}
-	void rotateRight() {
+	void toggleTranspose() {
 		forceRedraw = true;
 		renderer.toggleTranspose();
 		invalidate();
@@ -372,7 +372,8 @@ class GobanView extends View {
 	 * Packs two digits into one int, so 37 gives 3 and 7.
 	 */
 	void setCursor(int c) { renderer.setBranchMode(c / 10, c % 10); }
-	boolean hasChanges() { return renderer.hasChanges(); }
+	boolean isMainDiagonal() { return renderer.isRotated(); }
+	void setShowTerritory(boolean v) { renderer.setHideMarks(v); }
 	void gotoMove(int m) {
 		needsRedraw = true;
 		renderer.setJitterRadius(m);

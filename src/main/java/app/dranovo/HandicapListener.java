@@ -14,8 +14,8 @@ class HandicapListener implements SeekBar.OnSeekBarChangeListener {
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		// Handicap 1 is skipped: progress 0, 1 and 2 give handicap 0, 2 and 3.
 		int handi = (progress == 0) ? 0 : progress + 1;
-		activity.handicapText.setText(String.format(activity.getString(R.string.handi_fmt), handi));
-		activity.boardView.setHandicap(handi);
+		activity.handiText.setText(String.format(activity.getString(R.string.handi_fmt), handi));
+		activity.gobanView.setTheme(handi);
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class ItemPickerView extends View {
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
-		canvas.drawColor(AppBWGo.instance.theme.getBackgroundColor());
+		canvas.drawColor(AppBWGo.instance.theme.getBaseColor());
 		float width = getMeasuredWidth();
 		// Starting at ascent matches the initial height used in onMeasure.
 		float y = ascent;
@@ -126,11 +126,11 @@ public class ItemPickerView extends View {
 				float bar1 = cellWidth/2f;
 				canvas.drawRect(bar1, barY, width-bar1, barY+ascent/5, paint);
 				
-				paint.setColor(AppBWGo.instance.theme.getBackgroundColor());
+				paint.setColor(AppBWGo.instance.theme.getBaseColor());
 				float margin = ascent/3;
 				canvas.drawRect(x-margin, barY, x+section.textBounds.width()+margin, barY+ascent/5, paint);
 				
-				paint.setColor(AppBWGo.instance.theme.getTextColor());
+				paint.setColor(AppBWGo.instance.theme.getLightColor());
 				y += ascent;
 				canvas.drawText(section.title, x, y, paint);
 				y += gap*2;
@@ -147,12 +147,12 @@ public class ItemPickerView extends View {
 					cell.layout(x, y);
 					// The highlight is drawn before the bitmap so the icon stays on top.
 					if (cell.index == selectedIndex) {
-						paint.setColor(AppBWGo.instance.theme.getTextColor());
+						paint.setColor(AppBWGo.instance.theme.getLightColor());
 						paint.setStyle(Paint.Style.STROKE);
 						paint.setStrokeWidth(gap/2);
 						canvas.drawRoundRect(cell.bounds, 8, 8, paint);
 					}
-					Bitmap filtered = BitmapTinter.applyFilter(cell.bitmap, AppBWGo.instance.theme.getTintFilter());
+					Bitmap filtered = BoardDimmer.applyFilter(cell.bitmap, AppBWGo.instance.theme.getFullFilter());
 					canvas.drawBitmap(filtered, x, y, paint);
 					x += section.items.get(i).bitmap.getWidth()+gap;
 				}
@@ -241,10 +241,10 @@ public class ItemPickerView extends View {
 		if (getParent() != null)
 			((ViewGroup)getParent()).removeView(this);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.a(R.mipmap.ic_launcher);
-		builder.b(this);
-		builder.a(context.getString(R.string.btn_cancel), null);
-		final AlertDialog dialog = builder.a();
+		builder.setIcon(R.mipmap.ic_launcher);
+		builder.setView(this);
+		builder.setNegativeButton(context.getString(R.string.btn_cancel), null);
+		final AlertDialog dialog = builder.create();
 		// On a pick, the dialog is dismissed and the view detached before the caller is told, so
 		// the view can be shown again.
 		setOnPickListener(new PickListener() {

@@ -49,7 +49,7 @@ public class LocalGame extends Plugin
 	{
 		int pnum = 1;
 		StringBuilder sb = new StringBuilder(String.format(Locale.US, "S%dK", tree.board.size));
-		String value = tree.node.properties.firstValue("KM");
+		String value = tree.node.rootNode.firstValue("KM");
 		if (value != null)
 		{
 			boolean ok = true;
@@ -64,7 +64,7 @@ public class LocalGame extends Plugin
 			else sb.append("0:");
 		}
 		else sb.append("0:");
-		int[] path = SgfUtil.expandPath(tree.getPath());
+		int[] path = SgfUtil.parsePath(tree.getPath());
 
 		SgfNode node = null, lastSetup = null, sync = null, next = null;
 
@@ -73,8 +73,8 @@ public class LocalGame extends Plugin
 		if (board != null && board.size == tree.board.size) board.clearStones();
 		else board = new Board(tree.board.size);
 
-		node = tree.roots.get(path[0]).start;
-		sync = tree.roots.get(path[0]).end;
+		node = tree.roots.get(path[0]).rootNode;
+		sync = tree.roots.get(path[0]).currentNode;
 		// find the last setup node on the path
 		for (int i = 1; i < path.length && node != null; i++, node = node.getChild(path[i]))
 		{
@@ -86,7 +86,7 @@ public class LocalGame extends Plugin
 		// accumulated position. Moves are then encoded from the node after it.
 		if (lastSetup != null)
 		{
-			for (node = tree.roots.get(path[0]).start; node != null; node = node.getChild(path[pnum]))
+			for (node = tree.roots.get(path[0]).rootNode; node != null; node = node.getChild(path[pnum]))
 			{
 				board.loadSgf(node);
 				if (node == lastSetup)
@@ -104,7 +104,7 @@ public class LocalGame extends Plugin
 				pnum++;
 			}
 		}
-		else node = tree.roots.get(path[0]).start;
+		else node = tree.roots.get(path[0]).rootNode;
 
 		// output moves
 		for (; pnum < path.length && node != null; pnum++, node = node.getChild(path[pnum]))

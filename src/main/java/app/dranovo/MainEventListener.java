@@ -11,30 +11,30 @@ class MainEventListener implements GameListAdapter.SelectionListener {
     @Override
     public void onItemRequested(final ListItem chosen) {
         // While an item is selected, any request only clears the selection and opens nothing.
-        if (main.gameList.getSelectedItem() != null)
-            main.gameList.clearSelection();
+        if (main.gameAdapter.getSelectedItem() != null)
+            main.gameAdapter.clearSelection();
         else {
             // Ids 3 to 5 act through the first panel, which must be a TbGameListItem; 3 and 4
             // differ only in the flag passed to openGame. Other ids do nothing.
             switch (chosen.getId()) {
                 case 1:
                     if (chosen.getTag() != null)
-                        main.openItem(chosen.getTag());
+                        main.openGame(chosen.getTag());
                     break;
                 case 2:
-                    main.closeAll();
+                    main.openJoseki();
                     break;
 
                 case 3:
-                    ((TbGameListItem) main.panels.get(0)).openGame(chosen.getTag(), true);
+                    ((TbGameListItem) main.turnBasedGames.get(0)).openGame(chosen.getTag(), true);
                     break;
 
                 case 4:
-                    ((TbGameListItem) main.panels.get(0)).openGame(chosen.getTag(), false);
+                    ((TbGameListItem) main.turnBasedGames.get(0)).openGame(chosen.getTag(), false);
                     break;
 
                 case 5:
-                    ((TbGameListItem) main.panels.get(0)).updateGameCategory(chosen.getTag());
+                    ((TbGameListItem) main.turnBasedGames.get(0)).updateGameCategory(chosen.getTag());
                     break;
             }
 
@@ -43,6 +43,6 @@ class MainEventListener implements GameListAdapter.SelectionListener {
 
     @Override
     public void onSelectionChanged(ListItem item, boolean isFull, boolean isOn) {
-        main.updateActions(item != null, isFull, isOn);
+        main.updateMenu(item != null, isFull, isOn);
     }
 }

@@ -15,7 +15,7 @@ class MainSnackbarCallback extends Snackbar.Callback {
 	 */
 	@Override
 	public void onDismissed(Snackbar snackbar, int event) {
-		AppBWGo.getSettings().save();
+		AppBWGo.getSettings().removeCurrent();
 	}
 
 	@Override

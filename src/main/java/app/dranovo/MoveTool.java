@@ -8,9 +8,9 @@ public class MoveTool extends BoardMode {
 	private boolean isBlack, moved;
 	private int lastX, lastY;
 	
-	private LocalGame.BotListener action = null;
+	private LocalGame.GameListener action = null;
 	
-	public MoveTool(LocalGame tree, LocalGame.BotListener action) {
+	public MoveTool(LocalGame tree, LocalGame.GameListener action) {
 		this.tree = tree;
 		this.action = action;
 	}
@@ -26,8 +26,8 @@ public class MoveTool extends BoardMode {
 	
 	@Override
 	void drawLayer(int selectedX, int selectedY, Canvas canvas) {
-		boolean nok = !((isBlack && renderer.game.board.canPlaceBlack(selectedX, selectedY)) || 
-				(!isBlack && renderer.game.board.canPlaceWhite(selectedX, selectedY)));
+		boolean nok = !((isBlack && renderer.game.board.isBlackLegal(selectedX, selectedY)) || 
+				(!isBlack && renderer.game.board.isWhiteLegal(selectedX, selectedY)));
 		Bitmap b = !nok ? (isBlack ? renderer.blackStone : renderer.whiteStone) :  
 						renderer.placeNok; // faded stone or "do not enter" sign
 		renderer.beginTransform(canvas);
@@ -49,20 +49,20 @@ public class MoveTool extends BoardMode {
 	
 	@Override
 	void onTap(int x, int y) {
-		if (renderer.game.placeStone(isBlack, x, y)) {
+		if (renderer.game.tryPlay(isBlack, x, y)) {
 			if (moved) AppBWGo.instance.playStoneSound(true);
 			// The listener is set before the move is reported. isBlack is the color that just
 			// moved, so black reports false and white reports true.
 			tree.setListener(action);
-			if (isBlack) tree.reportMove(false, renderer.game.cursor.node);
-			else tree.reportMove(true, renderer.game.cursor.node);
+			if (isBlack) tree.reportMove(false, renderer.game.node.currentNode);
+			else tree.reportMove(true, renderer.game.node.currentNode);
 		}
 	}
 
 	@Override
 	boolean isTouchAt(int newX, int newY) {
 		// The color to move is captured at touch-down and kept for drawLayer and onTap.
-		isBlack = renderer.game.cursor.isBlackToMove();
+		isBlack = renderer.game.node.isLastMoveBlack();
 		moved = false;
 		lastX = newX;
 		lastY = newY;

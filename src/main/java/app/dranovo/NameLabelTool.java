@@ -14,7 +14,7 @@ abstract class NameLabelTool extends BoardMode {
 	@Override
 	void drawLayer(int px, int py, Canvas g) {
 		// Draw the label
-		renderer.drawLabel(label, px, py, g);
+		renderer.drawLabelAt(label, px, py, g);
 	}
 
 	@Override
@@ -35,7 +35,7 @@ abstract class NameLabelTool extends BoardMode {
 	@Override
 	void onTap(int x, int y) {
 		// Add new label
-		renderer.gameRecord.addSetupStone(new Mark(x, y, label));
+		renderer.game.addSetupStone(new Mark(x, y, label));
 	}
 
 	@Override
@@ -52,12 +52,12 @@ abstract class NameLabelTool extends BoardMode {
 	 * @return First non-used label from possibleLabels
 	 */
 	String findUnusedName(String [] possibleLabels) {
-		GameRecord record = renderer.gameRecord;
+		GameRecord record = renderer.game;
 		// Candidates are tried in array order, with exact, case-sensitive matching against board
 		// mark texts.
 		for (String t: possibleLabels) {
 			boolean found = false;
-			for (Mark m: record.board.getMarks()) {
+			for (Mark m: record.board.getMarkups()) {
 				if (t.equals(m.text)) {
 					found = true;
 					break;

@@ -17,17 +17,17 @@ public class NumberLabelTool extends NameLabelTool {
 	String generateName() {
 		// Return first non-used number
 		int idx = 1;
-		GameRecord record = renderer.gameRecord;
+		GameRecord record = renderer.game;
 
 		for (; ; idx++) {
 			String t;
-			if (idx < generatedNames.size()) t = generatedNames.get(idx-1); else {
+			if (idx <= generatedNames.size()) t = generatedNames.get(idx-1); else {
 				t = String.valueOf(idx);
 				generatedNames.add(t);
 			}
 			
 			boolean found = false;
-			for (Mark m : record.board.getMarks()) {
+			for (Mark m : record.board.getMarkups()) {
 				// The comparison is exact text, so a mark reading "01" does not take "1".
 				if (t.equals(m.text)) {
 					found = true;

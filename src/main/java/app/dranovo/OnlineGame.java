@@ -76,7 +76,7 @@ public class OnlineGame extends Plugin
 		if (nodeComment == null) nodeComment = "";
 		// Payload is "coord|point|comment". For a pass the middle field is empty, and a null
 		// comment becomes empty.
-		String str = String.format(Locale.US, "%s|%s|%s",coord, !node.isPass() ? SgfUtil.toCoord(node.getPointX(), node.getPointY()) : "", nodeComment); // empty coordinate for a pass
+		String str = String.format(Locale.US, "%s|%s|%s",coord, !node.isPass() ? SgfUtil.pointToSgf(node.getPointX(), node.getPointY()) : "", nodeComment); // empty coordinate for a pass
 		send(4, str);
 	}
 
@@ -275,7 +275,7 @@ public class OnlineGame extends Plugin
 					break;
 				}
 
-			case 2:
+			case 6:
 				if (errorCode != 0)
 				{
 					if (messageListener != null) messageListener.onMessage(null, str, null);
@@ -289,7 +289,7 @@ public class OnlineGame extends Plugin
 				}
 				break;
 				
-			case 6:
+			case 2:
 				if (gameListener != null)
 				{
 					if (errorCode != 0) gameListener.onPlayerInfo(str, null, null);

@@ -15,14 +15,14 @@ class PagerPageListener implements ViewPager.OnPageChangeListener
     public void onPageScrollStateChanged(int state)
     {
 		// The VCR page counts as active only while the pager is idle (state 0).
-		slider.vcrView.setPageActive(state == 0);
+		slider.vcrView.setSlideVisible(state == 0);
 		// When a drag starts (state 1), the seek bar is resynced to the cursor's move count and
 		// position.
 		if (state == 1)
 		{
-			slider.vcrView.setControlsEnabled(true);
-			slider.seekBar.setMax(slider.model.cursor.getMoveCount());
-			slider.seekBar.setProgress(slider.model.cursor.moveIndex);
+			slider.vcrView.finishPress(true);
+			slider.seekBar.setMax(slider.model.node.countMoves());
+			slider.seekBar.setProgress(slider.model.node.moveNumber);
 		}
     }
 
@@ -34,6 +34,6 @@ class PagerPageListener implements ViewPager.OnPageChangeListener
     @Override
     public void onPageSelected(int position)
     {
-    	slider.setPageActive(position == 0);
+    	slider.setSwipeEnabled(position == 0);
     }
 }

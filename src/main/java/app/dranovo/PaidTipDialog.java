@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
-class PaidTipDialog extends HelpDialogBase {
+class PaidTipDialog extends HelpDialog {
 
     PaidTipDialog(Context context, boolean fromMenu) {
         super(context, R.layout.help_nag, fromMenu);

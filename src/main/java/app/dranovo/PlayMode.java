@@ -26,8 +26,8 @@ public class PlayMode extends BoardMode {
     @Override
     void onReset() {
         // Each reset starts scoring from unmarked stones.
-        renderer.game.board.clearMarks();
-        renderer.game.board.computeScore();
+        renderer.game.board.resetTerritoryMarks();
+        renderer.game.board.estimateTerritory();
         renderer.game.board.markDirty();
     }
 
@@ -73,8 +73,8 @@ public class PlayMode extends BoardMode {
         if (board.stones[x0][y0] == 0) {
             return;
         }
-        board.markGroup(x0, y0);
-        renderer.game.board.computeScore();
+        board.toggleDeadGroup(x0, y0);
+        renderer.game.board.estimateTerritory();
         renderer.game.board.markDirty();
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
-class PluginsHelpDialog extends HelpDialogBase {
+class PluginsHelpDialog extends HelpDialog {
 
     PluginsHelpDialog(Context context, boolean fromMenu) {
         super(context, R.layout.help_plugins, fromMenu);

@@ -96,4 +96,47 @@ public class PrefSound extends DialogPreference {
         }
         return summary;
     }
+
+    static class SoundRadioListener implements RadioGroup.OnCheckedChangeListener {
+        final PrefSound owner;
+        final SeekBar sbVolume;
+        final RadioGroup rgSound;
+
+        SoundRadioListener(PrefSound owner, SeekBar sbVolume, RadioGroup rgSound) {
+            this.owner = owner;
+            this.sbVolume = sbVolume;
+            this.rgSound = rgSound;
+        }
+
+        @Override
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
+            owner.updateValue(sbVolume, rgSound);
+        }
+    }
+
+    static class SoundSeekListener implements SeekBar.OnSeekBarChangeListener {
+        final PrefSound owner;
+        final SeekBar sbVolume;
+        final RadioGroup rgSound;
+
+        SoundSeekListener(PrefSound owner, SeekBar sbVolume, RadioGroup rgSound) {
+            this.owner = owner;
+            this.sbVolume = sbVolume;
+            this.rgSound = rgSound;
+        }
+
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            owner.updateValue(sbVolume, rgSound);
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {}
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            // Plays a sample at the chosen volume once the thumb is let go.
+            AppBWGo.instance.playPreviewSound(seekBar.getProgress());
+        }
+    }
 }

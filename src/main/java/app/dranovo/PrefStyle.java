@@ -39,7 +39,7 @@ public class PrefStyle extends DialogPreference {
         SeekBar sbText = v.findViewById(R.id.sbColText);
         sbBkgr.setProgress(backLum);
         sbText.setProgress(textLum);
-        int lum2 = BitmapTinter.grayColor(backLum, textLum);
+        int lum2 = BoardDimmer.grayColor(backLum, textLum);
 
         tvEnabled.setBackgroundColor(Color.argb(0xFF, backLum, backLum, backLum));
         tvEnabled.setTextColor(Color.argb(0xFF, textLum, textLum, textLum));
@@ -57,9 +57,9 @@ public class PrefStyle extends DialogPreference {
         if(positiveResult) {
             persistInt(colorValue);
             savedColorValue = colorValue;
-            // applyColors takes the background level first and the text level second, the reverse
+            // setRange takes the background level first and the text level second, the reverse
             // of the packing order.
-            AppBWGo.instance.theme.applyColors(colorValue % 256, colorValue / 256);
+            AppBWGo.instance.theme.setRange(colorValue % 256, colorValue / 256);
         }
         else colorValue = savedColorValue;
     }

@@ -22,7 +22,7 @@ public class RemoveMoveTool extends BoardMode {
 		int x = renderer.mapIndex(selectedX, selectedY);
 		int y = renderer.unmapIndex(selectedX, selectedY);
 		// The preview looks at the first child only, although onTap searches every child.
-		GameNode m = renderer.game.cursor.node.firstChild();
+		SgfNode m = renderer.game.node.currentNode.firstChild();
 		if (m != null) {
 			boolean remBlack = m.isBlack();
 			// Swapped colors invert the stone image: a black move shows the white stone.
@@ -30,8 +30,8 @@ public class RemoveMoveTool extends BoardMode {
 			// A "do not enter" sign is shown if the first child is not a move, or if its color
 			// cannot be placed at the point.
 			if (!m.isMove() ||
-					!((remBlack && renderer.game.board.canPlaceBlack(x, y)) || 
-							(!remBlack && renderer.game.board.canPlaceWhite(x, y)))) {
+					!((remBlack && renderer.game.board.isBlackLegal(x, y)) || 
+							(!remBlack && renderer.game.board.isWhiteLegal(x, y)))) {
 				b = renderer.placeNok;
 				renderer.beginTransform(canvas);
 				renderer.drawStone(b, selectedX, selectedY, canvas);
@@ -54,22 +54,22 @@ public class RemoveMoveTool extends BoardMode {
 	void onTap(int x, int y) {
 		int px = renderer.mapIndex(x, y);
 		int py = renderer.unmapIndex(x, y);
-		GameNode move = renderer.game.cursor.node.firstChild();
+		SgfNode move = renderer.game.node.currentNode.firstChild();
 		// Selects the first child move at this point. If none matches, nothing happens.
 		while (move != null) {
 			if (move.isMove() && move.getPointX() == px && move.getPointY() == py) {
-				renderer.game.selectNode(move);
+				renderer.game.addNode(move);
 				if (moved) AppBWGo.instance.playStoneSound(false);
 				return;
 			}
-			move = renderer.game.cursor.node.nextChild(move);
+			move = renderer.game.node.currentNode.nextSiblingOf(move);
 		}
 	}
 	
 	@Override
 	boolean isTouchAt(int newX, int newY) {
 		// With no following moves the touch is refused and a toast is shown instead.
-		if (renderer.game.cursor.node.firstChild() == null) {
+		if (renderer.game.node.currentNode.firstChild() == null) {
 			ToastHelper.showToast(AppBWGo.instance.getString(R.string.no_more_moves), true, 0);
 			return false;
 		}

@@ -38,16 +38,16 @@ public class SectionHeaderHolder extends RecyclerView.ViewHolder implements View
 	}
 	
 	void applyTheme() {		
-		title.setTextColor(AppBWGo.instance.theme.getHeaderTextColor());
-		int col = AppBWGo.instance.theme.getHeaderBackgroundColor();
+		title.setTextColor(AppBWGo.instance.theme.getLightColor());
+		int col = AppBWGo.instance.theme.getDimmestColor();
 		title.setBackgroundColor(col);
 		itemView.setBackgroundColor(col);
-		separator.setBackgroundColor(AppBWGo.instance.theme.getSeparatorColor());
+		separator.setBackgroundColor(AppBWGo.instance.theme.getDarkColor());
 	}		
 
 	@Override
 	public void onClick(View v) {
-		int pos = f();
+		int pos = getAdapterPosition();
 		// Unknown positions give null and are ignored. Sections with no entries cannot be toggled.
 		ListItem actualItem = listener.getItem(pos);
 		if (actualItem != null && actualItem.getCount() > 0) {

@@ -27,20 +27,20 @@ class SgfLoadCallback implements OnlineGame.StatusListener {
 	}
 
 	@Override
-	public void onSgfLoaded(String message) {
+	public void onResult(String message) {
 		if (checkError(message)) {
 			// Moves on to the next game id; after the last one the activity finishes.
 			if (++tab.gameIndex >= tab.gameIds.length)
 				tab.finish(); // finish multiple games or just one game
 			else {
 				tab.runOnUiThread(() -> tab.refreshUi());
-				tab.game.parseSgf(tab.gameIds[tab.gameIndex]);
+				tab.game.requestInfo(tab.gameIds[tab.gameIndex]);
 			}
 		}
 	}
 
 	@Override
-	public void onSgfParsed(String message, String[] moves) {
+	public void onScoreResult(String message, String[] moves) {
 		if (checkError(message)) {
 			tab.pendingMarks = new int[tab.gameTree.board.size][tab.gameTree.board.size];
 			for (int i = 0; i < moves.length; ++i) {  // for each move-kind level
@@ -56,7 +56,7 @@ class SgfLoadCallback implements OnlineGame.StatusListener {
 			}
 			tab.runOnUiThread(() -> {
 					tab.gameTree.board.marks = AppBWGo.copyGrid(tab.pendingMarks);
-					tab.gameTree.board.refresh();
+					tab.gameTree.board.markDirty();
 					tab.waitingForServer = false;
 					tab.setMode(2);
 					tab.refreshUi();

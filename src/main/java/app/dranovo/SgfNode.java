@@ -41,12 +41,12 @@ public class SgfNode {
 
     private boolean move = false;
 
-    private SgfGame game ;
+    private GameNavigator game ;
 
 
     // Construct from a substring of text
 
-    SgfNode(SgfGame game, String text, int start, int end){
+    SgfNode(GameNavigator game, String text, int start, int end){
         this.game = game;
         this.text = text;
         this.start = start;
@@ -155,7 +155,7 @@ public class SgfNode {
 
                     if       ( propertyId.equals("B") )
                 {
-                    int x = SgfUtil.parseX(propertyValue);
+                    int x = SgfUtil.getStartX(propertyValue);
                     move = true;
                     black = true;
                     color = Color2.WHITE;
@@ -164,18 +164,18 @@ public class SgfNode {
                     boolean isPass = ( propertyValue.length() == 0 );
                     if ( game != null && ( isPass ||  x >= game.getBoardSize() ||  x >= game.getBoardSize() )) isPass = true;
                     pointX = ( isPass ? -1 :x );
-                    pointY = ( isPass ? -1: SgfUtil.parseY(propertyValue) );
+                    pointY = ( isPass ? -1: SgfUtil.getStartY(propertyValue) );
                 }
                 else if  ( propertyId.equals("W") )
                 {
-                    int x = SgfUtil.parseX(propertyValue);
+                    int x = SgfUtil.getStartX(propertyValue);
                     move = true;
                     black = false;
                     color = Color2.BLACK;
                     boolean isPass = ( propertyValue.length() == 0);
                     if ( game != null && ( isPass ||  x >= game.getBoardSize() ||  x >= game.getBoardSize() )) isPass = true;
                     pointX = (isPass ? -1 : x);
-                    pointY = (isPass ? -1 : SgfUtil.parseY(propertyValue));
+                    pointY = (isPass ? -1 : SgfUtil.getStartY(propertyValue));
                 }
                 else if  ( propertyId.equals("PL") )
                 {
@@ -229,7 +229,7 @@ public class SgfNode {
     }
 
     // Construct with a single property.
-    SgfNode(SgfGame game, String propertyId, String value){
+    SgfNode(GameNavigator game, String propertyId, String value){
         this.game=game;
         // The map is created before setProperty so that its parse() call returns at once instead
         // of reading text.
@@ -245,7 +245,7 @@ public class SgfNode {
     /**
      * A pass is a move whose x is negative.
      */
-    boolean isPassMove(){ parse(); return isMove() && getPointX() < 0 ;}
+    boolean isPass(){ parse(); return isMove() && getPointX() < 0 ;}
 
 //////////////////  GETTERS /////////////////////
 
@@ -328,11 +328,11 @@ public class SgfNode {
                 break;
             case "W":
                 move = true; black = false; color = Color2.BLACK;
-                pointX = SgfUtil.parseX(value); pointY = SgfUtil.parseY(value);
+                pointX = SgfUtil.getStartX(value); pointY = SgfUtil.getStartY(value);
                 break;
             case "B":
                 move = true; black = true; color = Color2.WHITE;
-                pointX = SgfUtil.parseX(value); pointY = SgfUtil.parseY(value);
+                pointX = SgfUtil.getStartX(value); pointY = SgfUtil.getStartY(value);
                 break;
         }
         rebuildText();
@@ -463,7 +463,7 @@ public class SgfNode {
     /**
      * Takes the whole string as the node's text; it is parsed on first use.
      */
-    SgfNode( SgfGame game, String value ){
+    SgfNode( GameNavigator game, String value ){
         this.game=game;
         text = value;
         start = 0;

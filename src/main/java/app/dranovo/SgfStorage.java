@@ -266,9 +266,9 @@ import java.util.Locale;
     }
 
     private static String formatName(GameRecord game, String format) {
-        String black = game.node.root.getProperty("PB");
-        String white = game.node.root.getProperty("PW");
-        String date = game.node.root.getProperty("DT");
+        String black = game.node.rootNode.firstValue("PB");
+        String white = game.node.rootNode.firstValue("PW");
+        String date = game.node.rootNode.firstValue("DT");
         return String.format(Locale.US, format,
                 (black != null) ? black : "Black",
                 (white != null) ? white : "White",

@@ -39,7 +39,7 @@ class SliderPagerAdapter extends PagerAdapter
 		{
 			slider.vcrView = (TbxViewVcr) layout.findViewById(R.id.VcrTbxView1);
 			slider.vcrView.setModel(slider.model);
-			slider.vcrView.setPageActive(true);
+			slider.vcrView.setSlideVisible(true);
 			if (slider.eventListener != null) slider.eventListener.onSeekStart();
 		}
 		if (position == 1)

@@ -23,7 +23,7 @@ public class StonePlaceTool extends BoardMode {
         if (selecting) {
             selecting = false;
             renderer.setHoverPoint(-1, -1);
-            renderer.record.board.refresh();
+            renderer.game.board.markDirty();
         }
     }
 
@@ -43,23 +43,23 @@ public class StonePlaceTool extends BoardMode {
             // Any second tap ends the selection. Tapping an occupied point just cancels it.
             renderer.setHoverPoint(-1, -1);
             selecting = false;
-            renderer.record.board.refresh();
+            renderer.game.board.markDirty();
 
             // Second tap: move the selected stone to an empty point
-            if (renderer.record.board.points[row][col] == 0) {
-                if (!renderer.record.moveStone(selRow, selCol, row, col)) {
+            if (renderer.game.board.stones[row][col] == 0) {
+                if (!renderer.game.moveStone(selRow, selCol, row, col)) {
                     ToastHelper.showToast(AppBWGo.instance.getString(R.string.toast_stone_move_illegal), false, 1);
                 }
             }
 
         } else {
             // First tap: select a stone
-            if (renderer.record.board.points[row][col] != 0) {
+            if (renderer.game.board.stones[row][col] != 0) {
                 renderer.setHoverPoint(row, col);
                 selRow = row;
                 selCol = col;
                 selecting = true;
-                renderer.record.board.refresh();
+                renderer.game.board.markDirty();
             }
         }
     }
@@ -67,10 +67,10 @@ public class StonePlaceTool extends BoardMode {
     @Override void drawLayer(int row, int col, Canvas canvas) {
         renderer.beginTransform(canvas);
         if (selecting) {
-            if (renderer.record.board.points[row][col] == 0) {
+            if (renderer.game.board.stones[row][col] == 0) {
                 // The preview takes the colour of the selected stone: value 1 draws black, any
                 // other value draws white.
-                renderer.drawFadedStone((renderer.record.board.points[selRow][selCol] == 1)
+                renderer.drawFadedStone((renderer.game.board.stones[selRow][selCol] == 1)
                         ? BoardRenderer.blackStone
                         : BoardRenderer.whiteStone, row, col, canvas);
             } else {
@@ -78,7 +78,7 @@ public class StonePlaceTool extends BoardMode {
             }
 
         } else {
-            renderer.drawStone(renderer.record.board.points[row][col] == 0
+            renderer.drawStone(renderer.game.board.stones[row][col] == 0
                     ? BoardRenderer.placeNok
                     : BoardRenderer.moveSel, row, col, canvas);
         }

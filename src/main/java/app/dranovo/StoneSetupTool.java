@@ -19,8 +19,8 @@ public class StoneSetupTool extends BoardMode {
 	@Override
 	void drawLayer(int selectedX, int selectedY, Canvas canvas) {
 		// Legality is checked for the color captured at touch-down.
-		boolean nok = !((isBlack && renderer.game.board.canPlaceBlack(selectedX, selectedY)) || 
-				(!isBlack && renderer.game.board.canPlaceWhite(selectedX, selectedY)));
+		boolean nok = !((isBlack && renderer.game.board.isBlackLegal(selectedX, selectedY)) || 
+				(!isBlack && renderer.game.board.isWhiteLegal(selectedX, selectedY)));
 		Bitmap b = !nok ? (isBlack ? renderer.blackStone : renderer.whiteStone) :  
 						renderer.placeNok; // faded stone or "do not enter" sign
 		renderer.beginTransform(canvas);
@@ -43,7 +43,7 @@ public class StoneSetupTool extends BoardMode {
 	
 	@Override
 	void onTap(int x, int y) {
-		if (renderer.game.placeStone(isBlack, x, y)) {
+		if (renderer.game.tryPlay(isBlack, x, y)) {
 			// The stone sound plays only if the finger reached another legal point since
 			// touch-down; a plain tap places the stone silently.
 			if (moved) AppBWGo.instance.playStoneSound(false);
@@ -53,7 +53,7 @@ public class StoneSetupTool extends BoardMode {
 	@Override
 	boolean isTouchAt(int newX, int newY) {
 		// The color is fixed at touch-down for the whole gesture.
-		isBlack = renderer.game.cursor.isBlackToMove();
+		isBlack = renderer.game.node.isLastMoveBlack();
 		moved = false;
 		lastX = newX;
 		lastY = newY;

@@ -1,6 +1,6 @@
 package app.dranovo;
 
-class TabSlideListener implements ViewPagerVcrSlider.OnSliderEventListener {
+class TabSlideListener implements ViewPagerVcrSlider.SlideActionListener {
 	final ActGameTb tab;
 
   TabSlideListener(ActGameTb tab) { this.tab = tab; }
@@ -9,7 +9,7 @@ class TabSlideListener implements ViewPagerVcrSlider.OnSliderEventListener {
 	public void onSeekStart() {
 		tab.setupGobanListeners();
 		// Records the move number that seeking starts from, before the UI is refreshed.
-		tab.vcrSlider.moveSlider.setBaseMoveNo(tab.currentMoveNo);
+		tab.vcrSlider.vcrView.setBaseMoveNo(tab.currentMoveNo);
 		tab.refreshUi();
 	}
 

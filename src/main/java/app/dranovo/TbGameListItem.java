@@ -27,7 +27,7 @@ import java.util.List;
      * A weak reference lets the activity be collected, so every use checks for null or finishing.
      */
     final WeakReference<Activity> activityRef;
-    final EventHub messageStore;
+    final GameListAdapter messageStore;
     final Callback callback;
     final OnlineGame client;
     ListItem inboxTab = null;
@@ -40,7 +40,7 @@ import java.util.List;
 
     /* package */ TbGameListItem(
             Activity activity,
-            EventHub messageStore,
+            GameListAdapter messageStore,
             Callback callback,
             OnlineGame client) {
         this.activityRef = new WeakReference<>(activity);
@@ -202,7 +202,7 @@ import java.util.List;
         TextView tvSubject = dialog.findViewById(R.id.tbMsgSubject);
         TextView tvText = dialog.findViewById(R.id.tbMsgText);
 
-        // The message is shown with the opened icon and removed from the list before the dialog
+        // The message is shown with the opened icon, and its row is redrawn, before the dialog
         // opens.
         ListItem msgItem = messageStore.findItemByKey(id);
         msgItem.setIcon(
@@ -210,7 +210,7 @@ import java.util.List;
         );
         int pos = messageStore.getPositionOf(msgItem);
         if (pos >= 0)
-            messageStore.removeAt(pos);
+            messageStore.notifyItemChanged(pos);
 
         // The first name is the sender and the second the subject; missing ones show empty.
         String from = msgItem.getNames().length > 0 ? msgItem.getNames()[0] : "";

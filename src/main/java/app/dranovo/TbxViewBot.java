@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.util.AttributeSet;
 
 public class TbxViewBot extends TouchButtonBar {
-    private BoardModel model;
+    private GameRecord model;
     private int botNameIndex = -1;
     private boolean interactive = true;
     private boolean lastState = false;
@@ -23,7 +23,7 @@ public class TbxViewBot extends TouchButtonBar {
                 BitmapFactory.decodeResource(getResources(), R.drawable.btn_bot_w),
                 BitmapFactory.decodeResource(getResources(), R.drawable.btn_bot_b), true);
         botNameIndex = addText("<Bot Name>");
-        addSeparator();
+        addSpacer();
         addBitmap(3, BitmapFactory.decodeResource(getResources(), R.drawable.btn_botsettings), false, true, true);
         addBitmap(4, BitmapFactory.decodeResource(getResources(), R.drawable.btn_del_bwd), false, true, true);
     }
@@ -55,8 +55,8 @@ public class TbxViewBot extends TouchButtonBar {
         super.resetBitmaps();
         // The pair bitmap is only reloaded when the theme's inversion changes. lastState starts
         // false, so an already-inverted theme reloads once.
-        if (lastState != AppBWGo.instance.theme.isInverted()) findItem(1).reloadBitmap();
-        lastState = AppBWGo.instance.theme.isInverted();
+        if (lastState != AppBWGo.instance.theme.isReversed()) findItem(1).swapBitmaps();
+        lastState = AppBWGo.instance.theme.isReversed();
     }
 
     public void setBotBlack(boolean isBlack) {
@@ -68,7 +68,7 @@ public class TbxViewBot extends TouchButtonBar {
         invalidate();
     }
 
-    public void setModel(BoardModel m) { model = m; }
+    public void setModel(GameRecord m) { model = m; }
 
     public void releasePress(boolean i) {
         interactive = i;

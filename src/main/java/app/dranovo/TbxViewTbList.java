@@ -8,25 +8,25 @@ import android.util.AttributeSet;
 /*****************************************************************************
 * List toolbar: back button, title, refresh and bot settings.
 *****************************************************************************/
-public class TbxViewTbList extends TbxView {
+public class TbxViewTbList extends TouchButtonBar {
     private boolean allEnabled = true;
     private boolean initialized = false;
 
     public TbxViewTbList(Context context, AttributeSet attributes) {
         super(context, attributes);
-        setGrid(5, 5, 30);
+        setLayout(5, 5, 30);
     }
 
     @Override
-    void onUpdate() {
+    void ensureBitmaps() {
     }
 
     @Override
-    void onChange(int index) {
+    void onItemPressed(int index) {
     }
 
     @Override
-    void onAction(int id, int sid) {
+    void onItemPicked(int id, int sid) {
     }
 
     /**
@@ -37,21 +37,19 @@ public class TbxViewTbList extends TbxView {
         if (!initialized) {
             initialized = true;
             setHideBmp(BitmapFactory.decodeResource(getResources(), R.drawable.btn_empty));
-            // No disabled bitmap is given because isButtonEnabled always enables the back button
+            // The disabled image is generated, though isPickable always enables the back button
             // (id 1).
-            addButton(1, backBmp, null, false, true);
+            addBitmap(1, backBmp, false, true, true);
             addSpacer();
-            setTitle(label);
+            addText(label);
             addSpacer();
-            addButton(3, BitmapFactory.decodeResource(getResources(), R.drawable.btn_refresh),
-                    BitmapFactory.decodeResource(getResources(), R.drawable.btn_refresh_dis), false, true);
-            addButton(2, BitmapFactory.decodeResource(getResources(), R.drawable.btn_botsettings),
-                    BitmapFactory.decodeResource(getResources(), R.drawable.btn_botsettings_dis), false, true);
+            addBitmap(3, BitmapFactory.decodeResource(getResources(), R.drawable.btn_refresh), false, true, true);
+            addBitmap(2, BitmapFactory.decodeResource(getResources(), R.drawable.btn_botsettings), false, true, true);
         }
     }
 
     @Override
-    boolean isButtonEnabled(int buttonId) {
+    boolean isPickable(int buttonId) {
         return ((buttonId == 1) || allEnabled); // always enable back button
     }
 

@@ -10,7 +10,7 @@ import android.util.SparseArray;
 
 public class TbxViewVcr extends TouchButtonBar {
     private SparseArray<Bitmap> bitmapCache;
-    private BoardModel model;
+    private GameRecord model;
     private Bitmap upBitmap, downBitmap, gmUpBitmap, gmDownBitmap;
     private boolean fullRange = false, allEnabled = true;
     private int baseMoveNo = -1;
@@ -24,8 +24,8 @@ public class TbxViewVcr extends TouchButtonBar {
     private void initButtons() {
         setLayout(5, 0, 32);
         Bitmap bar = BitmapFactory.decodeResource(getResources(), R.drawable.btn_slide);
-        ColorFilter barFilter = AppBWGo.instance.theme.getSlideFilter();
-        setSlideBmp(BitmapTinter.applyFilter(bar, barFilter));
+        ColorFilter barFilter = AppBWGo.instance.theme.getDimmestFilter();
+        setSlideBmp(BoardDimmer.applyFilter(bar, barFilter));
         setHideBmp(BitmapFactory.decodeResource(getResources(), R.drawable.btn_empty));
         upBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.btn_up);
         downBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.btn_dn);
@@ -90,7 +90,7 @@ public class TbxViewVcr extends TouchButtonBar {
                 // With fullRange set, item 7 is pickable only when some child of the current node
                 // is a pass.
                 if(fullRange) {
-                    for(GameNode node = model.node.currentNode.firstChild(); node != null;
+                    for(SgfNode node = model.node.currentNode.firstChild(); node != null;
                         node = model.node.currentNode.nextSiblingOf(node)) {
                         if(node.isPass()) return true;
                     }
@@ -165,7 +165,7 @@ public class TbxViewVcr extends TouchButtonBar {
         this.baseMoveNo = baseMoveNo;
     }
 
-    public void setModel(BoardModel m) { model = m; }
+    public void setModel(GameRecord m) { model = m; }
 
     @SuppressWarnings("UnusedDeclaration")
     public void indexOfId(int id) {

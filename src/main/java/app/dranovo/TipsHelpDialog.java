@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-class TipsHelpDialog extends HelpDialogBase {
+class TipsHelpDialog extends HelpDialog {
 
     TipsHelpDialog(final Context ctx, boolean fromMenu) {
         super(ctx, R.layout.help_tips, fromMenu);

@@ -124,12 +124,12 @@ public class ToolPickerView extends ItemPickerView {
 			// mask for color-swap
 			buttonCache.put(14, new ButtonIcon(resources, 
 					R.drawable.btn_black, 
-					AppBWGo.instance.theme.isColorSwapped() ? R.drawable.btn_white : R.drawable.btn_black));
+					AppBWGo.instance.theme.isReversed() ? R.drawable.btn_white : R.drawable.btn_black));
 			// Entry 15 keeps btn_white as its resourceId but shows btn_black when colors are
 			// swapped. Entry 14 mirrors this.
 			buttonCache.put(15, new ButtonIcon(resources, 
 					R.drawable.btn_white, 
-					!AppBWGo.instance.theme.isColorSwapped() ? R.drawable.btn_white : R.drawable.btn_black));
+					!AppBWGo.instance.theme.isReversed() ? R.drawable.btn_white : R.drawable.btn_black));
 			buttonCache.put(16, new ButtonIcon(resources, R.drawable.btn_clear_stone));
 		}
 	}

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-public class TutorialDialog extends HelpDialogBase {
+public class TutorialDialog extends HelpDialog {
     private int stepIndex = 0;
     private ScrollView scrollView;
 

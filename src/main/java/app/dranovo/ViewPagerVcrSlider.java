@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 
 public class ViewPagerVcrSlider extends SwipeControlViewPager {
-    BoardModel model;
+    GameRecord model;
     public TbxViewVcr vcrView = null;
     public SeekBar seekBar = null;
     SlideActionListener eventListener = null;
@@ -24,7 +24,7 @@ public class ViewPagerVcrSlider extends SwipeControlViewPager {
 
     @SuppressLint("ClickableViewAccessibility")
     final void initControls() {
-        seekBar.setOnSeekBarChangeListener(new SliderSeekListener(this));
+        seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
 
         final ImageButton btn = findViewById(R.id.btnBack);
         btn.setOnClickListener(view -> setCurrentItem(0));
@@ -43,7 +43,7 @@ public class ViewPagerVcrSlider extends SwipeControlViewPager {
             // Returning the button's own result keeps its click handling working.
             return btn.onTouchEvent(event);
         });
-        btn.getDrawable().setColorFilter(AppBWGo.instance.theme.getButtonFilter());
+        btn.getDrawable().setColorFilter(AppBWGo.instance.theme.getFullFilter());
         // Slider range is 0 to countMoves, with the thumb at the current move number.
         seekBar.setMax(model.node.countMoves());
         seekBar.setProgress(model.node.moveNumber);
@@ -62,10 +62,10 @@ public class ViewPagerVcrSlider extends SwipeControlViewPager {
         this.eventListener = eventListener;
     }
 
-    public void bindModel(BoardModel bm, Context ctx) {
+    public void bindModel(GameRecord bm, Context ctx) {
         model = bm;
         setAdapter(new SliderPagerAdapter(this, ctx));
-        addPageListener(new SliderPageListener(this));
+        addOnPageChangeListener(new PagerPageListener(this));
     }
 
     public ViewPagerVcrSlider(Context context, AttributeSet attr) {

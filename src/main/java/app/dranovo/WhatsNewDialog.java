@@ -3,7 +3,7 @@ package app.dranovo;
 import android.content.Context;
 import android.widget.TextView;
 
-class WhatsNewDialog extends HelpDialogBase {
+class WhatsNewDialog extends HelpDialog {
 
     WhatsNewDialog(Context context, boolean fromMenu) {
         super(context, R.layout.help_whatsnew, fromMenu);
