@@ -11,12 +11,17 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import plugin.remote.service.api.IPluginCallback;
 import plugin.remote.service.api.IPluginService;
 
 public class BotPluginService extends Service {
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private IPluginCallback callback;
+	/** Every request the app sent, as "what:arg", for tests to read. */
+	public final List<String> received = new ArrayList<>();
 	/** Occupied points, [x][y]. */
 	private boolean[][] taken = new boolean[19][19];
 
@@ -51,6 +56,7 @@ public class BotPluginService extends Service {
 
 		@Override
 		public void send(int what, String arg) {
+			received.add(what + ":" + arg);
 			switch (what) {
 			case 1:
 				reply(1, 0, "0");

@@ -41,6 +41,8 @@ public class ServerPluginService extends Service {
 
 	public static final List<Game> games = new ArrayList<>();
 	public static final List<Message> inbox = new ArrayList<>();
+	/** Every request as "what:arg", oldest first. */
+	public static final List<String> requests = new ArrayList<>();
 
 	/** Ids hold no '|' or ','; the opponent and the texts must not be empty. */
 	public static Game addGame(String id, String opponent, boolean black, boolean myTurn, String sgf) {
@@ -73,6 +75,7 @@ public class ServerPluginService extends Service {
 	public static void clear() {
 		games.clear();
 		inbox.clear();
+		requests.clear();
 	}
 
 	private static final int[][] STEPS = {{1, 0}, {-1, 0}, {0, 1}, {0, -1}};
@@ -114,6 +117,7 @@ public class ServerPluginService extends Service {
 
 		@Override
 		public void send(int what, String arg) {
+			requests.add(what + ":" + arg);
 			if (what == 3) reply(3, 0, gameList());
 			else if (what == 5) reply(5, 0, inboxList());
 			else if (what == 2) {

@@ -13,8 +13,8 @@ class Board {
     // 집수 카운트
     int blackTerritory;
     int whiteTerritory;
-    int blackDead; // 백 진영으로 표시된 흑돌(죽은 흑돌) 개수
-    int whiteDead; // 흑 진영으로 표시된 백돌(죽은 백돌) 개수
+    int blackDead; // 흑 진영으로 표시된 백돌(죽은 백돌) 개수
+    int whiteDead; // 백 진영으로 표시된 흑돌(죽은 흑돌) 개수
 
     final int size;       // 바둑판 크기
     int[][] stones; // 돌 상태: 0=빈칸, 1=흑, 2=백, 4=탐색 중 임시 표시
@@ -775,7 +775,7 @@ class Board {
                         whiteSideRows[whiteSideCount] = x;
                         whiteSideCols[whiteSideCount] = y;
                         whiteSideCount++;
-                        blackDead++;
+                        whiteDead++;
                     } else {
                         blackSideRows[blackSideCount] = x;
                         blackSideCols[blackSideCount] = y;
@@ -792,7 +792,7 @@ class Board {
                         blackSideRows[blackSideCount] = x;
                         blackSideCols[blackSideCount] = y;
                         blackSideCount++;
-                        whiteDead++;
+                        blackDead++;
                     }
                 }
             }
@@ -864,12 +864,12 @@ class Board {
             for (int iy = 0; iy < size; iy++) {
                 if (marks[ix][iy] == 2) {
                     if (stones[ix][iy] == 1) // 흑돌 있는 백진영 → 흑 사석
-                        blackDead++;
+                        whiteDead++;
                     else
                         whiteTerritory++;
                 } else if (marks[ix][iy] == 1) {
                     if (stones[ix][iy] == 2) // 백돌 있는 흑진영 → 백 사석
-                        whiteDead++;
+                        blackDead++;
                     else
                         blackTerritory++;
                 }

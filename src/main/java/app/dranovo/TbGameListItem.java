@@ -90,6 +90,8 @@ import java.util.List;
         String groupInfo = AppBWGo.getPrefs().getString(String.format(expKeyFormat, client.getCategory()), null);
         if (groupInfo == null)
             groupInfo = "101";
+        // The list was cleared, so the next inbox reply makes the inbox header again.
+        inboxTab = null;
         // Both headers are inserted first, so my-turn ends up above running. Character 1 is
         // running, character 2 is my-turn.
         runningTab = messageStore.insertFirst(
