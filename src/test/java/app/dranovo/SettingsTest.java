@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,7 +28,6 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import app.dranovo.stubs.BotPluginService;
 import app.dranovo.stubs.PluginInstaller;
@@ -39,30 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SettingsTest.LegacyToast.class)
 public class SettingsTest {
-	/** Toasts as on the app's target API 29, with the message view that ToastHelper centres. */
-	@Implements(Toast.class)
-	public static class LegacyToast extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context c, CharSequence text, int duration) {
-			Toast t = ShadowToast.makeText(c, text, duration);
-			TextView v = new TextView(c);
-			v.setId(android.R.id.message);
-			t.setView(v);
-			return t;
-		}
-	}
-
 	private ActSettings act;
 	private SharedPreferences prefs;
 

@@ -6,17 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
 import android.net.Uri;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -29,20 +23,7 @@ import java.util.Scanner;
 
 /** SgfStorage (AppBWGo.getSettings()) as the screens use it, and how bad SGF text is met. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SgfStorageTest.LegacyToast.class)
 public class SgfStorageTest {
-    /** Toasts as on the app's target API 29: with the message view that ToastHelper centres. */
-    @Implements(Toast.class)
-    public static class LegacyToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context c, CharSequence text, int duration) {
-            Toast t = ShadowToast.makeText(c, text, duration);
-            TextView v = new TextView(c);
-            v.setId(android.R.id.message);
-            t.setView(v);
-            return t;
-        }
-    }
 
     static final String GAME = "(;FF[4]GM[1]SZ[9]PB[Ann]PW[Bob]DT[2024-01-02];B[cc];W[gg](;B[cg])(;B[gc];W[cd]))";
     static final String A = "20240101000001", B = "20240101000002", C = "20240101000003";
