@@ -144,8 +144,8 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
     private void openGameInfo() {
         Intent infoIntent = new Intent(this, ActGameInfo.class);
         infoIntent.putExtra("R", true);
-        // The tree is passed through the shared settings map under the key named in NEW_SGF_ID
-        // rather than in the intent.
+        // The tree is passed through the storage under the key named in NEW_SGF_ID rather than
+        // in the intent.
         AppBWGo.getSettings().saveGame("game_info", gameTree);
         infoIntent.putExtra("NEW_SGF_ID", "game_info");
         startActivityForResult(infoIntent, 1);
@@ -869,7 +869,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
 
     @Override
     protected void onStop() {
-        // The loader is released on every stop and recreated in onStart.
+        // The plugin is detached on every stop and recreated in onStart.
         game.detach();
         game = null;
         super.onStop();
@@ -903,7 +903,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
                 });
             }
         });
-        // The UI shows the waiting state until the status callback arrives.
+        // The UI shows the waiting state until the plugin is ready.
         waitingForServer = true;
         refreshUi();
         game.connect(images -> {

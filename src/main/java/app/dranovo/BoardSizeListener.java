@@ -16,7 +16,7 @@ class BoardSizeListener implements SeekBar.OnSeekBarChangeListener {
     activity.sizeText.setText(String.format(activity.getString(R.string.game_sz_fmt),
         progress + 5, progress + 5));
 
-    // Every change replaces the game with a new record, and the move bar and handicap are reset to
+    // Every change replaces the game with a new record, and the handicap bar and handicap are reset to
     // match.
     activity.sgfModel = new GameRecord(progress + 5);
     activity.gobanView.setRecord(activity.sgfModel);

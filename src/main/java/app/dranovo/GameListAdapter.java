@@ -158,7 +158,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	public void onItemLongClick(int position) {
 		synchronized (this) {
 			// The old selection is cleared and its row redrawn first. Because selectedItem is then
-			// -1, tapping a selectable entry always selects it.
+			// -1, a long press on a selectable entry always selects it.
 			if (selectedItem >= 0) {
 				int idx = selectedItem;
 				selectedItem = -1;
@@ -175,7 +175,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				selectedItem = idx;
 				notifyItemChanged(position);
 			}
-			// The listener is told on every tap. The second flag is true only for type 1, and the
+			// The listener is told on every long press. The second flag is true only for type 1, and the
 			// third only for types 3 and 4.
 			listener.onSelectionChanged(item, item != null && item.getId() == 1, item != null && (item.getId() == 3 || item.getId() == 4));
 		}

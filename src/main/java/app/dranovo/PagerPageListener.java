@@ -14,7 +14,7 @@ class PagerPageListener implements ViewPager.OnPageChangeListener
 	@Override
     public void onPageScrollStateChanged(int state)
     {
-		// The VCR page counts as active only while the pager is idle (state 0).
+		// The slide hint shows only while the pager is idle (state 0).
 		slider.vcrView.setSlideVisible(state == 0);
 		// When a drag starts (state 1), the seek bar is resynced to the cursor's move count and
 		// position.

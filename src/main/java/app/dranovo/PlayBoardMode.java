@@ -32,7 +32,7 @@ public class PlayBoardMode extends BoardMode {
 
     @Override
     void drawLayer(int x, int y, Canvas d) {
-        // The preview is the delete mark over an occupied cell and placeNok over an empty one.
+        // The preview is the delete mark over a cell with markup and placeNok over an empty one.
         Bitmap bmp = (renderer.game.board.hasMarkupAt(x, y))
                 ? BoardRenderer.markDel : BoardRenderer.placeNok;
         renderer.beginTransform(d);

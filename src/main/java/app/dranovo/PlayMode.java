@@ -25,7 +25,7 @@ public class PlayMode extends BoardMode {
 
     @Override
     void onReset() {
-        // Each reset starts scoring from unmarked stones.
+        // Each reset recounts the territory; the dead-stone marks are kept.
         renderer.game.board.resetTerritoryMarks();
         renderer.game.board.estimateTerritory();
         renderer.game.board.markDirty();

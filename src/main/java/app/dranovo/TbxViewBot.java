@@ -53,8 +53,8 @@ public class TbxViewBot extends TouchButtonBar {
     @Override
     public void resetBitmaps() {
         super.resetBitmaps();
-        // The pair bitmap is only reloaded when the theme's inversion changes. lastState starts
-        // false, so an already-inverted theme reloads once.
+        // The pair bitmaps are only swapped when the theme's inversion changes. lastState starts
+        // false, so an already-inverted theme swaps once.
         if (lastState != AppBWGo.instance.theme.isReversed()) findItem(1).swapBitmaps();
         lastState = AppBWGo.instance.theme.isReversed();
     }
