@@ -241,7 +241,7 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 				} catch (IOException fnfEx) {
 					// Handle possible errors with URI here.
 					String sMsg = String.format(activityRef.get().getString(R.string.err_opening_file_fmt), sUri);
-					ToastHelper.showToast(sMsg, false, Toast.LENGTH_LONG);
+					activityRef.get().runOnUiThread(() -> ToastHelper.showToast(sMsg, false, Toast.LENGTH_LONG));
 					return null;
 				}
 			}
@@ -501,6 +501,8 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 	public void onError(String sgf) {	openGame(AppBWGo.getSettings().importGame(sgf)); }
 
 	final void openGame(String sgfId) {
+		// A failed import gives no id; its error was already shown, and the list stays in front.
+		if (sgfId == null) return;
 		Intent intent = new Intent(this, ActEditor.class);
 		// The editor receives the game id through shared prefs, not an intent extra.
 		AppBWGo.getPrefs().edit().putString("EDT_SGF_ID", sgfId).apply();

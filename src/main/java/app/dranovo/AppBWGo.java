@@ -343,10 +343,14 @@ public class AppBWGo extends Application {
         // komi
         float km1 = 0, km2 = 0;
         // Positive komi goes to white as km1. Negative komi goes to black as its absolute value in
-        // km2. With no KM, both stay 0.
+        // km2. With no KM, or one that is not a number, both stay 0.
         String komi = game.node.rootNode.firstValue("KM");
         if(komi != null) {
-            km1 = Float.parseFloat(komi);
+            try {
+                km1 = Float.parseFloat(komi);
+            } catch (NumberFormatException exc) {
+                km1 = 0;
+            }
             if(km1 < 0) {
                 km2 = -km1;
                 km1 = 0;

@@ -30,12 +30,17 @@ public final class GameRecord {
 		// Setup score.
 		float komi = (float) 0;
 		String km = node.rootNode.firstValue("KM");
+		// A missing or unparsable KM property counts as zero komi.
 		if (km != null) {
-			komi = Float.parseFloat(km);
+			try {
+				komi = Float.parseFloat(km);
+			} catch (NumberFormatException exc) {
+				komi = 0;
+			}
 		}
 
 		// Example: 10 + 2·1 + 2 + 6.5 − 15 − 0 − 3 = 2.5, written "W+2.5". Locale.US keeps '.' as
-		// the decimal mark. A KM value that is not a number throws NumberFormatException.
+		// the decimal mark.
 		float score = (float) (board.whiteTerritory + 2 * board.whiteDead
 				+ board.whiteCaptures + komi - board.blackTerritory
 				- 2 * board.blackDead - board.blackCaptures);

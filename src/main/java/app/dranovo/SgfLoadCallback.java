@@ -56,6 +56,7 @@ class SgfLoadCallback implements OnlineGame.StatusListener {
 			}
 			tab.runOnUiThread(() -> {
 					tab.gameTree.board.marks = AppBWGo.copyGrid(tab.pendingMarks);
+					tab.gameTree.board.countMarkedStones();
 					tab.gameTree.board.markDirty();
 					tab.waitingForServer = false;
 					tab.setMode(2);

@@ -34,6 +34,8 @@ public class SwipeControlViewPager extends ViewPager
 	@Override
 	protected void onMeasure(int widthSpec, int heightSpec)
 	{
+		// The first pass lets the pager create its pages, so they can be measured below.
+		super.onMeasure(widthSpec, heightSpec);
 		int height = 0;
 		for (int i = 0; i < getChildCount(); i++)
 		{

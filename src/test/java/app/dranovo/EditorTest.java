@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,6 +116,7 @@ public class EditorTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void opensStoredGameRestoresToolAndSavesOnPause() throws Exception {
 		GameRecord g = new GameRecord(TREE);
 		g.goToLastMove();
@@ -128,6 +130,11 @@ public class EditorTest {
 		assertEquals(4, ed.game.node.moveNumber);
 		assertTrue(((GobanView) ed.findViewById(R.id.gobanView1)).getMode() instanceof GameBoardMode);
 		assertEquals("Move 4", text(R.id.sbMoveNoScore));
+		// the comment box is laid out on screen
+		View box = ed.findViewById(R.id.scComment);
+		int[] loc = new int[2];
+		box.getLocationInWindow(loc);
+		assertTrue(box.getHeight() > 0 && loc[1] < ed.getWindow().getDecorView().getHeight());
 
 		ed.setMode(1);
 		press(2);
@@ -335,6 +342,20 @@ public class EditorTest {
 		assertEquals("[aa, ab, ac, ad, ae]", vals(cur(), "TB"));
 		assertEquals("[ea, eb, ec, ed, ee]", vals(cur(), "TW"));
 		assertEquals("Score stored in the game info", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void storeScoreWithEmptyKomiCountsNone() throws Exception {
+		open(String.format(SCORE, ""), -1);
+		ed.setMode(3);
+		tap(0, 0);
+		ed.findViewById(R.id.maBtnStoreScore).performClick();
+		idle();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("5.0", ((TextView) d.findViewById(R.id.scTotalW)).getText().toString());
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("B+1.0", cur().firstValue("RE"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package app.dranovo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
@@ -255,6 +257,13 @@ public class MainScreenTest {
 		String id = onlyGame();
 		assertEquals("聂卫平 - 马晓春", AppBWGo.getSettings().getSummary(id).split("\\|")[0]);
 		assertEditorOpened(id);
+
+		// a malformed document is reported, and the list stays in front
+		shadowOf(act).clearNextStartedActivities();
+		shadowOf(act).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(content("bad.sgf", "(;GM[1]SZ[9]".getBytes())));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(str(R.string.sgf_err_fmt).replace("%d", "")));
+		assertNull(started());
+		assertEquals(1, AppBWGo.getSettings().getSgfIds().size());
 	}
 
 	@Test
@@ -276,8 +285,15 @@ public class MainScreenTest {
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			out.write(G1.getBytes(StandardCharsets.UTF_8));
 		}
+		// the task runs on its background thread, as in the program
+		ShadowPausedAsyncTask.reset();
 		start(new Intent(Intent.ACTION_VIEW, Uri.parse(f.getPath())));
-		assertEquals(String.format(str(R.string.err_opening_file_fmt), f.getPath()), ShadowToast.getTextOfLatestToast());
+		String toast = String.format(str(R.string.err_opening_file_fmt), f.getPath());
+		for (int i = 0; i < 100 && !toast.equals(ShadowToast.getTextOfLatestToast()); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
 		assertTrue(AppBWGo.getSettings().getSgfIds().isEmpty());
 		assertNull(started());
 	}
@@ -439,6 +455,10 @@ public class MainScreenTest {
 		Dialog d = shownDialog();
 		assertEquals(View.VISIBLE, d.findViewById(R.id.tip1).getVisibility());
 		assertEquals(app.getText(R.string.tip_1).toString(), ((TextView) d.findViewById(R.id.tip1)).getText().toString());
+		// readable: the text is not drawn in the colour of the dialog window's background
+		TypedValue bg = new TypedValue();
+		d.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, bg, true);
+		assertNotEquals(bg.data & 0xffffff, ((TextView) d.findViewById(R.id.tip1)).getCurrentTextColor() & 0xffffff);
 		d.findViewById(R.id.tipBtnNext).performClick();
 		assertEquals(View.GONE, d.findViewById(R.id.tip1).getVisibility());
 		assertEquals(View.VISIBLE, d.findViewById(R.id.tip2).getVisibility());

@@ -391,6 +391,8 @@ public class OnlinePlayTest {
 		assertEquals(2, marks[8][8]); // white area
 		assertEquals(3, marks[0][1]); // neutral: both colours border it
 		assertEquals(0, marks[1][1]);
+		// the first score line counts the proposal: White's 36 points and komi (Black's side is neutral)
+		assertEquals("White +36.5", ((TextView) t.findViewById(R.id.sbMoveNoScore)).getText().toString());
 		tapBoard(t, 1, 1); // the white stone at bb is dead
 		assertNotEquals(0, t.gameTree.board.marks[1][1]);
 		menu(t, R.id.action_submit);
