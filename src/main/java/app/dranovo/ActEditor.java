@@ -328,7 +328,7 @@ public class ActEditor extends AppCompatActivity
             {
                 // Item 7 is the undo action. It is disabled in mode 2, where the comment is also
                 // read-only.
-                vcrSlider.vcrView.setItemEnabled(7, mode != 2);
+                vcrSlider.vcrView.setEnabled(7, mode != 2);
                 vcrSlider.vcrView.invalidate();
             }
         }
@@ -877,13 +877,13 @@ public class ActEditor extends AppCompatActivity
             switch (mode) {
                 case 1:
                     if (vcrSlider.vcrView != null)
-                        vcrSlider.vcrView.setItemEnabled(7, true);
+                        vcrSlider.vcrView.setEnabled(7, true);
                     goban.setMode(new StoneSetupTool());
                     refreshUi();
                     break;
                 case 2:
                     if (vcrSlider.vcrView != null)
-                        vcrSlider.vcrView.setItemEnabled(7, false);
+                        vcrSlider.vcrView.setEnabled(7, false);
                     goban.setMode(new RemoveMoveTool());
                     refreshUi();
                     break;

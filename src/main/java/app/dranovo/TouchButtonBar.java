@@ -9,8 +9,17 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.SparseArray;
+import android.view.Gravity;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridLayout;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.view.MenuCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +61,9 @@ public abstract class TouchButtonBar extends View {
     int pressCount = 0;
     boolean longPressFired;
     private Runnable longPressTask;
+    private final SparseArray<TbxMenu> menus = new SparseArray<>();       // icon menus by kind
+    private final SparseArray<TbxMenu> overflows = new SparseArray<>();   // overflow menus by kind
+    private Bitmap menuBitmap;                 // drawn over every enabled menu button
 
     public interface OnActionPickedListener {
         void onActionPicked(int id, boolean tap);
@@ -114,6 +126,8 @@ public abstract class TouchButtonBar extends View {
                     Bitmap bm = item.getBitmap(isPickable(item.id));
 
                     canvas.drawBitmap(bm, item.left, 0, paint);
+                    if (menuBitmap != null && menus.get(item.kind) != null)
+                        canvas.drawBitmap(menuBitmap, item.left, 0, paint);
                 }
                 else
                     canvas.drawBitmap(hideBitmap, item.left, 0, paint);
@@ -241,7 +255,10 @@ public abstract class TouchButtonBar extends View {
                 selectedIndex = pressedIndex;
                 fillRect(selectedIndex, selectedRect);
             }
-            if (item.id >= 0) {
+            // A menu button opens its menu instead of being picked.
+            if (menus.get(item.kind) != null || overflows.get(item.kind) != null)
+                showMenu(item);
+            else if (item.id >= 0) {
                 // A repeating item that already fired by long press does not fire again on
                 // release. Otherwise the press goes to onItemPressed, then the listener unless
                 // cancelled, then onItemPicked.
@@ -443,7 +460,7 @@ public abstract class TouchButtonBar extends View {
         return (hasId) ? items.size() - 1 : NO_ID;
     }
 
-    protected int addStart() {
+    protected int addDivider() {
         return addItem(new MoveItem(TYPE_TEXT, NO_ID, TYPE_TEXT, null, null, null, false, false, true, null), true);
     }
 
@@ -488,7 +505,7 @@ public abstract class TouchButtonBar extends View {
     /**
      * Matches on kind, so the flag stays with the item across id swaps.
      */
-    public void setItemEnabled(int id, boolean enabled) {
+    public void setEnabled(int id, boolean enabled) {
         for (int i = 0; i < items.size(); ++i) {
             if (items.get(i).kind == id)
                 items.get(i).enabled = enabled;
@@ -497,7 +514,7 @@ public abstract class TouchButtonBar extends View {
     }
 
     /**
-     * Matches on the current id, unlike setItemEnabled. Items already showing normal are skipped
+     * Matches on the current id, unlike setEnabled. Items already showing normal are skipped
      * so their caches are kept.
      */
     public void setItemBitmaps(int id, Bitmap normal, Bitmap alternate) {
@@ -530,5 +547,170 @@ public abstract class TouchButtonBar extends View {
     }
 
     private void init() {
+    }
+
+    public void setMenuBmp(Bitmap bmp) {
+        menuBitmap = bmp;
+    }
+
+    /**
+     * A menu button shows the menu's current item (at first its first one) and opens the menu
+     * when it is released. A toggling menu holds the bar's mode and is selected at once.
+     */
+    protected int addMenu(int id, TbxMenu menu, boolean toggles, boolean add) {
+        menus.put(id, menu);
+        TbxItem first = menu.items.get(0);
+        int index = addItem(new MoveItem(first.id, NO_ID, id, first.bitmap, null, null, toggles, false, true, null), add);
+        if (toggles && add)
+            selectedIndex = index;
+        return index;
+    }
+
+    protected int addOverflow(int id, int columns, Bitmap bmp, TbxMenu menu, boolean add) {
+        overflows.put(id, menu);
+        return addBitmap(id, bmp, false, add, true);
+    }
+
+    /**
+     * Puts the item registered under id into the list slot. An incoming menu shows its first item;
+     * a selection frame stays on the slot.
+     */
+    public void replaceButton(int slot, int id) {
+        MoveItem item = itemsById.get(id);
+        MoveItem old = items.get(slot);
+        if (menus.get(id) != null)
+            remapButton(id, menus.get(id).items.get(0).id);
+        contentWidth += item.getBaseBitmap().getWidth() - old.getBaseBitmap().getWidth();
+        items.set(slot, item);
+        requestLayout();
+        invalidate();
+    }
+
+    /**
+     * The menu button takes the id and image of its menu's item id; nothing is reported.
+     */
+    public void remapButton(int kind, int id) {
+        MoveItem button = itemsById.get(kind);
+        TbxItem item = (menus.get(kind) == null) ? null : menus.get(kind).findItem(id);
+        if (button != null && item != null) {
+            button.id = id;
+            button.setBitmaps(item.bitmap, null);
+            invalidate();
+        }
+    }
+
+    /**
+     * Picks the menu item id as a tap would, but reports it as no tap.
+     */
+    public void selectButton(int id) {
+        for (int i = 0; i < menus.size(); i++)
+            if (menus.valueAt(i).findItem(id) != null) {
+                pickItem(menus.keyAt(i), id, false);
+                return;
+            }
+    }
+
+    /**
+     * The item id shown on the selected (mode) button, or NO_ID.
+     */
+    public int getMode() {
+        return (selectedIndex >= 0) ? items.get(selectedIndex).id : NO_ID;
+    }
+
+    /**
+     * The kind of the selected (mode) button, or NO_ID.
+     */
+    public int getState() {
+        return (selectedIndex >= 0) ? items.get(selectedIndex).kind : NO_ID;
+    }
+
+    /**
+     * Shows item id on the mode button when the button's menu holds it; nothing is reported.
+     */
+    public void setMode(int id) {
+        if (selectedIndex >= 0)
+            remapButton(items.get(selectedIndex).kind, id);
+    }
+
+    public void setLabel(int id, String label) {
+        for (int i = 0; i < menus.size(); i++) {
+            TbxItem item = menus.valueAt(i).findItem(id);
+            if (item != null)
+                item.label = label;
+        }
+    }
+
+    /**
+     * The label of the item shown on the mode button, or null.
+     */
+    public String getStateArg() {
+        TbxMenu menu = (selectedIndex >= 0) ? menus.get(getState()) : null;
+        TbxItem item = (menu == null) ? null : menu.findItem(getMode());
+        return (item == null) ? null : item.label;
+    }
+
+    /**
+     * Shows the item labelled arg on menu button state; with none the button stays as it is.
+     */
+    public void restoreState(int state, String arg) {
+        TbxMenu menu = menus.get(state);
+        if (menu != null && arg != null)
+            for (TbxItem item : menu.items)
+                if (item != null && arg.equals(item.label))
+                    remapButton(state, item.id);
+    }
+
+    /**
+     * An overflow opens as a popup menu with a divider between groups; an icon menu drops down
+     * below its button.
+     */
+    private void showMenu(MoveItem button) {
+        TbxMenu overflow = overflows.get(button.kind);
+        if (overflow != null) {
+            PopupMenu popup = new PopupMenu(getContext(), this, Gravity.END);
+            int group = 0;
+            for (TbxItem item : overflow.items) {
+                if (item == null)
+                    group++;
+                else
+                    popup.getMenu().add(group, item.id, Menu.NONE, item.text);
+            }
+            MenuCompat.setGroupDividerEnabled(popup.getMenu(), true);
+            popup.setOnMenuItemClickListener(menuItem -> {
+                pickItem(button.kind, menuItem.getItemId(), true);
+                return true;
+            });
+            popup.show();
+            return;
+        }
+        TbxMenu menu = menus.get(button.kind);
+        GridLayout grid = new GridLayout(getContext());
+        grid.setColumnCount(menu.columns);
+        grid.setBackgroundColor(AppBWGo.instance.theme.getBaseColor());
+        PopupWindow window = new PopupWindow(grid, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        for (TbxItem item : menu.items) {
+            if (item == null)
+                continue;
+            ImageView image = new ImageView(getContext());
+            image.setImageBitmap(BoardDimmer.applyFilter(item.bitmap, AppBWGo.instance.theme.getFullFilter()));
+            image.setOnClickListener(v -> {
+                window.dismiss();
+                pickItem(button.kind, item.id, true);
+            });
+            grid.addView(image);
+        }
+        window.showAsDropDown(this, (int) (button.left * scale), 0);
+    }
+
+    /**
+     * A menu pick: the menu button shows the item, then the item is reported as a button press.
+     */
+    private void pickItem(int kind, int id, boolean tap) {
+        remapButton(kind, id);
+        onItemPressed(id);
+        if (pickListener != null)
+            pickListener.onActionPicked(id, tap);
+        onItemPicked(kind, id);
+        invalidate();
     }
 }

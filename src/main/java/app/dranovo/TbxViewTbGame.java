@@ -1,4 +1,4 @@
-package mco.prj.app.dranovo;
+package app.dranovo;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 * Toolbar shown during a game: pass, play/score mode, skip, submit and an
 * overflow menu with game info, jodic, resign, save and settings.
 *****************************************************************************/
-public class TbxViewTbGame extends TbxView {
+public class TbxViewTbGame extends TouchButtonBar {
 
     /**
      * Slot returned by addMenu(11, ...); setScoring swaps menus 11 and 16 in and out of this slot.
@@ -23,7 +23,7 @@ public class TbxViewTbGame extends TbxView {
     private boolean passEnabled = true;
     private boolean allEnabled = true;
     private boolean myTurn = true;
-    private BoardModel gameNode = null;
+    private GameRecord gameNode = null;
     private int cursorIndex = 0;
 
     public TbxViewTbGame(Context context, AttributeSet attributes) {
@@ -33,16 +33,15 @@ public class TbxViewTbGame extends TbxView {
 
     private void initLayout(Context context) { // only called once
         Resources res = getResources();
-        setGrid(5, 5, 30);
+        setLayout(5, 5, 30);
         setMenuBmp(BitmapFactory.decodeResource(res, R.drawable.btn_menu));
         setHideBmp(BitmapFactory.decodeResource(getResources(), R.drawable.btn_empty));
         if (res.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            addIconButton(8, BitmapFactory.decodeResource(res, R.drawable.btn_menu_dn), true);
+            addBitmap(8, BitmapFactory.decodeResource(res, R.drawable.btn_menu_dn), false, true, true);
             addSpacer();
         }
         addDivider();
-        addButton(6, BitmapFactory.decodeResource(res, R.drawable.btn_pass),
-                BitmapFactory.decodeResource(res, R.drawable.btn_pass_dis), false, true);
+        addBitmap(6, BitmapFactory.decodeResource(res, R.drawable.ic_menu_pass), false, true, true);
         addDivider();
         TbxMenu menu1 = new TbxMenu(context);
         TbxItem item1 = new TbxItem(12, BitmapFactory.decodeResource(res, R.drawable.btn_play), res);
@@ -59,23 +58,21 @@ public class TbxViewTbGame extends TbxView {
         menu2.addItem(item4, res);            // Score Mode - Resume play
         addMenu(16, menu2, false, false);
         addDivider();
-        addButton(9, BitmapFactory.decodeResource(res, R.drawable.btn_skip),
-                BitmapFactory.decodeResource(res, R.drawable.btn_skip_dis), false, true);
-        addButton(7, BitmapFactory.decodeResource(res, R.drawable.btn_submit),
-                BitmapFactory.decodeResource(res, R.drawable.btn_submit_dis), false, true);
+        addBitmap(9, BitmapFactory.decodeResource(res, R.drawable.ic_menu_skip), false, true, true);
+        addBitmap(7, BitmapFactory.decodeResource(res, R.drawable.ic_menu_submit), false, true, true);
 
         overflowMenu = new TbxMenu(context);
         overflowMenu.setColumns(2);
         TbxItem ovf_item1 = new TbxItem(1, context.getString(R.string.menu_game_info),
-                BitmapFactory.decodeResource(res, R.drawable.btn_info), res);
+                BitmapFactory.decodeResource(res, R.drawable.ic_menu_info), res);
         TbxItem ovf_item2 = new TbxItem(2, context.getString(R.string.menu_jodic),
-                BitmapFactory.decodeResource(res, R.drawable.btn_jodic), res);
+                BitmapFactory.decodeResource(res, R.drawable.ic_menu_jodic), res);
         TbxItem ovf_item3 = new TbxItem(3, context.getString(R.string.menu_save_sgf),
                 BitmapFactory.decodeResource(res, R.drawable.btn_file_save), res);
         TbxItem ovf_item4 = new TbxItem(4, context.getString(R.string.tb_resign_menu),
-                BitmapFactory.decodeResource(res, R.drawable.btn_resign), res);
+                BitmapFactory.decodeResource(res, R.drawable.ic_menu_resign), res);
         TbxItem ovf_item5 = new TbxItem(10, context.getString(R.string.menu_settings),
-                BitmapFactory.decodeResource(res, R.drawable.btn_settings), res);
+                BitmapFactory.decodeResource(res, R.drawable.ic_menu_settings), res);
         // Item order matters: setInfoItem inserts item 5 at index 0, ahead of this leading null
         // entry.
         overflowMenu.addItem(null, res);
@@ -90,15 +87,15 @@ public class TbxViewTbGame extends TbxView {
     }
 
     @Override
-    void onUpdate() {
+    void ensureBitmaps() {
     }
 
     @Override
-    void onChange(int index) {
+    void onItemPressed(int index) {
     }
 
     @Override
-    void onAction(int actionId, int selectedId) {
+    void onItemPicked(int actionId, int selectedId) {
         // Pass (6) and submit (7) follow the mode picked from menu 11 (play or estimate) or menu
         // 16 (score or resume).
         switch (actionId) {
@@ -144,13 +141,13 @@ public class TbxViewTbGame extends TbxView {
         overflowMenu.insertItem(0, ovf_item1, res);
     }
 
-    public void setGameRef(BoardModel node, int index) {
+    public void setGameRef(GameRecord node, int index) {
         gameNode = node;
         cursorIndex = index;
     }
 
     @Override
-    boolean isButtonEnabled(int buttonId) {
+    boolean isPickable(int buttonId) {
         boolean enabled = true;
         if (buttonId == 6) {
             enabled = allEnabled && passEnabled;
@@ -158,11 +155,11 @@ public class TbxViewTbGame extends TbxView {
             // Submit needs a game and the cursor on the right move. In play (12) or resume (15),
             // moveNumber must be cursorIndex + 1: cursorIndex 41 with moveNumber 42 enables it. In
             // score mode (14) they must be equal. In estimate mode (13) it is never enabled.
-            // gameNode.current is dereferenced, so it must be non-null whenever gameNode is set.
-            int currentId = getCurrentId();
+            // gameNode.node is dereferenced, so it must be non-null whenever gameNode is set.
+            int currentId = getMode();
             enabled = (allEnabled && (gameNode != null) &&
-                    ((((currentId == 12) || (currentId == 15)) && (gameNode.current.moveNumber == (cursorIndex + 1))) ||
-                            ((currentId == 14) && (gameNode.current.moveNumber == cursorIndex))));
+                    ((((currentId == 12) || (currentId == 15)) && (gameNode.node.moveNumber == (cursorIndex + 1))) ||
+                            ((currentId == 14) && (gameNode.node.moveNumber == cursorIndex))));
         } else if ((buttonId == 0) || (buttonId == 9)) {
             enabled = allEnabled;
         }
@@ -175,14 +172,14 @@ public class TbxViewTbGame extends TbxView {
 
     public void setMyTurn(boolean enabled) {
         myTurn = enabled;
-        // Submit is updated right away; onAction also reads myTurn on later mode changes.
+        // Submit is updated right away; onItemPicked also reads myTurn on later mode changes.
         setEnabled(7, myTurn);
     }
 
     public void setScoring(boolean enabled) {
-        // After the swap, onAction is replayed with the default choice of the new menu, score (14)
+        // After the swap, onItemPicked is replayed with the default choice of the new menu, score (14)
         // or play (12), so pass and submit match the visible menu.
         replaceButton(toggleButtonId, enabled ? 16 : 11);
-        onAction(enabled ? 16 : 11, enabled ? 14 : 12);
+        onItemPicked(enabled ? 16 : 11, enabled ? 14 : 12);
     }
 }

@@ -1,4 +1,4 @@
-package mco.prj.app.dranovo;
+package app.dranovo;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 /**
  * Main toolbar: pass, stone/score tools, hint, annotations, play/review mode and overflow menu.
  */
-public class TbxViewTop extends TbxView {
+public class TbxViewTop extends TouchButtonBar {
     private boolean passEnabled = false;
     private TbxMenu overflowMenu = null;
     private TbxMenu modeMenu = null;
@@ -29,20 +29,19 @@ public class TbxViewTop extends TbxView {
 
     private void initLayout(Context context) { // only called once
         Resources res = getResources();
-        setGrid(5, 5, 30);
+        setLayout(5, 5, 30);
         setMenuBmp(BitmapFactory.decodeResource(res, R.drawable.btn_menu));
         setHideBmp(BitmapFactory.decodeResource(getResources(), R.drawable.btn_empty));
 
         // Only portrait layouts get the leading icon button 26 and its divider.
         if (res.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            addIconButton(26, BitmapFactory.decodeResource(res, R.drawable.btn_menu_dn), true);
+            addBitmap(26, BitmapFactory.decodeResource(res, R.drawable.btn_menu_dn), false, true, true);
             addSpacer();
             addDivider();
         }
 
         // -- left --
-        addButton(7, BitmapFactory.decodeResource(res, R.drawable.btn_pass),
-                BitmapFactory.decodeResource(res, R.drawable.btn_pass_dis), false, true);
+        addBitmap(7, BitmapFactory.decodeResource(res, R.drawable.ic_menu_pass), false, true, true);
         addDivider();
         // -- middle --
         TbxMenu menu1 = new TbxMenu(context);
@@ -59,10 +58,9 @@ public class TbxViewTop extends TbxView {
         menu1.addItem(item5, res);
         menu1.addItem(item6, res);
         // This slot holds menu 11 in play mode and the hint button 30 in review mode; see
-        // onAction.
+        // onItemPicked.
         stateButtonId = addMenu(11, menu1, false, true);
-        addButton(30, BitmapFactory.decodeResource(res, R.drawable.btn_hint),
-                BitmapFactory.decodeResource(res, R.drawable.btn_hint_dis), false, false);
+        addBitmap(30, BitmapFactory.decodeResource(res, R.drawable.ic_menu_hint), false, false, true);
 
         TbxMenu menu2 = new TbxMenu(context);
         TbxItem item7 = new TbxItem(17, BitmapFactory.decodeResource(res, R.drawable.btn_upper), res);
@@ -86,7 +84,7 @@ public class TbxViewTop extends TbxView {
         // -- right --
         modeMenu = new TbxMenu(context);
         TbxItem item15 = new TbxItem(9, BitmapFactory.decodeResource(res, R.drawable.btn_play), res);
-        TbxItem item16 = new TbxItem(10, BitmapFactory.decodeResource(res, R.drawable.btn_review), res);
+        TbxItem item16 = new TbxItem(10, BitmapFactory.decodeResource(res, R.drawable.btn_view), res);
         modeMenu.addItem(item15, res); // Main Mode - Play
         modeMenu.addItem(item16, res); // Main Mode - Review
         // addDynamicItem appends more entries to this menu with ids 100 and up.
@@ -97,21 +95,21 @@ public class TbxViewTop extends TbxView {
         overflowMenu = new TbxMenu(context);
         overflowMenu.setColumns(2);
         TbxItem ovf_item1 = new TbxItem(1, context.getString(R.string.menu_game_info),
-                BitmapFactory.decodeResource(res, R.drawable.btn_info), res);
+                BitmapFactory.decodeResource(res, R.drawable.ic_menu_info), res);
         TbxItem ovf_item2 = new TbxItem(2, context.getString(R.string.menu_chg_turn),
-                BitmapFactory.decodeResource(res, R.drawable.btn_chg_turn), res);
+                BitmapFactory.decodeResource(res, R.drawable.ic_menu_turn), res);
         TbxItem ovf_item3 = new TbxItem(3, context.getString(R.string.menu_promote),
-                BitmapFactory.decodeResource(res, R.drawable.btn_promote), res);
+                BitmapFactory.decodeResource(res, R.drawable.ic_menu_promote), res);
         TbxItem ovf_item4 = new TbxItem(28, context.getString(R.string.menu_jodic),
-                BitmapFactory.decodeResource(res, R.drawable.btn_jodic), res);
-        TbxItem ovf_item5 = new TbxItem(4, context.getString(R.string.menu_new_game),
-                BitmapFactory.decodeResource(res, R.drawable.btn_file_new), res);
-        TbxItem ovf_item6 = new TbxItem(5, context.getString(R.string.menu_open_sgf),
-                BitmapFactory.decodeResource(res, R.drawable.btn_file_open), res);
+                BitmapFactory.decodeResource(res, R.drawable.ic_menu_jodic), res);
+        TbxItem ovf_item5 = new TbxItem(4, context.getString(R.string.fab_new),
+                BitmapFactory.decodeResource(res, R.drawable.ic_menu_add), res);
+        TbxItem ovf_item6 = new TbxItem(5, context.getString(R.string.fab_open),
+                BitmapFactory.decodeResource(res, R.drawable.ic_menu_open), res);
         TbxItem ovf_item7 = new TbxItem(6, context.getString(R.string.menu_save_sgf),
                 BitmapFactory.decodeResource(res, R.drawable.btn_file_save), res);
         TbxItem ovf_item8 = new TbxItem(25, context.getString(R.string.menu_settings),
-                BitmapFactory.decodeResource(res, R.drawable.btn_settings), res);
+                BitmapFactory.decodeResource(res, R.drawable.ic_menu_settings), res);
         overflowMenu.addItem(ovf_item1, res);
         overflowMenu.addItem(null, res);
         overflowMenu.addItem(ovf_item2, res);
@@ -136,15 +134,15 @@ public class TbxViewTop extends TbxView {
     }
 
     @Override
-    void onUpdate() {
+    void ensureBitmaps() {
     }
 
     @Override
-    void onChange(int index) {
+    void onItemPressed(int index) {
     }
 
     @Override
-    void onAction(int actionId, int selectedId) {
+    void onItemPicked(int actionId, int selectedId) {
         switch (actionId) {
             // Choosing a mode re-enables pass; using tool menu 11 or 16 disables it.
             case 8: // mode
@@ -182,9 +180,9 @@ public class TbxViewTop extends TbxView {
     @Override
     public void setLabel(int id, String label) {
         super.setLabel(id, label);
-        // Replays onAction with the current cursor and selection so enabled states are recomputed
+        // Replays onItemPicked with the current cursor and selection so enabled states are recomputed
         // after the label changes.
-        onAction(getCursor(), getCurrentId());
+        onItemPicked(getState(), getMode());
     }
 
     public void addTextItem(String text, Bitmap iconBmp, String styleName, Resources res) {
@@ -207,7 +205,7 @@ public class TbxViewTop extends TbxView {
     }
 
     @Override
-    boolean isButtonEnabled(int buttonId) {
+    boolean isPickable(int buttonId) {
         // Only pass depends on setShowing; every other button reports enabled here.
         return (buttonId == 7) ? passEnabled : true;
     }
@@ -223,7 +221,7 @@ public class TbxViewTop extends TbxView {
     public void clearDynamicItems() {
         // A selected dynamic mode item would be removed below, so the selection falls back to play
         // first.
-        if (getCurrentId() >= 100) {
+        if (getMode() >= 100) {
             selectButton(9); // play
         }
         if (dynamicItemCount > 0) {
