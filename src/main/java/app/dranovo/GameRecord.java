@@ -305,6 +305,16 @@ public final class GameRecord {
 		return sb.toString();
 	}
 
+	// Tree text at the last clearChanged; a new record counts as changed.
+	private String keptSgf = null;
+
+	boolean isUnchanged() { return toSgf().equals(keptSgf); }
+
+	void clearChanged() { keptSgf = toSgf(); }
+
+	// The tree matches its file; nothing in the tree reads it.
+	void markSaved() { }
+
 	// Records whose turn it is.
 	void setTurn() {
 		boolean blackTurn = !node.isLastMoveBlack();

@@ -265,7 +265,7 @@ import java.util.Locale;
         return formatName(game, "%s - %s|%s");
     }
 
-    private static String formatName(GameRecord game, String format) {
+    static String formatName(GameRecord game, String format) {
         String black = game.node.rootNode.firstValue("PB");
         String white = game.node.rootNode.firstValue("PW");
         String date = game.node.rootNode.firstValue("DT");

@@ -1,4 +1,4 @@
-package mco.prj.app.dranovo;
+package app.dranovo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -53,8 +53,8 @@ public class ActTurnBasedGame extends Activity {
 
 	private TbxViewVcr vcrView;
 
-	TbServer server = null;
-	BoardModel board = new BoardModel(19);
+	OnlineGame server = null;
+	GameRecord board = new GameRecord(19);
 	int baseMoveNo = 0;
 
 	TextView commentView;
@@ -83,7 +83,7 @@ public class ActTurnBasedGame extends Activity {
 
 	private boolean rateDue = false;
 
-	private PrefHandler rateDialog = null;
+	private HelpDialog rateDialog = null;
 
 	private boolean fullScreen = true;
 
@@ -97,22 +97,22 @@ public class ActTurnBasedGame extends Activity {
 
 	String commentCache = null;
 
-	private ToolMode playTool = new PlayTool();
-	private ToolMode variationTool = new PlayVariationTool();
-	private ToolMode busyTool = new BusyTool();
-	private ToolMode scoreEstTool = new ScoreEstimateTool();
-	private ToolMode scoreFinalTool = new ScoreFinalTool();
+	private BoardMode playTool = new StoneSetupTool();
+	private BoardMode variationTool = new StoneSetupTool();
+	private BoardMode busyTool = new IdleBoardMode();
+	private BoardMode scoreEstTool = new PlayMode();
+	private BoardMode scoreFinalTool = new PlayTool();
 
 	int[][] deadGrid = null;
 
 	/** Encodes the grid as one digit character per point, row by row. */
 	private String gridToString(int[][] grid) {
-		// Writes board.score.size squared digits, row by row, so a 19x19 grid gives 361
+		// Writes board.board.size squared digits, row by row, so a 19x19 grid gives 361
 		// characters. Each value must be 0..9 to stay one character. A null grid gives null.
 		if (grid != null) {
 			StringBuilder sb = new StringBuilder();
-			for (int y = 0; y < board.score.size; y++) {
-				for (int x = 0; x < board.score.size; x++) {
+			for (int y = 0; y < board.board.size; y++) {
+				for (int x = 0; x < board.board.size; x++) {
 					sb.append((char) (grid[y][x] + '0'));
 				}
 			}
@@ -123,7 +123,7 @@ public class ActTurnBasedGame extends Activity {
 
 	private void saveSgf(String path) {
 		if (path.length() == 0) {
-			ToastUtil.show(getString(R.string.no_file_selected), false,
+			ToastHelper.showToast(getString(R.string.no_file_selected), false,
 					Toast.LENGTH_SHORT);
 			return;
 		}
@@ -148,70 +148,70 @@ public class ActTurnBasedGame extends Activity {
 				}
 			}
 		} catch (IOException ex) {
-			ToastUtil.show(String.format(
+			ToastHelper.showToast(String.format(
 					getString(R.string.err_writing_file_fmt), path),
 					false, Toast.LENGTH_LONG);
 			return;
 		}
 
 		// Reached only after a successful write and close.
-		board.filePath = path;
+		board.source = path;
 		board.markSaved();
 
-		ToastUtil.show(String.format(getString(R.string.saved_file_fmt), path),
+		ToastHelper.showToast(String.format(getString(R.string.saved_file_fmt), path),
 				false, Toast.LENGTH_SHORT);
 	}
 
-	private void sendDeadStones(List<int[]> coords) {
+	void sendDeadStones(List<int[]> coords) {
 		// The marks array is held across setBusy(true) and put back afterwards, so
-		// board.score.marks is the same array after the tool switch as before.
-		int[][] marks = board.score.marks;
+		// board.board.marks is the same array after the tool switch as before.
+		int[][] marks = board.board.marks;
 		setBusy(true);
-		board.score.marks = marks;
-		server.submitDeadStones(gameIds[gameIndex], coords, commentCache);
+		board.board.marks = marks;
+		server.sendSetup(gameIds[gameIndex], coords, commentCache);
 
 		deadGrid = null;
 	}
 
 	private void connectServer(boolean isLogin) {
-		server = (TbServer) ServerRegistry.get(getIntent().getStringExtra("C"));
-		server.addListener(new ControllerListener(this));
-		server.addListener(new ControllerListenerB(this));
-		server.addListener(new ControllerListenerC(this, isLogin));
+		server = (OnlineGame) Plugin.create(getIntent().getStringExtra("C"));
+		server.setStatusListener(new ControllerListener(this));
+		server.setMessageListener(new ControllerListenerB(this));
+		server.connect(new ControllerListenerC(this, isLogin));
 	}
 
-	private void loadGame(String sgf) {
+	void loadGame(String sgf) {
 		// On a parse error the previous board stays and nothing below runs.
 		try {
-			board = new BoardModel(sgf);
-		} catch (SgfParseException e) {
-			ToastUtil.show(e.getMessage(), false, Toast.LENGTH_LONG);
+			board = new GameRecord(sgf);
+		} catch (SgfException e) {
+			ToastHelper.showToast(e.getMessage(), false, Toast.LENGTH_LONG);
 			return;
 		}
-		board.reset();
-		gobanView.setModel(board);
+		board.goToLastMove();
+		gobanView.setRecord(board);
 		// The loaded position becomes the base move, and the VCR and top view measure browsing
 		// against it.
-		baseMoveNo = board.tree.moveNo;
+		baseMoveNo = board.node.moveNumber;
 
 		vcrView.setModel(board);
 		vcrView.setBaseMoveNo(baseMoveNo);
 		topView.setGameRef(board, baseMoveNo);
 		commentCache = null;
 
-		board.refresh();
+		board.board.markDirty();
 		board.markSaved();
 	}
 
 	/**
 	 * Leaving busy puts back the tool that matches the current mode.
 	 */
-	private void setBusy(boolean busy) {
+	void setBusy(boolean busy) {
 		progressBar.setIndeterminate(busy);
 		progressBar.invalidate();
 		commentView.setEnabled(!busy);
 		if (busy) {
-			gobanView.setTool(busyTool);
+			gobanView.setMode(busyTool);
 		} else {
 			updateTool();
 		}
@@ -236,12 +236,12 @@ public class ActTurnBasedGame extends Activity {
 		editor.putInt("nCheck", count + 1).commit();
 	}
 
-	private void showScoreDialog(boolean needsConfirm) {
+	void showScoreDialog(boolean needsConfirm) {
 		AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
 		View contentView = getLayoutInflater().inflate(R.layout.score_popup,
 				null);
 
-		String kmStr = board.tree.info.getProperty("KM");
+		String kmStr = board.node.rootNode.firstValue("KM");
 		float blackKomi = 0.0F, whiteKomi = 0.0F;
 		// A positive KM is shown in the white column and added to white's total. A negative KM is
 		// shown negated in the black column and added to black's total. So KM 6.5 gives white
@@ -258,17 +258,17 @@ public class ActTurnBasedGame extends Activity {
 		}
 
 		((TextView) contentView.findViewById(R.id.scTerritoryB))
-				.setText(String.format("%d.0", board.score.blackTerritory
-						+ board.score.blackDead));
+				.setText(String.format("%d.0", board.board.blackTerritory
+						+ board.board.blackDead));
 		((TextView) contentView.findViewById(R.id.scTerritoryW))
-				.setText(String.format("%d.0", board.score.whiteTerritory
-						+ board.score.whiteDead));
+				.setText(String.format("%d.0", board.board.whiteTerritory
+						+ board.board.whiteDead));
 		((TextView) contentView.findViewById(R.id.scCapturedB))
-				.setText(String.format("%d.0", board.score.blackCaptured
-						+ board.score.blackDead));
+				.setText(String.format("%d.0", board.board.blackCaptures
+						+ board.board.blackDead));
 		((TextView) contentView.findViewById(R.id.scCapturedW))
-				.setText(String.format("%d.0", board.score.whiteCaptured
-						+ board.score.whiteDead));
+				.setText(String.format("%d.0", board.board.whiteCaptures
+						+ board.board.whiteDead));
 
 		// In the totals each dead stone counts twice, once as territory and once as a prisoner, as
 		// in the rows above. White with 20 territory, 3 captured, 2 dead and KM 6.5 totals 6.5 +
@@ -288,13 +288,13 @@ public class ActTurnBasedGame extends Activity {
 
 		((TextView) contentView.findViewById(R.id.scTotalB))
 				.setText(String.format("%.1f", whiteKomi
-						+ board.score.blackTerritory
-						+ board.score.blackCaptured + board.score.blackDead
+						+ board.board.blackTerritory
+						+ board.board.blackCaptures + board.board.blackDead
 						* 2));
 		((TextView) contentView.findViewById(R.id.scTotalW))
 				.setText(String.format("%.1f", blackKomi
-						+ board.score.whiteTerritory
-						+ board.score.whiteCaptured + board.score.whiteDead
+						+ board.board.whiteTerritory
+						+ board.board.whiteCaptures + board.board.whiteDead
 						* 2));
 
 		dlgBuilder.setIcon(R.drawable.help_logo).setTitle(R.string.score_title)
@@ -316,10 +316,10 @@ public class ActTurnBasedGame extends Activity {
 		// Null or empty input yields null. Otherwise the string must hold at least size*size
 		// characters, or charAt throws StringIndexOutOfBoundsException.
 		if (savedMarks != null && savedMarks.length() != 0) {
-			marks = new int[board.score.size][board.score.size];
+			marks = new int[board.board.size][board.board.size];
 			int i = 0;
-			for (int y = 0; y < board.score.size; y++) {
-				for (int x = 0; x < board.score.size; x++) {
+			for (int y = 0; y < board.board.size; y++) {
+				for (int x = 0; x < board.board.size; x++) {
 					marks[y][x] = savedMarks.charAt(i++) - '0';
 				}
 			}
@@ -331,9 +331,9 @@ public class ActTurnBasedGame extends Activity {
 	 * Set all UI listeners
 	 */
 	private void setupListeners() {
-		topView.setOnFingerDownListener(new FingerDownListener(this));
+		topView.setOnTouchListener(new FingerDownListener(this));
 		topView.setOnActionPickedListener(new ActionPickedListener(this));
-		gobanView.setOnGobanActionListener(new GobanActionListener(this));
+		gobanView.setChangeListener(new GobanActionListener(this));
 		statusBar.setOnClickListener(new StatusBarClickListener(this));
 		commentView.setOnClickListener(new CommentClickListener(this));
 		vcrView.setOnActionPickedListener(new VcrActionListener(this));
@@ -344,13 +344,15 @@ public class ActTurnBasedGame extends Activity {
 
 	private void openJoseki() {
 		Intent intent = new Intent(this, ActJosekiView.class);
+		intent.putExtra("ID", server.getKey() + gameIds[gameIndex]);
 		startActivity(intent);
 	}
 
 	private void openGameInfo() {
 		Intent intent = new Intent(this, ActGameInfo.class);
 		intent.putExtra("R", true);
-		ActGameInfo.currentInfo = board.tree.info;
+		AppBWGo.getSettings().saveGame("game_info", board);
+		intent.putExtra("NEW_SGF_ID", "game_info");
 		startActivityForResult(intent, 1);
 	}
 
@@ -363,23 +365,23 @@ public class ActTurnBasedGame extends Activity {
 				getString(R.string.open_sgf_title));
 		intent.putExtra("SAVE_TITLE",
 				getString(R.string.save_sgf_title));
-		intent.putExtra("OPEN_BUTTON", getString(R.string.btn_open));
-		intent.putExtra("SAVE_BUTTON", getString(R.string.btn_save));
+		intent.putExtra("OPEN_BUTTON", getString(R.string.btn_open_file));
+		intent.putExtra("SAVE_BUTTON", getString(R.string.btn_save_file));
 		intent.putExtra("FORMAT_FILTER", new String[] { "sgf" });
 		intent.putExtra("FULL_SCREEN", fullScreen);
 
 		// Without a file path, the suggested name is built from the server base name, the game id
 		// and the game info, ending in .sgf.
-		if (board.filePath == null) {
-			StringBuilder nameBuf = new StringBuilder(server.baseName());
+		if (board.source == null) {
+			StringBuilder nameBuf = new StringBuilder(server.getName3());
 			nameBuf.append('-');
 			nameBuf.append(gameIds[gameIndex]);
-			FileNameHelper.fillName(board.tree.info, nameBuf);
+			nameBuf.append(SgfStorage.formatName(board, "-%s-%s(%s)"));
 			nameBuf.append(".sgf");
 			intent.putExtra("START_FILE", nameBuf.toString());
 		} else {
-			intent.putExtra("START_FILE", board.filePath);
-			String parentPath = new File(board.filePath).getParent();
+			intent.putExtra("START_FILE", board.source);
+			String parentPath = new File(board.source).getParent();
 			if (parentPath != null) {
 				intent.putExtra("START_PATH", parentPath);
 			}
@@ -398,19 +400,19 @@ public class ActTurnBasedGame extends Activity {
 		boolean showCoords = prefs.getBoolean("showCoords", false);
 		boolean stones3D = prefs.getBoolean("stones3D", true);
 		boolean gobanKaya = prefs.getBoolean("gobanKaya", true);
-		String moveNumbering = prefs.getString("tbNumOptions", "000");
+		String moveNumbering = prefs.getString("numOptions", "000");
 		// Move numbering needs at least three option characters, and shorter values fall back to
 		// "000".
 		if (moveNumbering.length() < 3) moveNumbering = "000";
 		int showVars = prefs.getInt("showVars", 0);
-		gobanView.applyTheme(getResources(), stones3D, gobanKaya);
-		gobanView.setShowLastMove(showLastMove);
-		gobanView.setShowLastSetup(showLastSetup);
-		gobanView.setShowCoords(showCoords);
-		board.score.calculate();
+		gobanView.setResources(getResources(), stones3D, gobanKaya);
+		gobanView.setHighlight(showLastMove);
+		gobanView.setShowGrid(showLastSetup);
+		gobanView.setShowMarks(showCoords);
+		board.board.markDirty();
 		gobanView.invalidate();
-		gobanView.setMoveNumbering(moveNumbering);
-		gobanView.setShowVars(showVars);
+		gobanView.applyConfig(moveNumbering);
+		gobanView.setCursor(showVars);
 
 		// One flag is added and the opposite one cleared, so the two never apply together.
 		if (fullScreen) {
@@ -446,21 +448,21 @@ public class ActTurnBasedGame extends Activity {
 			vcrView.setVisibility(View.GONE);
 			showScoreButton.setVisibility(View.VISIBLE);
 		} else {
-			gobanView.setLocked(false);
+			gobanView.setShowLabels(false);
 			vcrView.setVisibility(View.VISIBLE);
 			showScoreButton.setVisibility(View.GONE);
-			int moveNo = board.tree.moveNo;
+			int moveNo = board.node.moveNumber;
 			// Behind the base move, button 4 shows the forward image. Ahead of it, button 1 shows
 			// the backward image. At the base move both are reset.
 			if (moveNo < baseMoveNo) {
-				vcrView.resetButtonImage(1);
-				vcrView.setButtonImage(4, fwdBitmap);
+				vcrView.indexOfId(1);
+				vcrView.setItemBitmaps(4, fwdBitmap, null);
 			} else if (moveNo > baseMoveNo) {
-				vcrView.setButtonImage(1, bwdBitmap);
-				vcrView.resetButtonImage(4);
+				vcrView.setItemBitmaps(1, bwdBitmap, null);
+				vcrView.indexOfId(4);
 			} else {
-				vcrView.resetButtonImage(1);
-				vcrView.resetButtonImage(4);
+				vcrView.indexOfId(1);
+				vcrView.indexOfId(4);
 			}
 			vcrView.invalidate();
 		}
@@ -479,11 +481,11 @@ public class ActTurnBasedGame extends Activity {
 			capWhiteView.setVisibility(View.GONE);
 			capBlackPic.setVisibility(View.GONE);
 			capWhitePic.setVisibility(View.GONE);
-			if (board.score != null) {
+			if (board.board != null) {
 				float komi = 0.0f;
 				// A missing or unparsable KM leaves komi at 0.
 				try {
-					String kmStr = board.tree.info.getProperty("KM");
+					String kmStr = board.node.rootNode.firstValue("KM");
 					if (kmStr != null)
 						komi = Float.parseFloat(kmStr);
 				} catch (NumberFormatException e) {
@@ -493,10 +495,10 @@ public class ActTurnBasedGame extends Activity {
 				// positive diff means white leads: KM 6.5, white 30 and black 35 give 1.5 for
 				// white.
 				float diff = komi
-						+ (board.score.whiteTerritory + 2
-								* board.score.whiteDead + board.score.whiteCaptured)
-						- (board.score.blackTerritory + 2
-								* board.score.blackDead + board.score.blackCaptured);
+						+ (board.board.whiteTerritory + 2
+								* board.board.whiteDead + board.board.whiteCaptures)
+						- (board.board.blackTerritory + 2
+								* board.board.blackDead + board.board.blackCaptures);
 
 				if (diff == 0) {
 					moveNoScoreView.setText(getString(R.string.score_jigo));
@@ -510,7 +512,7 @@ public class ActTurnBasedGame extends Activity {
 			}
 
 		} else {
-			boolean myThread = board.tree.isBlackTurn();
+			boolean myThread = board.node.isLastMoveBlack();
 			nextTurnView.setVisibility(View.VISIBLE);
 			blackTurnView.setVisibility(myThread ? View.VISIBLE : View.GONE);
 			whiteTurnView.setVisibility(myThread ? View.GONE : View.VISIBLE);
@@ -520,23 +522,23 @@ public class ActTurnBasedGame extends Activity {
 			capWhitePic.setVisibility(View.VISIBLE);
 
 			String ns;
-			if (board.tree.cursor.isMove()) {
-				ns = String.format(getString(board.tree.cursor.isPass() ? R.string.pass_no_fmt
-						: R.string.move_no_fmt, board.tree.moveNo));
+			if (board.node.currentNode.isMove()) {
+				ns = String.format(getString(board.node.currentNode.isPass() ? R.string.pass_no_fmt
+						: R.string.move_no_fmt, board.node.moveNumber));
 			} else {
 				ns = String.format(getString(R.string.setup_no_fmt,
-						board.tree.moveNo));
+						board.node.moveNumber));
 			}
 			moveNoScoreView.setText(ns);
 
-			capBlackView.setText(String.format("%d ", board.score.blackCaptured));
-			capWhiteView.setText(String.valueOf(board.score.whiteCaptured));
+			capBlackView.setText(String.format("%d ", board.board.blackCaptures));
+			capWhiteView.setText(String.valueOf(board.board.whiteCaptures));
 
 			// Up to the base move, the node's stored C comment is shown read-only and scrolled to
 			// the top. Past it, the editable commentCache is shown, which is what sendMove and
 			// submitDeadStones send.
-			if (board.tree.moveNo <= baseMoveNo) {
-				String comment = board.tree.cursor.getProperty("C");
+			if (board.node.moveNumber <= baseMoveNo) {
+				String comment = board.node.currentNode.firstValue("C");
 				commentView.setText(comment);
 				commentScroll.scrollTo(0, 0);
 				commentView.setEnabled(false);
@@ -556,14 +558,14 @@ public class ActTurnBasedGame extends Activity {
 		case 12:
 		case 15:
 			gobanView
-					.setTool((board.tree.moveNo < baseMoveNo) ? variationTool
+					.setMode((board.node.moveNumber < baseMoveNo) ? variationTool
 							: playTool);
 			break;
 		case 13:
-			gobanView.setTool(scoreEstTool);
+			gobanView.setMode(scoreEstTool);
 			break;
 		case 14:
-			gobanView.setTool(scoreFinalTool);
+			gobanView.setMode(scoreFinalTool);
 			break;
 		default:
 			break;
@@ -577,12 +579,12 @@ public class ActTurnBasedGame extends Activity {
 
 		// True when myTurn matches black being to move. In that case white's name and rank are
 		// shown, otherwise black's. Rank "3d" with HA "2" reads "3d - H2".
-		boolean myThread = (myTurn && board.tree.isBlackTurn())
-				|| (!myTurn && !board.tree.isBlackTurn());
-		String playerName = myThread ? board.tree.info.getProperty("PW") : board.tree.info.getProperty("PB");
-		String playerRank = myThread ? board.tree.info.getProperty("WR") : board.tree.info.getProperty("BR");
+		boolean myThread = (myTurn && board.node.isLastMoveBlack())
+				|| (!myTurn && !board.node.isLastMoveBlack());
+		String playerName = myThread ? board.node.rootNode.firstValue("PW") : board.node.rootNode.firstValue("PB");
+		String playerRank = myThread ? board.node.rootNode.firstValue("WR") : board.node.rootNode.firstValue("BR");
 
-		String handicap = board.tree.info.getProperty("HA");
+		String handicap = board.node.rootNode.firstValue("HA");
 		if (handicap != null && handicap.length() > 0) {
 			playerRank += " - H" + handicap;
 		}
@@ -617,26 +619,26 @@ public class ActTurnBasedGame extends Activity {
 		loadGame(p.getString("S", null));
 		if (board != null) {
 			updateTool();
-			board.filePath = p.getString("F", null);
+			board.source = p.getString("F", null);
 
 			String keep = p.getString("L", null);
 			if (keep != null) {
 				// L is applied on top of the board loaded from S. If it fails to parse, the board
 				// from S stays.
 				try {
-					board.load(FileNameHelper.decode(keep));
+					board.goToPath(keep);
 					if (topViewState == 16) {
-						board.score.marks = parseGrid(p.getString("T", null));
+						board.board.marks = parseGrid(p.getString("T", null));
 						deadGrid = parseGrid(p.getString("0", null));
-						board.score.recount();
+						board.board.countMarkedStones();
 					}
-				} catch (SgfParseException ex) {
+				} catch (SgfException ex) {
 				}
 			}
 		}
 
 		// Without a stored C, the current move becomes the base move.
-		baseMoveNo = p.getInt("C", board.tree.moveNo);
+		baseMoveNo = p.getInt("C", board.node.moveNumber);
 		commentCache = p.getString("M", null);
 		currentGameId = p.getString("I", null);
 		// An absent A splits to one empty id, not an empty array.
@@ -666,13 +668,13 @@ public class ActTurnBasedGame extends Activity {
 		// values from an earlier save remain.
 		if (!board.isUnchanged()) {
 			e.putString("S", board.toSgf());
-			e.putString("F", board.filePath);
+			e.putString("F", board.source);
 			board.clearChanged();
 		}
 
 		e.putInt("U", topView.getState());
 		e.putString("R", topView.getStateArg());
-		e.putString("L", board.serialize());
+		e.putString("L", board.getPath());
 		e.putString("M", commentCache);
 		e.putString("I", currentGameId);
 		e.putString("A", TextUtils.join(",", gameIds));
@@ -681,7 +683,7 @@ public class ActTurnBasedGame extends Activity {
 		e.putInt("G", gameIndex);
 
 		// store score
-		e.putString("T", gridToString(board.score.marks));
+		e.putString("T", gridToString(board.board.marks));
 		// A null grid is stored as null, which putString treats like remove, so parseGrid returns
 		// null on restore.
 		e.putString("0", gridToString(deadGrid));
@@ -701,7 +703,7 @@ public class ActTurnBasedGame extends Activity {
 			if (!gameIds[i].equals(currentGameId))
 				continue;
 			proposed = savedState.charAt(i) == '1';
-			if (server.isScoringPhase()) {
+			if (server.disconnect()) {
 				topView.setScoring(proposed);
 				topView.setMode(14);
 				return proposed;
@@ -728,7 +730,7 @@ public class ActTurnBasedGame extends Activity {
 	}
 
 	protected void openSettings() {
-		Intent intent = new Intent(this, ActSettingsTb.class);
+		Intent intent = new Intent(this, ActSettings.class);
 		startActivityForResult(intent, 2);
 	}
 
@@ -738,8 +740,8 @@ public class ActTurnBasedGame extends Activity {
 
 		// Every action starts unlocked with no tool, and the scoring modes lock the board again
 		// below.
-		gobanView.clearTool();
-		gobanView.setLocked(false);
+		gobanView.restartMode();
+		gobanView.setShowLabels(false);
 		switch (menuId) {
 		case 1:
 			openGameInfo();
@@ -768,11 +770,11 @@ public class ActTurnBasedGame extends Activity {
 			break;
 
 		case 5:
-			String url = server.shareUrl();
+			String url = server.getKey();
 			// A non-empty game id selects the per-game share format. Otherwise the generic share
 			// URL opens.
 			if (currentGameId != null && currentGameId.length() > 0) {
-				url = String.format(server.shareFormat(), currentGameId);
+				url = String.format(server.getUrl(), currentGameId);
 			}
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			break;
@@ -787,21 +789,21 @@ public class ActTurnBasedGame extends Activity {
 
 		case 6:
 			// reuse an existing pass variation if there is one
-			MoveNode move = null;
-			for (move = board.tree.cursor.first(); move != null; move = board.tree.cursor
-					.next(move)) {
+			SgfNode move = null;
+			for (move = board.node.currentNode.firstChild(); move != null; move = board.node.currentNode
+					.nextSiblingOf(move)) {
 				if (move.isPass()) {
 					break;
 				}
 			}
 			if (move != null) {
-				board.selectNode(move);
+				board.addNode(move);
 			} else {
 				// Coordinates -1, -1 play a pass for the side to move.
-				if (board.tree.isBlackTurn()) {
-					board.playMoveBlack(-1, -1);
+				if (board.node.isLastMoveBlack()) {
+					board.playBlack(-1, -1);
 				} else {
-					board.playMoveWhite(-1, -1);
+					board.playWhite(-1, -1);
 				}
 			}
 			refreshUi();
@@ -811,7 +813,7 @@ public class ActTurnBasedGame extends Activity {
 			if (topView.getMode() == 14) {
 				// In final scoring, an empty coordinate list offers the score dialog with Submit.
 				// Otherwise the coordinates are sent to the server first.
-				List<int[]> cands = board.score.deadStones(deadGrid);
+				List<int[]> cands = board.board.remark(deadGrid);
 				if (cands.size() == 0) {
 					showScoreDialog(true);
 				} else {
@@ -819,7 +821,7 @@ public class ActTurnBasedGame extends Activity {
 				}
 			} else {
 				setBusy(true);
-				server.sendMove(gameIds[gameIndex], board.tree.cursor,
+				server.sendMove(gameIds[gameIndex], board.node.currentNode,
 						commentCache);
 			}
 			break;
@@ -833,7 +835,7 @@ public class ActTurnBasedGame extends Activity {
 				finish();
 			} else {
 				setBusy(true);
-				server.advance(gameIds[gameIndex]);
+				server.requestInfo(gameIds[gameIndex]);
 			}
 			break;
 
@@ -841,47 +843,47 @@ public class ActTurnBasedGame extends Activity {
 		case 12:
 		case 15:
 			if (showFeedback) {
-				ToastUtil.show(getString(R.string.toast_play_tb), false,
+				ToastHelper.showToast(getString(R.string.toast_play_tb), false,
 						Toast.LENGTH_SHORT);
 			}
-			gobanView.setTool((board.tree.moveNo < baseMoveNo) ? variationTool
+			gobanView.setMode((board.node.moveNumber < baseMoveNo) ? variationTool
 					: playTool);
 			refreshUi();
 			break;
 
 		case 13:
-			gobanView.setLocked(true);
+			gobanView.setShowLabels(true);
 			if (showFeedback) {
-				ToastUtil.show(getString(R.string.toast_score_est), false,
+				ToastHelper.showToast(getString(R.string.toast_score_est), false,
 						Toast.LENGTH_SHORT);
 			}
-			gobanView.setTool(scoreEstTool);
+			gobanView.setMode(scoreEstTool);
 			refreshUi();
 			break;
 
 		case 14:
-			gobanView.setLocked(true);
+			gobanView.setShowLabels(true);
 			if (showFeedback) {
-				ToastUtil.show(getString(R.string.toast_score_final), false,
+				ToastHelper.showToast(getString(R.string.toast_score_final), false,
 						Toast.LENGTH_SHORT);
 			}
-			gobanView.setTool(scoreFinalTool);
+			gobanView.setMode(scoreFinalTool);
 			// restore dead stone marks
 			int[][] marks = new int[deadGrid.length][];
 			// Rows are cloned so marking stones edits a copy, leaving deadGrid unchanged for
-			// board.score.deadStones and for saveState.
+			// board.board.remark and for saveState.
 			for (int y = 0; y < deadGrid.length; y++) {
 				marks[y] = deadGrid[y].clone();
 			}
-			board.score.marks = marks;
-			board.score.recount();
+			board.board.marks = marks;
+			board.board.countMarkedStones();
 			refreshUi();
 			break;
 
 		default:
 			if (showFeedback) {
-				ToastUtil
-						.show(String.format(
+				ToastHelper
+						.showToast(String.format(
 								getString(R.string.toast_debug_menu_fmt),
 								menuId), false, Toast.LENGTH_SHORT);
 			}
@@ -945,7 +947,7 @@ public class ActTurnBasedGame extends Activity {
 
 		myTurn = getIntent().getBooleanExtra("M", false);
 		topView.setMyTurn(myTurn);
-		gobanView.setInteractive(true);
+		gobanView.setShowTerritory(true);
 		incrementCheckCount();
 		setupListeners();
 
@@ -955,8 +957,8 @@ public class ActTurnBasedGame extends Activity {
 		// back, so it restores from preferences instead of starting from the blank 19x19 board.
 		if (isLogin) {
 			getIntent().putExtra("N", 1);
-			gobanView.setModel(board);
-			baseMoveNo = board.tree.moveNo;
+			gobanView.setRecord(board);
+			baseMoveNo = board.node.moveNumber;
 			vcrView.setModel(board);
 			vcrView.setBaseMoveNo(baseMoveNo);
 			topView.setGameRef(board, baseMoveNo);
@@ -965,7 +967,6 @@ public class ActTurnBasedGame extends Activity {
 		}
 
 		connectServer(isLogin);
-		commentCache = null;
 		applyPreferences();
 		refreshUi();
 	}
@@ -979,14 +980,14 @@ public class ActTurnBasedGame extends Activity {
 		// rateDue is consumed here, so each flag shows the dialog once. A dialog that is still
 		// showing is reused.
 		if (rateDue) {
-			if ((rateDialog == null) || (!rateDialog.isShowing())) {
+			if ((rateDialog == null) || (!rateDialog.dialog.isShowing())) {
 				rateDialog = new RateDialog(this, fullScreen, true);
 			}
 			rateDue = false;
 			rateDialog.show();
 		}
 
-		ScreenState.orientation = getResources().getConfiguration().orientation;
+		SharedState.count = getResources().getConfiguration().orientation;
 		
 		refreshUi();
 	}
@@ -998,15 +999,13 @@ public class ActTurnBasedGame extends Activity {
 		if (server == null) {
 			connectServer(false);
 		}
-		// Clears the game info that openGameInfo passes through the static field.
-		ActGameInfo.currentInfo = null;
 	}
 
 	@Override
 	protected void onStop() {
 		// The server reference is dropped so onStart reconnects. State is saved after
 		// disconnecting.
-		server.disconnect();
+		server.detach();
 		server = null;
 		saveState();
 

@@ -1,0 +1,35 @@
+package app.dranovo;
+
+import android.widget.Toast;
+
+/**
+ * A game record from the server: it is loaded, then scored when the game is in its scoring
+ * phase.
+ */
+class ControllerListenerB implements OnlineGame.MessageListener {
+	final ActTurnBasedGame owner;
+
+	ControllerListenerB(ActTurnBasedGame owner) { this.owner = owner; }
+
+	@Override
+	public void onMessage(String gameId, String error, String sgf) {
+		owner.runOnUiThread(() -> {
+			if (error != null && error.length() > 0) {
+				owner.setBusy(false);
+				owner.refreshUi();
+				ToastHelper.showToast(error, true, Toast.LENGTH_LONG);
+				return;
+			}
+			owner.currentGameId = gameId;
+			owner.loadGame(sgf);
+			// A game to score stays busy until the server's marks arrive.
+			owner.pendingFlag = owner.confirmScoring();
+			if (owner.pendingFlag)
+				owner.server.requestScore(gameId);
+			else
+				owner.setBusy(false);
+			owner.refreshUi();
+			owner.showTurnToast();
+		});
+	}
+}
