@@ -45,6 +45,8 @@ public class TbxViewTbList extends TouchButtonBar {
             addSpacer();
             addBitmap(3, BitmapFactory.decodeResource(getResources(), R.drawable.btn_refresh), false, true, true);
             addBitmap(2, BitmapFactory.decodeResource(getResources(), R.drawable.btn_botsettings), false, true, true);
+            // The buttons come after the first measure, so the bar is measured again.
+            requestLayout();
         }
     }
 

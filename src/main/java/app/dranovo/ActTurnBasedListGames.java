@@ -1,4 +1,4 @@
-package mco.prj.app.dranovo;
+package app.dranovo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Shows turn-based games in two tabs and messages in a third. The server comes from ServerRegistry
+ * Shows turn-based games in two tabs and messages in a third. The server comes from Plugin.create
  * under the "C" extra.
  */
 public class ActTurnBasedListGames extends Activity {
@@ -60,7 +60,7 @@ public class ActTurnBasedListGames extends Activity {
 	TextView messagesEmptyView;
 	ListView messagesListView;
 
-	TbServer tbServer;
+	OnlineGame tbServer;
 
 	private TabWidget tabWidget;
 
@@ -76,7 +76,7 @@ public class ActTurnBasedListGames extends Activity {
 		view.setSelected(true);
 		String gameId = (String) gameIds.get(selGame);
 		Intent newGameIntent = new Intent(this, ActTurnBasedGame.class);
-		newGameIntent.putExtra("C",tbServer.getKey());
+		newGameIntent.putExtra("C",tbServer.getCategory());
 		newGameIntent.putExtra("M",useTabs);
 		
 		StringBuilder tabIds = new StringBuilder(gameId);
@@ -201,28 +201,28 @@ public class ActTurnBasedListGames extends Activity {
 	}
 
 	/**
-	 * Ids: 1 opens the server site, 2 logs out and flags a reload for the next onStart, 3 reloads
+	 * Ids: 1 opens the server site, 2 opens the server's own settings and flags a reload for the next onStart, 3 reloads
 	 * now. Other ids only show a toast in debug mode.
 	 */
 	void handleMenuItem(int itemId, boolean debug) {
 		switch (itemId) {
 		case 1: // browser
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-					Uri.parse(tbServer.getWebUrl()));
+					Uri.parse(tbServer.getKey()));
 			startActivity(browserIntent);
 			break;
-		case 2: // logout
-			tbServer.logout();
+		case 2: // server settings
+			tbServer.requestLoad();
 			needsRefresh = true;
 			break;
 		case 3: // refresh
 			setLoading(true, null, true, true);
-			tbServer.refreshGames();
+			tbServer.requestStart();
 			break;
 		default:
 			// In debug mode, show this
 			if (debug) {
-				ToastUtil.show(
+				ToastHelper.showToast(
 						String.format(getString(R.string.toast_debug_menu_fmt),
 								itemId), false, 0);
 			}
@@ -242,7 +242,7 @@ public class ActTurnBasedListGames extends Activity {
 		textV.setText(Html.fromHtml(text), TextView.BufferType.SPANNABLE);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.setIcon(R.drawable.ic_launch).setView(dialog)
+				.setIcon(R.mipmap.ic_launcher).setView(dialog)
 				.setPositiveButton(getString(R.string.close), null);
 
 		// The following makes links in texts clickable by user
@@ -266,7 +266,7 @@ public class ActTurnBasedListGames extends Activity {
 		// A refresh runs whatever the result code is.
 		if (requestCode == 0) {
 			setLoading(true, null, true, true);
-			tbServer.refreshGames();
+			tbServer.requestStart();
 
 		}
 	}
@@ -336,7 +336,7 @@ public class ActTurnBasedListGames extends Activity {
 		tbxView = (TbxViewTbList) findViewById(R.id.TbTbxView);
 		tbxView.setOnActionPickedListener(new ActionPickListener(this));
 
-		tbServer = (TbServer) ServerRegistry.get(getIntent().getStringExtra(
+		tbServer = (OnlineGame) Plugin.create(getIntent().getStringExtra(
 				"C"));
 
 		gamesListView1.setOnItemClickListener(new GamesListClickListener(this));
@@ -351,7 +351,7 @@ public class ActTurnBasedListGames extends Activity {
 	@Override
 	public void onNewIntent(Intent intent) {
 		setLoadingAsync(true, null, true, true);
-		tbServer.refreshGames();
+		tbServer.requestStart();
 	}
 
 	@Override
@@ -359,12 +359,12 @@ public class ActTurnBasedListGames extends Activity {
 		super.onStart();
 
 		// When a reload is pending, RefreshCallback is set after ServerCallback.
-		tbServer.setCallback(new ServerCallback(this));
+		tbServer.setGameInfoListener(new ServerCallback(this));
 
 		if (needsRefresh) {
 			needsRefresh = false;
 			setLoading(true, null, true, true);
-			tbServer.setCallback(new RefreshCallback(this));
+			tbServer.connect(new RefreshCallback(this));
 		}
 
 	}
