@@ -144,7 +144,7 @@ public class OldBarsTest {
 		assertTrue(bar.items.contains(bar.findItem(30)) && bar.findItem(11) == null);
 		assertFalse(bar.findItem(16).enabled);
 
-		int bot = bar.addDynamicItem(null, "bot", null);
+		int bot = bar.addDynamicItem(android.graphics.BitmapFactory.decodeResource(bar.getResources(), R.drawable.btn_bot_b), "bot", null);
 		bar.selectButton(bot);
 		assertEquals(bot + "", picks.get(picks.size() - 1));
 		assertFalse(bar.findItem(30).enabled);

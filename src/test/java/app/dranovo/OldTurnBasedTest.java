@@ -105,6 +105,7 @@ public class OldTurnBasedTest {
 		assertEquals(2, a.baseMoveNo);
 		assertEquals("Move 2", text(a, R.id.sbMoveNoScore));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.sbTurnBlack).getVisibility());
+		assertEquals("0 ", text(a, R.id.sbCapBlack));
 		assertEquals("Ann", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.gdOpp)).getText().toString());
 		assertTrue(a.topView.isPickable(9));
 
