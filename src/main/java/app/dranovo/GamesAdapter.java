@@ -14,9 +14,9 @@ import java.util.Map;
 class GamesAdapter extends SimpleAdapter {
 	GamesAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to) {
 		super(context, data, resource, from, to);
-		setViewBinder((view, data1, text) -> {
-			if (data1 instanceof Bitmap) {
-				((ImageView) view).setImageBitmap((Bitmap) data1);
+		setViewBinder((view, value, text) -> {
+			if (value instanceof Bitmap) {
+				((ImageView) view).setImageBitmap((Bitmap) value);
 				return true;
 			}
 			return false;
