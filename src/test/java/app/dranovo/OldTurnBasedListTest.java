@@ -129,6 +129,7 @@ public class OldTurnBasedListTest {
 		assertEquals("Hello", ((TextView) d.findViewById(R.id.tbMsgFrom)).getText().toString());
 		assertEquals("2024-05-01", ((TextView) d.findViewById(R.id.tbMsgSubject)).getText().toString());
 		assertEquals("Welcome", ((TextView) d.findViewById(R.id.tbMsgText)).getText().toString());
+		assertEquals(OnlinePlayTest.HOME + "game/k7", OnlinePlayTest.link(d));
 		assertSame(a.msgOpenBitmap, row(a.messagesListView, 0).get("COL"));
 	}
 

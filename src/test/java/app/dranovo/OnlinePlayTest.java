@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -71,12 +73,20 @@ public class OnlinePlayTest {
 		ServerPluginService.addGame("g2", "Bob", true, true, G2).scoring = true;
 		ServerPluginService.addGame("g3", "Cy", false, false, G3).result = "W+R";
 		ServerPluginService.addGame("g4", "Dan", false, true, G4);
-		ServerPluginService.addMessage("m1", "Hello", "2024-05-01", "<b>Welcome</b>");
+		ServerPluginService.addMessage("m1", "Hello", "2024-05-01", "<b><a href=\"" + HOME + "game/k7\">Welcome</a></b>");
 		PluginInstaller.install(ServerPluginService.class, CAT);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // touch samples need a clock past 100 ms
 	}
 
 	// ---------------- helpers ----------------
+
+	/** The one link in a message dialog's text. */
+	static String link(Dialog d) {
+		TextView text = d.findViewById(R.id.tbMsgText);
+		URLSpan[] spans = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class);
+		assertEquals(1, spans.length);
+		return spans[0].getURL();
+	}
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -247,6 +257,7 @@ public class OnlinePlayTest {
 		android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(d.isShowing());
 		assertEquals("Welcome", ((TextView) d.findViewById(R.id.tbMsgText)).getText().toString());
+		assertEquals(HOME + "game/k7", link(d));
 		assertEquals("Hello", ((TextView) d.findViewById(R.id.tbMsgFrom)).getText().toString());
 	}
 
