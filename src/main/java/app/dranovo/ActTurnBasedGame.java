@@ -481,6 +481,11 @@ public class ActTurnBasedGame extends Activity {
 			capWhiteView.setVisibility(View.GONE);
 			capBlackPic.setVisibility(View.GONE);
 			capWhitePic.setVisibility(View.GONE);
+			// Final scoring shows the draft, which the score carries.
+			if (mode == 14) {
+				commentView.setText(commentCache);
+				commentView.setEnabled(true);
+			}
 			if (board.board != null) {
 				float komi = 0.0f;
 				// A missing or unparsable KM leaves komi at 0.

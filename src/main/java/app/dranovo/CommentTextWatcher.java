@@ -4,7 +4,8 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Text typed past the loaded move is the draft comment sent with the move or the score.
+ * Text typed past the loaded move, or in final scoring, is the draft comment sent with the move or
+ * the score.
  */
 class CommentTextWatcher implements TextWatcher {
 	final ActTurnBasedGame owner;
@@ -16,7 +17,7 @@ class CommentTextWatcher implements TextWatcher {
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		if (owner.board.node.moveNumber > owner.baseMoveNo)
+		if (owner.board.node.moveNumber > owner.baseMoveNo || owner.topView.getMode() == 14)
 			owner.commentCache = s.toString();
 	}
 

@@ -14,9 +14,8 @@ class ControllerListenerB implements OnlineGame.MessageListener {
 	@Override
 	public void onMessage(String gameId, String error, String sgf) {
 		owner.runOnUiThread(() -> {
+			// An error is shown and the wait stays, so no move goes to a game that did not load.
 			if (error != null && error.length() > 0) {
-				owner.setBusy(false);
-				owner.refreshUi();
 				ToastHelper.showToast(error, true, Toast.LENGTH_LONG);
 				return;
 			}

@@ -15,6 +15,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -150,6 +151,8 @@ public class OldTurnBasedTest {
 		a.findViewById(R.id.maBtnShowScore).performClick();
 		idle();
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.scTotalB));
+		for (int column : new int[] { R.id.imgB, R.id.imgW })     // the columns are headed by the stones
+			assertNotNull(((ImageView) ShadowDialog.getLatestDialog().findViewById(column)).getDrawable());
 	}
 
 	@Test
@@ -167,11 +170,17 @@ public class OldTurnBasedTest {
 	}
 
 	@Test
-	public void scoringGameSubmitsTheChangedPoints() {
-		ActTurnBasedGame a = start("g2", "1").get();
+	public void scoringGameSubmitsTheChangedPointsWithTheTypedComment() {
+		ServerPluginService.findGame("g1").sgf = OnlinePlayTest.G1.replace("W[gg]", "W[gg]C[Your move]");
+		ActTurnBasedGame a = start("g1,g2", "01").get();
+		assertEquals("Your move", text(a, R.id.etComment));
+		pick(a, 9);
+		assertEquals(14, a.topView.getMode());
+		assertEquals("", text(a, R.id.etComment));     // not g1's comment
+		((TextView) a.findViewById(R.id.etComment)).setText("bb is dead");
 		tapBoard(a, 1, 1);                             // the white stone at bb is dead
 		pick(a, 7);
-		assertTrue(requests().toString(), requests().contains("9:g2|bb|"));
+		assertTrue(requests().toString(), requests().contains("9:g2|bb|bb is dead"));
 	}
 
 	@Test
@@ -239,6 +248,17 @@ public class OldTurnBasedTest {
 		idle();
 		assertEquals(16, s.get().topView.getState());
 		assertEquals(14, s.get().topView.getMode());
+	}
+
+	@Test
+	public void loadErrorIsShownAndTheWaitStays() {
+		ActTurnBasedGame a = start("g1,zz", "00").get();
+		pick(a, 9);
+		assertEquals("No game zz", ShadowToast.getTextOfLatestToast());
+		assertTrue(((ProgressBar) a.findViewById(R.id.horzProgressBar)).isIndeterminate());
+		assertFalse(a.topView.isPickable(9));          // g1's board takes no move for zz
+		tapBoard(a, 4, 4);
+		assertEquals(2, a.board.node.moveNumber);
 	}
 
 	@Test
