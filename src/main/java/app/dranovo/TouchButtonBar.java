@@ -587,14 +587,20 @@ public abstract class TouchButtonBar extends View {
     }
 
     /**
-     * The menu button takes the id and image of its menu's item id; nothing is reported.
+     * The menu button takes the id and image of its menu's item id; nothing is reported. A shown
+     * button that changes width lays the bar out again.
      */
     public void remapButton(int kind, int id) {
         MoveItem button = itemsById.get(kind);
         TbxItem item = (menus.get(kind) == null) ? null : menus.get(kind).findItem(id);
         if (button != null && item != null) {
+            int grow = items.contains(button) ? item.bitmap.getWidth() - button.getBaseBitmap().getWidth() : 0;
             button.id = id;
             button.setBitmaps(item.bitmap, null);
+            if (grow != 0) {
+                contentWidth += grow;
+                requestLayout();
+            }
             invalidate();
         }
     }

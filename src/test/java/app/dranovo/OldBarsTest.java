@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -126,6 +127,7 @@ public class OldBarsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void topBarModeMenuSwapsTheToolSlotAndDynamicItemsDisableTools() {
 		TbxViewTop bar = layOut(a -> new TbxViewTop(a, null));
 		tap(bar, 7);                                  // pass waits for setShowing
@@ -145,8 +147,16 @@ public class OldBarsTest {
 		assertFalse(bar.findItem(16).enabled);
 
 		int bot = bar.addDynamicItem(android.graphics.BitmapFactory.decodeResource(bar.getResources(), R.drawable.btn_bot_b), "bot", null);
+		MoveItem mode = null, overflow = bar.items.get(bar.items.size() - 1);
+		for (MoveItem item : bar.items)
+			if (item.kind == 8)
+				mode = item;
+		float end = overflow.right;
 		bar.selectButton(bot);
 		assertEquals(bot + "", picks.get(picks.size() - 1));
+		idle();                                       // the 48 px bot icon takes the 64 px mode slot
+		assertEquals(48, mode.right - mode.left, 0.5f);
+		assertEquals(end, overflow.right, 0.5f);
 		assertFalse(bar.findItem(30).enabled);
 		bar.setLabel(bot, "GnuGo");
 		assertEquals("GnuGo", bar.getStateArg());
