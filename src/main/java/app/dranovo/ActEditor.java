@@ -70,6 +70,8 @@ public class ActEditor extends AppCompatActivity
     private boolean switchVolButtons = false;
 
     protected boolean commentDirty = false;
+    // The node whose comment the box shows, so that a pending edit goes to it after a step away.
+    private SgfNode commentNode = null;
 
     private int mode = -1;
 
@@ -413,13 +415,15 @@ public class ActEditor extends AppCompatActivity
             moveNoScoreText.setText(moveNo);
         }
 
+        // A pending edit is written to the node it was typed for before the box shows another.
+        if (commentDirty && commentNode != null)
+            commentNode.setProperty("C", commentEdit.getText().toString());
         String cval = game.node.currentNode.firstValue("C");
         commentEdit.setText(cval);
         commentScroll.scrollTo(0, 0);
         // Cleared after setText, so the text just loaded from the node does not count as an edit.
-        // Any pending edit must already be written to its node, because the editor text is
-        // replaced here.
         commentDirty = false;
+        commentNode = game.node.currentNode;
     }
 
     private void openGameInfo()

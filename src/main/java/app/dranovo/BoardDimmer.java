@@ -73,11 +73,14 @@ class BoardDimmer {
                 ? Math.max(red, Math.max(green, blue))
                 : Math.min(red, Math.min(green, blue));
         // One factor scales all three channels, so their ratios, and with them the hue, are kept.
-        double mult = interpolate(low, high, invertGamma(source)) * (1.0 / source);
+        // A zero source can't be scaled, so its level is added to each channel instead. Channels
+        // are capped at 255.
+        double level = interpolate(low, high, invertGamma(source));
+        double mult = source == 0 ? 1 : level / source, add = source == 0 ? level : 0;
         return Color.argb(Color.alpha(color),
-                (int)(red * mult + 0.5),
-                (int)(green * mult + 0.5),
-                (int)(blue * mult + 0.5)
+                (int)Math.min(255, red * mult + add + 0.5),
+                (int)Math.min(255, green * mult + add + 0.5),
+                (int)Math.min(255, blue * mult + add + 0.5)
         );
     }
 

@@ -393,8 +393,15 @@ public class EditorTest {
 		press(2);
 		assertEquals("my note", comment.getText().toString());
 		assertEquals("my note", cur().firstValue("C"));
+		// an edit made while the box keeps its focus goes to its own node when a pass steps on
+		comment.requestFocus();
+		comment.setText("new note");
+		SgfNode noted = cur();
+		menu(R.id.action_pass);
+		assertEquals("new note", noted.firstValue("C"));
+		assertNull(cur().firstValue("C"));
 		ctl.pause();
-		assertTrue(AppBWGo.getSettings().loadGame("g1").toSgf().contains(";B[cc]C[my note]"));
+		assertTrue(AppBWGo.getSettings().loadGame("g1").toSgf().contains(";B[cc]C[new note]"));
 	}
 
 	@Test

@@ -136,6 +136,15 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void risingThemeMapsColoursToTheirLevel() {
+		BoardDimmer theme = new BoardDimmer();
+		theme.setRange(32, 252);
+		// black has no channel to scale: it takes the full level; a mid channel scaled past 255 is capped
+		assertEquals(Color.rgb(252, 252, 252), theme.applyToColor(Color.BLACK));
+		assertEquals(Color.rgb(255, 223, 223), theme.applyToColor(Color.rgb(200, 100, 100)));
+	}
+
+	@Test
 	public void soundModeAndVolumeAreStoredAsAppBWGoReadsThem() {
 		act = startSettings();
 		ShadowSoundPool pool = shadowOf((SoundPool) field(AppBWGo.instance, "soundPool"));
