@@ -492,6 +492,7 @@ public final class GameRecord {
 		// move becomes illegal.
 		if (!node.currentNode.isMove()) {
 			// Save the original stone and replay.
+			boolean hadStone = node.currentNode.hasStone(x, y);
 			node.currentNode.removeStone(p);
 			int oldColor = board.stones[x][y];
 			board.stones[x][y] = color;
@@ -499,6 +500,9 @@ public final class GameRecord {
 			valid = replayAndRestore();
 			if (!valid) {
 				node.currentNode.removeValue(id, p);
+				// The node's own stone, removed above, is put back.
+				if (hadStone)
+					node.currentNode.addProperty(oldColor == 1 ? "AB" : (oldColor == 2 ? "AW" : "AE"), p);
 				board.stones[x][y] = oldColor;
 			}
 		} else {

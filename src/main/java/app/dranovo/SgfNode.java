@@ -269,6 +269,7 @@ public class SgfNode {
      */
     boolean hasStone(int i, int j){
         // For a move node only the move's point counts; setup lists are not consulted.
+        parse();
         if ( move ) return (pointX == i) && (pointY == j);
         String sgfCoord = SgfUtil.pointToSgf(i,j);
         List<String> stones = getStones();
@@ -411,8 +412,9 @@ public class SgfNode {
             // With defaultListSize 2, "dd:A" matches a given "dd:X".
             if ( (defaultListSize <= 0 && list.get(i).equals(value)) || (defaultListSize > 0 && list.get(i).substring(0,defaultListSize).equals(value.substring(0,defaultListSize))) )
             {
-                list.remove(i); rebuildText();
+                list.remove(i);
                 if ( list.size()==0 ) properties.remove(propertyKey);
+                rebuildText();
                 return;
             }
         }

@@ -127,6 +127,23 @@ public class SgfModelTest {
         assertEquals(2, back.board.stones[4][3]);
     }
 
+    @Test
+    public void setupAndMarkEditsKeepTheRecordWhole() throws SgfException {
+        GameRecord g = new GameRecord("(;FF[4]GM[1]SZ[9]AB[ba]AW[ab];W[aa](;B[cc])(;W[dd]TR[dd]))");
+        // an unvisited node answers from its own text
+        assertTrue(g.node.rootNode.firstChild().firstChild().nextSibling().hasStone(3, 3));
+        // black over the white setup stone would make W[aa] suicide: refused, and the white stone stays
+        assertFalse(g.placeSetupStone(0, 1, 1));
+        assertEquals("ab", g.node.rootNode.firstValue("AW"));
+        assertEquals(2, g.board.stones[0][1]);
+        // clearing a node's only mark leaves no empty property behind
+        g.goForward();
+        g.goForward();
+        g.goBackToBranch();
+        g.clearCell(3, 3);
+        assertFalse(g.toSgf().contains("TR"));
+    }
+
     // Black wall on column d, white wall on column f, two white stones inside black's side.
     static final String SCORE = "(;FF[4]GM[1]SZ[9]KM[6.5]AB[da:di]AW[fa:fi][bb][bc])";
 
