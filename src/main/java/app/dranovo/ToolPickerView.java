@@ -144,7 +144,8 @@ public class ToolPickerView extends ItemPickerView {
 	 * label takes the next id in the play section.
 	 */
 	int addBitmap(Bitmap bitmap, String toast, String label) {
-		int i = labels.indexOfValue(label);
+		int i = -1;
+		for (int j = 0; j < labels.size() && i < 0; j++) if (labels.valueAt(j).equals(label)) i = j;
 		if (i >= 0) {
 			i = labels.keyAt(i);
 			setBitmap(i, bitmap);

@@ -125,7 +125,8 @@ public class BotPluginTest {
 
 	@Test
 	public void pickerListsTheBotAndPickingAttachesIt() {
-		ActEditor ed = open(EMPTY).get();
+		ActivityController<ActEditor> c = open(EMPTY);
+		ActEditor ed = c.get();
 		ToolPickerView p = picker(ed);
 		assertEquals(CAT, p.getLabel(100));
 		assertEquals(Color.DKGRAY, p.getBitmap(100).getPixel(1, 1));
@@ -134,6 +135,12 @@ public class BotPluginTest {
 		assertEquals(CAT, AppBWGo.getSettings().getBotCategory(id));
 		assertEquals(ed.getString(R.string.toast_bot_fmt, "First point"), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, ed.findViewById(R.id.BotTbxView).getVisibility());
+		// plugins loaded anew while the editor was stopped (a device's query gives new strings): the bot keeps its one item
+		c.pause().stop();
+		AppBWGo.instance.games = new ArrayList<>(List.of(Plugin.create(new String(CAT))));
+		c.restart().start().resume();
+		idle();
+		assertNull(picker(ed).getLabel(101));
 	}
 
 	@Test
