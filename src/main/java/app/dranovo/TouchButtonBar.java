@@ -205,6 +205,14 @@ public abstract class TouchButtonBar extends View {
                 break;
             }
 
+            case MotionEvent.ACTION_CANCEL: {
+                // A parent took the gesture: the press is dropped with no pick, as on a drag off it.
+                handler.removeCallbacks(longPressTask);
+                pressedIndex = -1;
+                invalidate();
+                break;
+            }
+
             case MotionEvent.ACTION_MOVE: {
                 float x = event.getX() / scale;
                 float y = event.getY();

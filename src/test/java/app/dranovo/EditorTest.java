@@ -181,6 +181,16 @@ public class EditorTest {
 		open(TREE, 1);
 		press(2); // not pickable at the root
 		assertEquals("-", at());
+		// a held forward button whose gesture a parent takes (a cancel, no up) repeats nothing
+		for (MoveItem item : vcr().items)
+			if (item.kind == 3)
+				for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL }) {
+					long t = SystemClock.uptimeMillis();
+					vcr().dispatchTouchEvent(MotionEvent.obtain(t, t, action, (item.left + item.right) / 2 * vcr().getWidth() / Math.max(vcr().getWidth(), vcr().getBmpW()), 5, 0));
+				}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("-", at());
+		assertEquals(-1, vcr().pressedIndex);
 		press(3);
 		press(3);
 		assertEquals("W gg", at());
