@@ -310,8 +310,9 @@ class GobanView extends View {
 					int i = sampleIndex;
 					long mark = SystemClock.uptimeMillis();
 					// Walks back to the newest sample at least 100 ms old. Releasing at 1000 with
-					// samples at 980, 950 and 890 picks the cell stored at 890.
-					while (mark - touchSamples[i].timeMillis < 100/*ms*/) {
+					// samples at 980, 950 and 890 picks the cell stored at 890. With every sample
+					// newer, the walk stops at the oldest one.
+					while (mark - touchSamples[i].timeMillis < 100/*ms*/ && i != (sampleIndex + 1) % historySize) {
 						i = (--i < 0 ? historySize - 1 : i);
 					}
 					int x = (touchSamples[i].cellX < 0 ? touchCol : touchSamples[i].cellX);
@@ -324,6 +325,12 @@ class GobanView extends View {
 					invalidate();
 					return true;
 				}
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				// A parent took the gesture: the touch ends with no tap.
+				handler.removeCallbacks(tapTimer);
+				touchState = TouchState.IDLE;
+				invalidate();
 				break;
 			case MotionEvent.ACTION_POINTER_DOWN:
 				dragDx = event.getX(0) - event.getX(1);

@@ -105,6 +105,30 @@ public class BoardViewTest {
 	}
 
 	@Test
+	public void aCancelledTouchPlaysNothingAndAFastDragPlaysWhereItBegan() {
+		AppBWGo.getPrefs().edit().putBoolean("timeTether", false).apply();
+		open("(;SZ[9])");
+		float c = cell();
+		int[] at = new int[2];
+		goban.getLocationInWindow(at);
+		View root = goban.getRootView();
+		long t = SystemClock.uptimeMillis();
+		// a parent takes the gesture: no tap, not even on a stray release
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP })
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + 2.5f * c, at[1] + 2.5f * c, 0));
+		idle();
+		assertEquals(GobanView.TouchState.IDLE, goban.touchState);
+		assertEquals(0, stone("cc"));
+		// a tethered drag (4 cells off) whose 20 samples, cc then dc, are all newer than 100 ms ends on the oldest
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 2.5f * c, at[1] + 2.5f * c, 0));
+		for (int i = 0; i <= 20; i++)
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, at[0] + (i <= 10 ? 6.5f : 7.5f) * c, at[1] + 2.5f * c, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, at[0] + 7.5f * c, at[1] + 2.5f * c, 0));
+		idle();
+		assertEquals("cc", node().firstValue("B"));
+	}
+
+	@Test
 	public void playToolPlaysBlackThenWhiteOnFreePointsAndReusesAKnownMove() {
 		open("(;SZ[9])");
 		tap("cd");
