@@ -1013,7 +1013,7 @@ class BoardRenderer {
 
     for (int i = minX; (i <= maxX) && (i < game.board.size); i++) {
       for (int j = minY; (j <= maxY) && (j < game.board.size); j++) {
-        if (game.board.stones[i][j] == 0) {
+        if (game.board.stones[mapIndex(i, j)][unmapIndex(i, j)] == 0) {
           drawStone(searchStone, i, j, canvas);
         }
       }

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -477,6 +478,26 @@ public class EditorTest {
 		assertEquals("No more moves", ShadowToast.getTextOfLatestToast());
 		tap(0, 0);
 		assertEquals("(;FF[4]GM[1]SZ[9]KM[6.5]PB[Bo]PW[Wi];B[cc](;W[gg];B[cg];W[gc])(;W[cg]C[two];B[gg];W[gc]))", ed.game.toSgf());
+	}
+
+	@Test
+	public void hintOnAFlippedBoardCoversTheEmptyPointsOfItsWindow() throws Exception {
+		open("(;FF[4]GM[1]SZ[9]AB[ba][ca];B[aa])", 2);
+		GobanView g = ed.findViewById(R.id.gobanView1);
+		g.draw(new Canvas(Bitmap.createBitmap(g.getWidth(), g.getHeight(), Bitmap.Config.ARGB_8888)));
+		g.toggleFlipH();
+		menu(R.id.action_hint);
+		BoardRenderer r = (BoardRenderer) field(g, "renderer");
+		Bitmap search = (Bitmap) field(r, "searchStone");
+		int[] hints = { 0 };
+		r.drawBoard(new Canvas(Bitmap.createBitmap(g.getWidth(), g.getWidth(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawBitmap(Bitmap b, float left, float top, Paint p) {
+				if (b == search) hints[0]++;
+			}
+		});
+		// the window is the 5 x 5 corner, two of whose points hold the black stones
+		assertEquals(23, hints[0]);
 	}
 
 	@Test
