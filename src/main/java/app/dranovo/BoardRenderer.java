@@ -454,6 +454,9 @@ class BoardRenderer {
    */
   private void drawCoordinates(Canvas canvas) {
     int i;
+    // Labels drawn before may have left the shared paint narrowed or italic.
+    paint.setTextScaleX(1.0f);
+    paint.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 
     for (i = 0; i < game.board.size; ++i) {
       // Column letters skip 'I'.
@@ -618,7 +621,8 @@ class BoardRenderer {
     float tx = (boardX * cellWidth) + margin - (textBounds.width() / 2.0f) - 1;
     float ty = (boardY * cellWidth) + margin + textBaseline;
 
-    if (game.board.stones[boardX][boardY] == 1) {
+    // White text goes on a stone drawn black, after any colour swap.
+    if (((game.board.stones[boardX][boardY] == 2) && colorSwapped) || ((game.board.stones[boardX][boardY] == 1) && !colorSwapped)) {
       paint.setColor(0xffffffff);
     } else {
       paint.setColor(0xff000000);

@@ -240,7 +240,8 @@ public final class GameRecord {
 			} catch (SgfException ignored) {
 				newIndex = -1;
 			}
-		}
+		} else
+			newIndex = -1;
 		return newIndex;
 	}
 
