@@ -79,7 +79,7 @@ public abstract class Plugin {
         // result is null.
         try { result = service.getBitmap(id); }
         catch (RemoteException e){
-            if ( errorCallback != null ) { errorCallback.onError(String.format( AppBWGo.instance.getString(R.string.plugin_err_fmt),getCaption())); }
+            if ( errorCallback != null ) { errorCallback.onError(String.format( AppBWGo.instance.getString(R.string.plugin_err_fmt),getCategory())); }
         }
 
         return result;
@@ -118,6 +118,7 @@ public abstract class Plugin {
         // If no single service resolves, nothing is bound and the pending command is dropped.
         Intent explicitIntent = resolveService(AppBWGo.instance,intent);
         if (explicitIntent != null) AppBWGo.instance.bindService(explicitIntent,connection,Context.BIND_AUTO_CREATE);
+        else connection = null;
     }
 
     private Intent resolveService(Context context, Intent service){
@@ -168,7 +169,7 @@ public abstract class Plugin {
         String result = null;
         try { result = service.get(id); }
         catch (RemoteException e){
-            if ( errorCallback != null ) { errorCallback.onError(String.format( AppBWGo.instance.getString(R.string.plugin_err_fmt),getCaption()));}
+            if ( errorCallback != null ) { errorCallback.onError(String.format( AppBWGo.instance.getString(R.string.plugin_err_fmt),getCategory()));}
         }
         return result;
     }
@@ -179,7 +180,7 @@ public abstract class Plugin {
             if ( service == null ){ bindAndSend(what,arg); }
             else { service.send(what,arg); }
         } catch (RemoteException e){
-            if ( errorCallback != null ) { errorCallback.onError(String.format( AppBWGo.instance.getString(R.string.plugin_err_fmt),getCaption()));}
+            if ( errorCallback != null ) { errorCallback.onError(String.format( AppBWGo.instance.getString(R.string.plugin_err_fmt),getCategory()));}
         }
     }
 
@@ -240,9 +241,12 @@ public abstract class Plugin {
                 }
             } catch (RemoteException e){
                 if (errorCallback != null) {
-                    errorCallback.onError(String.format(AppBWGo.instance.getString(R.string.plugin_err_fmt),getCaption()));
+                    errorCallback.onError(String.format(AppBWGo.instance.getString(R.string.plugin_err_fmt),getCategory()));
                 }
             }
+            // A connection that a later bind replaced before it connected releases its own
+            // binding once its command is sent; the later connection keeps the service bound.
+            if (connection != null && connection != this) AppBWGo.instance.unbindService(this);
         }
 
         @Override
