@@ -15,17 +15,16 @@ import java.util.Arrays;
 
     @Override
     public void onGameInfo(String error, String[] ids, String flags, String colors, String[] names, String[] results) {
-        // Update active game refs
-        owner.gameIds = (ids == null) ? null : Arrays.asList(ids);
-        // The refs are replaced before the error check, so an errored update still overwrites
-        // them.
-        owner.colors = colors;
-        owner.activeFlags = flags;
-
+        // An errored update keeps the previous game refs.
         if ((error != null) && (error.length() > 0)) {
             owner.showError(error);
             return;
         }
+
+        // Update active game refs
+        owner.gameIds = (ids == null) ? null : Arrays.asList(ids);
+        owner.colors = colors;
+        owner.activeFlags = flags;
 
         if (ids != null) {
             // Update remote game list, then insert items into list
@@ -53,11 +52,15 @@ import java.util.Arrays;
 
         // The request is ended before the list refresh is posted to the UI thread.
         client.requestEnd();
+        if (owner.activityRef.get() == null)
+            return;
         ((Activity)owner.activityRef.get()).runOnUiThread(owner.messageStore::notifyDataSetChanged);
     }
 
     @Override
     public void onGameState(String error, String[] ids, String[] messages, String[] timestamps) {
+        if (owner.activityRef.get() == null)
+            return;
         if ((error != null) && (error.length() > 0)) {
             owner.showError(error);
         } else if ((ids == null) || (ids.length <= 0)) {
@@ -109,6 +112,8 @@ import java.util.Arrays;
             owner.showError(error);
             return;
         }
+        if (owner.activityRef.get() == null)
+            return;
         ((Activity)owner.activityRef.get()).runOnUiThread(() -> owner.showMessageDialog(id, message));
     }
 }

@@ -310,11 +310,12 @@ public class OnlineGame extends Plugin
 				else
 				{
 					// State payload is parts||moves||marks, with '|' separating values within each
-					// field.
-					String[] data = str.split("\\|\\|");
+					// field. Empty trailing fields and values are kept, so a reply without marks
+					// still has its three fields.
+					String[] data = str.split("\\|\\|", -1);
 					String[] parts = data[0].split("\\|");
-					String[] moves = data[1].split("\\|");
-					String[] marks = data[2].split("\\|");
+					String[] moves = data[1].split("\\|", -1);
+					String[] marks = data[2].split("\\|", -1);
 					for (int i = 0; i < moves.length; i++)
 						moves[i] = unescape(moves[i]);
 					for (int i = 0; i < marks.length; i++)

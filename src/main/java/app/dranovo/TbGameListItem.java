@@ -187,6 +187,8 @@ import java.util.List;
                 ToastHelper.showToast(error, true, 1);
                 return;
             }
+            if ((activityRef.get() == null) || activityRef.get().isFinishing())
+                return;
             activityRef.get().runOnUiThread(() -> {
                 // The game title is delivered through onError.
                 callback.onError(gameTitle);

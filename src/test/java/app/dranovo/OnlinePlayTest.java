@@ -506,6 +506,38 @@ public class OnlinePlayTest {
 	}
 
 	@Test
+	public void inboxRepliesWithEmptyLastFieldsKeepTheirMessages() {
+		Replies r = new Replies();
+		OnlineGame o = connected(r);
+		o.onMessage(5, 0, "m1||Hi||");
+		o.onMessage(5, 0, "m1|m2||Hi|Yo|||");
+		assertEquals(Arrays.asList("5  [m1] [Hi] []", "5  [m1, m2] [Hi, Yo] [, ]"), r.got);
+	}
+
+	@Test
+	public void aPluginThatDoesNotResolveUnbindsNothingOnDetach() {
+		OnlineGame o = (OnlineGame) Plugin.create("TURNBASED_none");
+		o.connect(p -> fail());
+		idle();
+		o.detach(); // a device throws on unbinding a connection that was never bound
+		assertTrue(shadowOf(AppBWGo.instance).getUnboundServiceConnections().isEmpty());
+	}
+
+	@Test
+	public void repliesForACollectedListAreDropped() {
+		ActMain a = startMain();
+		TbGameListItem item = a.turnBasedGames.get(0);
+		item.loadGameInfo("g3");
+		item.updateGameCategory("m1");
+		item.client.requestStart(); // its reply asks for the inbox too
+		item.activityRef.clear(); // the list screen is collected before the replies come
+		idle();
+		assertTrue(requests().containsAll(Arrays.asList("6:g3", "2:m1", "5:null")));
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void repliesReachTheirRequestsListeners() {
 		Replies r = new Replies();
 		OnlineGame o = connected(r);
