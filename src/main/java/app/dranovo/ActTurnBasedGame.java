@@ -247,7 +247,12 @@ public class ActTurnBasedGame extends Activity {
 		// shown negated in the black column and added to black's total. So KM 6.5 gives white
 		// +6.5, and KM -3 gives black +3.
 		if (kmStr != null) {
-			float komi = Float.parseFloat(kmStr);
+			// An unparsable KM counts as 0, as in the status bar.
+			float komi = 0.0f;
+			try {
+				komi = Float.parseFloat(kmStr);
+			} catch (NumberFormatException e) {
+			}
 			if (komi < 0.0f) {
 				blackKomi = 0.0F;
 				whiteKomi = -komi;
