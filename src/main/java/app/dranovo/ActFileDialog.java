@@ -140,6 +140,8 @@ public class ActFileDialog extends ListActivity {
             currentPath = rootPath;
             f = new File(currentPath);
             files = f.listFiles();
+            // Neither folder can be listed: the dialog shows it empty.
+            if (files==null) files = new File[0];
         }
         pathView.setText(getText(R.string.location)+": "+currentPath);
 
@@ -262,8 +264,9 @@ public class ActFileDialog extends ListActivity {
             openLayout.setVisibility(View.GONE);
             saveLayout.setVisibility(View.VISIBLE);
         }
-        // Only mode 0 takes the save layout's up button. Every other mode takes the open layout's.
-        upButton = selectionMode == 0 ?
+        // Only mode 1 shows the open layout and takes its up button. Every other mode takes the save
+        // layout's.
+        upButton = selectionMode != 1 ?
                 (ImageButton)findViewById(R.id.fdButtonUpSave) :
                 (ImageButton)findViewById(R.id.fdButtonUpOpen);
 

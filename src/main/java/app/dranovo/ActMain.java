@@ -172,11 +172,12 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 						String sUri = uri.toString();
 						try {
 							InputStream in = getContentResolver().openInputStream(uri);
-							if (in == null) {
+							// No stream or a read error gives no content and the same toast.
+							String sgfContent = in == null ? null : readStream(in);
+							if (sgfContent == null) {
 								String sMsg = String.format(Locale.US, getString(R.string.err_opening_file_fmt), sUri);
 								ToastHelper.showToast(sMsg, false, Toast.LENGTH_LONG);
 							} else {
-								String sgfContent = readStream(in);
 								openGame(AppBWGo.getSettings().importGame(sgfContent));
 							}
 						} catch (FileNotFoundException fnfEx) {
@@ -293,7 +294,9 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 			// imported.
 			if(sgfContent!=null) {
 				String sgfId = AppBWGo.getSettings().importGame(sgfContent);
-				activityRef.get().openGame(sgfId);
+				// A screen destroyed meanwhile opens nothing; the game stays in the list.
+				ActMain act = activityRef.get();
+				if (act != null) act.openGame(sgfId);
 			}
 		}
 	}
@@ -301,7 +304,8 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 	/**
 	 * Reads the entire stream into memory in 1 KB chunks. The charset name comes from sgfDecoder,
 	 * with UTF-8 used when it returns null or names an unsupported charset. Returns null on a read
-	 * error or when no charset works. The decoder is created once and then reused.
+	 * error or when no charset works. The decoder is created once and then reused. The stream is
+	 * closed in every case.
 	 */
 	private String readStream(InputStream in) {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -331,6 +335,8 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 			}
 		} catch (IOException ex) {
 			return null;
+		} finally {
+			try { in.close(); } catch (IOException ex) { /* nothing read is lost */ }
 		}
 	}
 
@@ -368,7 +374,13 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 	}
 
 	private void duplicateGame(String sgfId) {
-		turnBasedGames.get(0).loadGameInfo(sgfId);
+		// The game's own section, the one whose server listed its id.
+		for (TbGameListItem tbgi : turnBasedGames) {
+			if (tbgi.gameIds != null && tbgi.gameIds.contains(sgfId)) {
+				tbgi.loadGameInfo(sgfId);
+				return;
+			}
+		}
 	}
 
 	/**

@@ -353,12 +353,12 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		synchronized (this) {
 			ListItem li = new ListItem(type, icon, name, id);
 			// If beforeItem is absent, indexOf gives -1, so idx becomes 0 and the entry goes
-			// first. Otherwise idx skips to the end of beforeItem's section.
+			// first. Otherwise idx skips to the end of beforeItem's section, which for the last
+			// section is the end of the list.
 			int idx = items.indexOf(beforeItem) + 1;
 
 			if (idx > 0) {
 				while (idx < items.size() && items.get(idx).getId() != 0) idx++;
-				if (idx >= items.size()) idx--;
 			}
 			items.add(idx, li);
 			li.setDefault(largePic);

@@ -238,8 +238,9 @@ import java.util.Locale;
                 .remove(String.format(Locale.US, "tool_%s", id))
                 .remove(String.format(Locale.US, "botcat_%s", id))
                 .apply();
-        // Any removal clears the current selection, even when the removed id was not current.
-        currentSgfId = null;
+        // Only removing the current game clears the current selection.
+        if (id.equals(currentSgfId))
+            currentSgfId = null;
     }
 
     // Returns the file with the given name if it lies inside dir, null otherwise

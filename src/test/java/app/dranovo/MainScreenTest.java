@@ -41,12 +41,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -299,6 +302,17 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void loadEndingAfterTheScreenIsGoneStoresTheGameAndOpensNothing() throws Exception {
+		start();
+		Object task = ReflectionHelpers.callConstructor(Class.forName(ActMain.class.getName() + "$LoadSgfTask"),
+				ClassParameter.from(ActMain.class, act));
+		((WeakReference<?>) ReflectionHelpers.getField(task, "activityRef")).clear();
+		ReflectionHelpers.callInstanceMethod(task, "onPostExecute", ClassParameter.from(String.class, G1));
+		assertEquals("Ann - Bob|2024-01-02", AppBWGo.getSettings().getSummary(onlyGame()));
+		assertNull(started());
+	}
+
+	@Test
 	public void charsetFallsBackToUtf8AndTheReusedDetectorIsReset() throws Exception {
 		start();
 		// HZ: detected, but no such charset here
@@ -308,6 +322,18 @@ public class MainScreenTest {
 		byte[] sjis = "(;GM[1]PB[本因坊]PW[井上])".getBytes("Shift_JIS");
 		String u = new String(sjis, StandardCharsets.UTF_8);
 		assertTrue(pick(sjis).startsWith(u.substring(u.indexOf("PB[") + 3, u.indexOf("]PW")) + " - "));
+	}
+
+	@Test
+	public void entriesInsertedIntoTheLastSectionFollowItsHeaderAndEntries() {
+		GameListAdapter a = new GameListAdapter(null);
+		a.addSection("Mine", 1, true, true);
+		ListItem last = a.addSection("Running", 0, true, true);
+		a.insertAfter(4, null, "g1", "Ann", last, false);
+		a.insertAfter(4, null, "g2", "Bob", last, false);
+		assertEquals(last, a.getItem(1));
+		assertEquals("g1", a.getItem(2).getTag());
+		assertEquals("g2", a.getItem(3).getTag());
 	}
 
 	// ---- selection, share, delete

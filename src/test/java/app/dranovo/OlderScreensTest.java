@@ -196,6 +196,11 @@ public class OlderScreensTest {
 				.putExtra("START_PATH", dir.getPath() + "/missing").putExtra("ROOT_PATH", dir.getPath()));
 		assertEquals("Location: " + dir.getPath(), text(act, R.id.path));
 		assertEquals(List.of("sub", "B.sgf", "a.sgf", "notes.txt"), rows(act));
+		// neither can be listed: the root shows empty
+		act = start(ActFileDialog.class, new Intent().putExtra("SELECTION_MODE", 1)
+				.putExtra("START_PATH", dir.getPath() + "/missing").putExtra("ROOT_PATH", dir.getPath() + "/gone"));
+		assertEquals("Location: " + dir.getPath() + "/gone", text(act, R.id.path));
+		assertTrue(rows(act).isEmpty());
 	}
 
 	@Test
