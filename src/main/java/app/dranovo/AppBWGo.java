@@ -149,7 +149,8 @@ public class AppBWGo extends Application {
                 ToastHelper.showToast(instance.getString(R.string.err_rd_jodic), false, Toast.LENGTH_LONG);
                 board = new GameRecord(19);
             }
-            try {
+            // sgf stays null when the assets could not be read, and the empty board above is kept.
+            if (sgf != null) try {
                 board = new GameRecord(sgf);
             }
             catch (SgfException e) {

@@ -63,14 +63,14 @@ public class PrefSound extends DialogPreference {
     @Override
     protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
         if(restorePersistedValue) {
-            // Stored or default strings shorter than three characters are replaced with "050".
+            // Stored or default strings shorter than two characters are replaced with "050".
             volumeValue = getPersistedString("050");
-            if(volumeValue.length() < 3) volumeValue = "050";
+            if(volumeValue.length() < 2) volumeValue = "050";
         }
         else {
             // The default comes from onGetDefaultValue as the XML string attribute.
             volumeValue = (String) defaultValue;
-            if(volumeValue.length() < 3) volumeValue = "050";
+            if(volumeValue.length() < 2) volumeValue = "050";
             persistString(volumeValue);
         }
         savedVolumeValue = volumeValue;

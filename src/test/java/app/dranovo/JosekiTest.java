@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -118,6 +121,21 @@ public class JosekiTest {
 		assertEquals("pd", root.firstChild().firstValue("B"));
 		assertEquals("qd", root.nextSiblingOf(root.firstChild()).firstValue("B"));
 		assertEquals(5, walk(root));
+	}
+
+	/** Assets that cannot be read give the error toast and an empty 19x19 board. */
+	@Test
+	public void unreadableAssetsGiveTheErrorAndAnEmptyBoard() {
+		AssetManager none = new AssetManager();
+		ReflectionHelpers.setField(AppBWGo.instance, "mBase", new ContextWrapper(AppBWGo.instance.getBaseContext()) {
+			@Override public AssetManager getAssets() { return none; }
+		});
+		ReflectionHelpers.setStaticField(AppBWGo.class, "board", null);
+		GameRecord g = AppBWGo.getBoard();
+		ReflectionHelpers.setStaticField(AppBWGo.class, "board", null);
+		assertEquals(AppBWGo.instance.getString(R.string.err_rd_jodic), ShadowToast.getTextOfLatestToast());
+		assertEquals(19, g.board.size);
+		assertTrue(g.node.rootNode.firstChild() == null);
 	}
 
 	/** Checks every comment below n and returns how many pass nodes there are. */

@@ -195,6 +195,22 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void aVolumeBelowTenIsKeptWhenTheSettingsOpenAgain() {
+		act = startSettings();
+		Dialog d = click("sounds");
+		check(d, R.id.rbBot);
+		((SeekBar) d.findViewById(R.id.sbVolume)).setProgress(5);
+		ok(d);
+		assertEquals("15", prefs.getString("sounds", null));
+		act = startSettings();
+		d = click("sounds");
+		assertTrue(((RadioButton) d.findViewById(R.id.rbBot)).isChecked());
+		assertEquals(5, ((SeekBar) d.findViewById(R.id.sbVolume)).getProgress());
+		ok(d);
+		assertEquals("15", prefs.getString("sounds", null));
+	}
+
+	@Test
 	public void moveNumbersAreStoredAsTheRendererReadsThem() {
 		act = startSettings();
 		Dialog d = click("numOptions");
