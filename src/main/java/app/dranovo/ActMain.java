@@ -226,7 +226,9 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 
 		@Override
 		protected String doInBackground(Uri... uris) {
-			if(uris.length==0)
+			// Held for this load, so a screen collected meanwhile cannot fail it halfway.
+			ActMain act = activityRef.get();
+			if(uris.length==0 || act==null)
 				return null;
 			String sUri = uris[0].toString();
 			// A bare absolute path without a scheme is read as a local file.
@@ -235,21 +237,21 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 				try {
 					// Files inside the app's own data directory are refused and reported like a
 					// missing file.
-					if (isInAppDataDir(activityRef.get(), f))
+					if (isInAppDataDir(act, f))
 						throw new FileNotFoundException(sUri);
 					FileInputStream in = new FileInputStream(f);
-					return activityRef.get().readStream(in);
+					return act.readStream(in);
 				} catch (IOException fnfEx) {
 					// Handle possible errors with URI here.
-					String sMsg = String.format(activityRef.get().getString(R.string.err_opening_file_fmt), sUri);
-					activityRef.get().runOnUiThread(() -> ToastHelper.showToast(sMsg, false, Toast.LENGTH_LONG));
+					String sMsg = String.format(act.getString(R.string.err_opening_file_fmt), sUri);
+					act.runOnUiThread(() -> ToastHelper.showToast(sMsg, false, Toast.LENGTH_LONG));
 					return null;
 				}
 			}
 			InputStream in = null;
 			try {
 				if (sUri.startsWith("content://")) {
-					in = activityRef.get().getContentResolver().openInputStream(uris[0]);
+					in = act.getContentResolver().openInputStream(uris[0]);
 				} else {
 					URL url = new URL(sUri);
 					String protocol = url.getProtocol();
@@ -258,7 +260,7 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 						if (path == null)
 							throw new FileNotFoundException(sUri);
 						File f = new File(path);
-						if (isInAppDataDir(activityRef.get(), f))
+						if (isInAppDataDir(act, f))
 							throw new FileNotFoundException(sUri);
 						in = new BufferedInputStream(new FileInputStream(f), 4096);
 					} else if ("http".equalsIgnoreCase(protocol)
@@ -270,7 +272,7 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 					}
 				}
 				if(in!=null)
-					return activityRef.get().readStream(in);
+					return act.readStream(in);
 			} catch (IOException e) {
 				Log.e("BWGO ERR", "Hm: " + e);
 			}
