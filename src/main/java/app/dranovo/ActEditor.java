@@ -938,15 +938,15 @@ public class ActEditor extends AppCompatActivity
                     refreshUi();
                     break;
                 case 14:
-                    goban.setMode(new StoneSetupTool2(1));
+                    goban.setMode(new SetupStoneTool(1));
                     refreshUi();
                     break;
                 case 15:
-                    goban.setMode(new StoneSetupTool2(2));
+                    goban.setMode(new SetupStoneTool(2));
                     refreshUi();
                     break;
                 case 16:
-                    goban.setMode(new StoneSetupTool2(0));
+                    goban.setMode(new SetupStoneTool(0));
                     refreshUi();
                     break;
             }

@@ -7,7 +7,7 @@ import android.widget.Toast;
 /**
  * Tool used to setup problems with the stones.   
  */
-public class StoneSetupTool2 extends BoardMode {
+public class SetupStoneTool extends BoardMode {
 
     Bitmap markBitmap = null;
     /**
@@ -15,7 +15,7 @@ public class StoneSetupTool2 extends BoardMode {
      */
     final int markType;
 
-    public StoneSetupTool2( int type ){
+    public SetupStoneTool( int type ){
         markType = type;
     }
 
