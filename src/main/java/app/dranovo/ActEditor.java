@@ -882,7 +882,7 @@ public class ActEditor extends AppCompatActivity
                 case 1:
                     if (vcrSlider.vcrView != null)
                         vcrSlider.vcrView.setEnabled(7, true);
-                    goban.setMode(new StoneSetupTool());
+                    goban.setMode(new PlayMoveTool());
                     refreshUi();
                     break;
                 case 2:

@@ -93,7 +93,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
     private boolean useVolumeKeys = true;
     private boolean swapVolumeKeys = false;
 
-    private BoardMode playStyle = new StoneSetupTool();
+    private BoardMode playStyle = new PlayMoveTool();
     private BoardMode waitingStyle = new IdleBoardMode();
     private BoardMode estimateStyle = new PlayMode();
     private BoardMode finalScoreStyle = new PlayTool();

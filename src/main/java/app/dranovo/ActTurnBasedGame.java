@@ -97,8 +97,8 @@ public class ActTurnBasedGame extends Activity {
 
 	String commentCache = null;
 
-	private BoardMode playTool = new StoneSetupTool();
-	private BoardMode variationTool = new StoneSetupTool();
+	private BoardMode playTool = new PlayMoveTool();
+	private BoardMode variationTool = new PlayMoveTool();
 	private BoardMode busyTool = new IdleBoardMode();
 	private BoardMode scoreEstTool = new PlayMode();
 	private BoardMode scoreFinalTool = new PlayTool();

@@ -312,7 +312,7 @@ public class BoardViewTest {
 	@Test
 	public void toolPickerReturnsThePickedMode() {
 		open("(;SZ[9])");
-		assertTrue(goban.getMode() instanceof StoneSetupTool);
+		assertTrue(goban.getMode() instanceof PlayMoveTool);
 		shadowOf(act).clickMenuItem(R.id.action_tool);
 		idle();
 		Dialog dlg = ShadowDialog.getLatestDialog();

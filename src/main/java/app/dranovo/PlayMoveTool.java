@@ -3,7 +3,7 @@ package app.dranovo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-public class StoneSetupTool extends BoardMode {
+public class PlayMoveTool extends BoardMode {
 	private boolean isBlack, moved;
 	private int lastX, lastY;
 	
