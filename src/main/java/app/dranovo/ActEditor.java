@@ -291,7 +291,7 @@ public class ActEditor extends AppCompatActivity
         refreshLayout.setRefreshing(false);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Restores the bot-aware move tool. It is only set from here, after each bot wait ends.
-        goban.setMode(new MoveTool(bot, botListener));
+        goban.setMode(new BotMoveTool(bot, botListener));
     }
 
     private void showPlayerNames()

@@ -3,14 +3,14 @@ package app.dranovo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-public class MoveTool extends BoardMode {
+public class BotMoveTool extends BoardMode {
 	private LocalGame tree;
 	private boolean isBlack, moved;
 	private int lastX, lastY;
 	
 	private LocalGame.GameListener action = null;
 	
-	public MoveTool(LocalGame tree, LocalGame.GameListener action) {
+	public BotMoveTool(LocalGame tree, LocalGame.GameListener action) {
 		this.tree = tree;
 		this.action = action;
 	}
