@@ -37,7 +37,7 @@ public class BotMoveTool extends BoardMode {
 				lastX = selectedX;
 				lastY = selectedY;
 				moved = true;
-				// Unlike the setup tool, the sounds here are called with true.
+				// Unlike PlayMoveTool, the sounds here are called with true.
 				AppBWGo.instance.playSlideSound(true);
 			}
 		}
