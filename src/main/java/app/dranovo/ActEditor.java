@@ -888,7 +888,7 @@ public class ActEditor extends AppCompatActivity
                 case 2:
                     if (vcrSlider.vcrView != null)
                         vcrSlider.vcrView.setEnabled(7, false);
-                    goban.setMode(new RemoveMoveTool());
+                    goban.setMode(new ReadOnlyTool());
                     refreshUi();
                     break;
                 case 3:

@@ -392,7 +392,7 @@ public class ActJosekiView extends AppCompatActivity
         vcrView.setItemBitmaps(7, BitmapFactory.decodeResource(getResources(), R.drawable.btn_tenuki), null);
         vcrView.relayout();
 
-		goban.setMode(new RemoveMoveTool());
+		goban.setMode(new ReadOnlyTool());
 
         goban.setRecord(AppBWGo.getBoard());
         goban.placeCursor(2,0);

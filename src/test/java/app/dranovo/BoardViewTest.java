@@ -323,7 +323,7 @@ public class BoardViewTest {
 				+ picker.cellWidth + picker.gap + picker.cellWidth / 2f;
 		touch(picker, x, 2 * picker.ascent + 2 * picker.gap + picker.cellHeight / 2f);
 		assertFalse(dlg.isShowing());
-		assertTrue(goban.getMode() instanceof RemoveMoveTool);
+		assertTrue(goban.getMode() instanceof ReadOnlyTool);
 	}
 
 	private static ItemPickerView findPicker(View v) {

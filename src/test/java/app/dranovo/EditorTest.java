@@ -461,7 +461,7 @@ public class EditorTest {
 	@Test
 	public void replayToolFollowsMovesAndHints() throws Exception {
 		open(TREE, -1); // a game with moves opens read-only
-		assertTrue(((GobanView) ed.findViewById(R.id.gobanView1)).getMode() instanceof RemoveMoveTool);
+		assertTrue(((GobanView) ed.findViewById(R.id.gobanView1)).getMode() instanceof ReadOnlyTool);
 		assertFalse(ed.findViewById(R.id.etComment).isEnabled());
 		tap(4, 4); // no such move
 		assertEquals("-", at());

@@ -3,7 +3,7 @@ package app.dranovo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
-public class RemoveMoveTool extends BoardMode {
+public class ReadOnlyTool extends BoardMode {
 	private boolean moved;
 	private int lastX, lastY;
 
