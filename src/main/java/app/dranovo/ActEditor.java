@@ -893,7 +893,7 @@ public class ActEditor extends AppCompatActivity
                     break;
                 case 3:
                     goban.setShowLabels(true);
-                    goban.setMode(new PlayMode());
+                    goban.setMode(new ScoreEstimateTool());
                     refreshUi();
                     break;
                 case 4:

@@ -95,7 +95,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
 
     private BoardMode playStyle = new PlayMoveTool();
     private BoardMode waitingStyle = new IdleBoardMode();
-    private BoardMode estimateStyle = new PlayMode();
+    private BoardMode estimateStyle = new ScoreEstimateTool();
     private BoardMode finalScoreStyle = new PlayTool();
     private Bitmap navBitmap = null;
     private boolean scoreFinal = false;

@@ -100,7 +100,7 @@ public class ActTurnBasedGame extends Activity {
 	private BoardMode playTool = new PlayMoveTool();
 	private BoardMode variationTool = new PlayMoveTool();
 	private BoardMode busyTool = new IdleBoardMode();
-	private BoardMode scoreEstTool = new PlayMode();
+	private BoardMode scoreEstTool = new ScoreEstimateTool();
 	private BoardMode scoreFinalTool = new PlayTool();
 
 	int[][] deadGrid = null;

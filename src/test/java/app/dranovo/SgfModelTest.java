@@ -164,7 +164,7 @@ public class SgfModelTest {
         GameRecord g = new GameRecord(SCORE);
         BoardRenderer r = new BoardRenderer();
         r.game = g;
-        PlayMode mode = new PlayMode();
+        ScoreEstimateTool mode = new ScoreEstimateTool();
         mode.setRenderer(r);
         mode.onReset();
         assertEquals(0, g.board.whiteDead + g.board.blackDead);

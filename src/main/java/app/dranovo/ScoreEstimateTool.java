@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 /**
  * BoardMode that marks dead groups on the board.
  */
-public class PlayMode extends BoardMode {
+public class ScoreEstimateTool extends BoardMode {
 
     @Override
     void onExit() {
