@@ -898,7 +898,7 @@ public class ActEditor extends AppCompatActivity
                     break;
                 case 4:
                     goban.setShowLabels(true);
-                    goban.setMode(new PlayTool());
+                    goban.setMode(new FinalScoreTool());
                     refreshUi();
                     break;
                 case 5:

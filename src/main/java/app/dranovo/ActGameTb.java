@@ -96,7 +96,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
     private BoardMode playStyle = new PlayMoveTool();
     private BoardMode waitingStyle = new IdleBoardMode();
     private BoardMode estimateStyle = new ScoreEstimateTool();
-    private BoardMode finalScoreStyle = new PlayTool();
+    private BoardMode finalScoreStyle = new FinalScoreTool();
     private Bitmap navBitmap = null;
     private boolean scoreFinal = false;
     private CharSequence baseTitle = null;

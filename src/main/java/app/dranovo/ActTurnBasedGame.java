@@ -101,7 +101,7 @@ public class ActTurnBasedGame extends Activity {
 	private BoardMode variationTool = new PlayMoveTool();
 	private BoardMode busyTool = new IdleBoardMode();
 	private BoardMode scoreEstTool = new ScoreEstimateTool();
-	private BoardMode scoreFinalTool = new PlayTool();
+	private BoardMode scoreFinalTool = new FinalScoreTool();
 
 	int[][] deadGrid = null;
 

@@ -186,7 +186,7 @@ public class SgfModelTest {
         GameRecord g = new GameRecord(SCORE);
         BoardRenderer r = new BoardRenderer();
         r.game = g;
-        PlayTool tool = new PlayTool();
+        FinalScoreTool tool = new FinalScoreTool();
         tool.setRenderer(r);
         tool.onEnter();
         tool.onReset();

@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 /**
  * Tool that lets the user mark stones and points on the board for counting.
  */
-class PlayTool extends BoardMode {
+class FinalScoreTool extends BoardMode {
 
     @Override
 	void onEnter(){
