@@ -906,7 +906,7 @@ public class ActEditor extends AppCompatActivity
                     refreshUi();
                     break;
                 case 6:
-                    goban.setMode(new ClearMarkTool());
+                    goban.setMode(new LowerLetterLabelTool());
                     refreshUi();
                     break;
                 case 7:
