@@ -930,7 +930,7 @@ public class ActEditor extends AppCompatActivity
                     refreshUi();
                     break;
                 case 12:
-                    goban.setMode(new PlayBoardMode());
+                    goban.setMode(new ClearMarkupTool());
                     refreshUi();
                     break;
                 case 13:

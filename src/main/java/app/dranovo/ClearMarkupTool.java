@@ -8,7 +8,7 @@ import android.graphics.Canvas;
  * the cell with markDel when occupied, placeNok otherwise.
  */
 
-public class PlayBoardMode extends BoardMode {
+public class ClearMarkupTool extends BoardMode {
 
     @Override
     void onReset() {
