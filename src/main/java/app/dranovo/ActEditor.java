@@ -914,19 +914,19 @@ public class ActEditor extends AppCompatActivity
                     refreshUi();
                     break;
                 case 8:
-                    goban.setMode(new GameBoardMode(Mark.MarkType.TRIANGLE));
+                    goban.setMode(new ShapeMarkTool(Mark.MarkType.TRIANGLE));
                     refreshUi();
                     break;
                 case 9:
-                    goban.setMode(new GameBoardMode(Mark.MarkType.SQUARE));
+                    goban.setMode(new ShapeMarkTool(Mark.MarkType.SQUARE));
                     refreshUi();
                     break;
                 case 10:
-                    goban.setMode(new GameBoardMode(Mark.MarkType.CIRCLE));
+                    goban.setMode(new ShapeMarkTool(Mark.MarkType.CIRCLE));
                     refreshUi();
                     break;
                 case 11:
-                    goban.setMode(new GameBoardMode(Mark.MarkType.X));
+                    goban.setMode(new ShapeMarkTool(Mark.MarkType.X));
                     refreshUi();
                     break;
                 case 12:

@@ -129,7 +129,7 @@ public class EditorTest {
 		// the stored line and tool come back
 		assertEquals("W gc", at());
 		assertEquals(4, ed.game.node.moveNumber);
-		assertTrue(((GobanView) ed.findViewById(R.id.gobanView1)).getMode() instanceof GameBoardMode);
+		assertTrue(((GobanView) ed.findViewById(R.id.gobanView1)).getMode() instanceof ShapeMarkTool);
 		assertEquals("Move 4", text(R.id.sbMoveNoScore));
 		// the comment box is laid out on screen
 		View box = ed.findViewById(R.id.scComment);

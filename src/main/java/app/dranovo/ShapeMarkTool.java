@@ -6,10 +6,10 @@ import android.graphics.Canvas;
  * Board mode that adds a mark of the given type at the tapped cell.
  */
 
-public class GameBoardMode extends BoardMode {
+public class ShapeMarkTool extends BoardMode {
     Mark.MarkType callback;
 
-    GameBoardMode(Mark.MarkType mr) {
+    ShapeMarkTool(Mark.MarkType mr) {
         callback = mr;
     }
 
