@@ -7,10 +7,10 @@ import android.graphics.Canvas;
  */
 
 public class ShapeMarkTool extends BoardMode {
-    Mark.MarkType callback;
+    Mark.MarkType markType;
 
-    ShapeMarkTool(Mark.MarkType mr) {
-        callback = mr;
+    ShapeMarkTool(Mark.MarkType type) {
+        markType = type;
     }
 
     @Override
@@ -33,14 +33,14 @@ public class ShapeMarkTool extends BoardMode {
      */
     @Override
     void onTap(int x, int y) {
-        renderer.game.addSetupStone(new Mark(x, y, callback));
+        renderer.game.addSetupStone(new Mark(x, y, markType));
     }
 
     @Override
     void drawLayer(int x, int y, Canvas d) {
             // Each call ends with restore, to pair with beginTransform.
             renderer.beginTransform(d);
-            renderer.drawMarkAt(callback, x, y, d);
+            renderer.drawMarkAt(markType, x, y, d);
             d.restore();
     }
 
