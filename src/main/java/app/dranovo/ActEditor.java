@@ -934,7 +934,7 @@ public class ActEditor extends AppCompatActivity
                     refreshUi();
                     break;
                 case 13:
-                    goban.setMode(new StonePlaceTool());
+                    goban.setMode(new MoveStoneTool());
                     refreshUi();
                     break;
                 case 14:

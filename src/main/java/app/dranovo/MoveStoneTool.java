@@ -6,7 +6,7 @@ import android.graphics.Canvas;
  * Two-tap stone move. The first tap on a stone selects it, and the second tap on an empty point
  * moves it there.
  */
-public class StonePlaceTool extends BoardMode {
+public class MoveStoneTool extends BoardMode {
 
     boolean selecting = false;
     int selRow = -1;
