@@ -8,7 +8,7 @@ class PlaybackRunnable implements Runnable {
 	@Override
 	public void run() {
 		owner.longPressFired = true;
-		MoveItem item = owner.items.get(owner.pressedIndex);
+		BarItem item = owner.items.get(owner.pressedIndex);
 		if (owner.isPickable(item.id)) {
 			owner.onItemPressed(item.id);
 

@@ -38,8 +38,8 @@ public abstract class TouchButtonBar extends View {
     public final int TYPE_TEXT = -2;
     public final int TYPE_GAP = -3;
     OnActionPickedListener pickListener;
-    private SparseArray<MoveItem> itemsById;
-    List<MoveItem> items;
+    private SparseArray<BarItem> itemsById;
+    List<BarItem> items;
     int bmpWidth;
     private int contentWidth;              // set once items added
     private int viewWidth;
@@ -109,7 +109,7 @@ public abstract class TouchButtonBar extends View {
         // view width.
         canvas.scale(scale, scale);
         for (int i = 0; i < items.size(); ++i) {
-            MoveItem item = items.get(i);
+            BarItem item = items.get(i);
             float x = item.left;
 
             // replace placeholder with bitmap based on state
@@ -166,7 +166,7 @@ public abstract class TouchButtonBar extends View {
         // selected so its highlight shows.
         if (slideBitmap != null && slideVisible) {
             if (pressedIndex != last && selectedIndex != last) {
-                MoveItem slider = items.get(last);
+                BarItem slider = items.get(last);
                 canvas.drawBitmap(slideBitmap, slider.left, 0, paint);
             }
         }
@@ -191,7 +191,7 @@ public abstract class TouchButtonBar extends View {
                 float x = event.getX() / scale;
                 // x-position & detect the icon that was pressed
                 for (int i = 0; i < items.size(); ++i) {
-                    MoveItem item = items.get(i);
+                    BarItem item = items.get(i);
                     if (x >= item.left && x < item.right) {
                         startPress(item, i);
                         break;
@@ -217,7 +217,7 @@ public abstract class TouchButtonBar extends View {
                 float x = event.getX() / scale;
                 float y = event.getY();
                 if (pressedIndex >= 0) {
-                    MoveItem item = items.get(pressedIndex);
+                    BarItem item = items.get(pressedIndex);
                     // Dragging outside the pressed item or the view height drops the press with no
                     // pick and stops auto repeat.
                     if (x < item.left || x > item.right ||
@@ -255,7 +255,7 @@ public abstract class TouchButtonBar extends View {
     private void releasePress(boolean cancelled) {
         handler.removeCallbacks(longPressTask);
         if (pressedIndex >= 0) {
-            MoveItem item = items.get(pressedIndex);
+            BarItem item = items.get(pressedIndex);
             // Pressing a toggle item that is not selected moves the selection to it; pressing the
             // selected one leaves it selected.
             boolean pickable = (selectedIndex != pressedIndex);
@@ -305,7 +305,7 @@ public abstract class TouchButtonBar extends View {
     abstract void onItemPicked(int kind, int id);
 
     protected int addSpacer() {
-        return addItem(new MoveItem(TYPE_GAP, NO_ID, TYPE_GAP, null, null, null, false, false, true, null), true);
+        return addItem(new BarItem(TYPE_GAP, NO_ID, TYPE_GAP, null, null, null, false, false, true, null), true);
     }
 
     // pre-select a specific item by id
@@ -363,7 +363,7 @@ public abstract class TouchButtonBar extends View {
             }
             x += marginStart;
             for (int i = 0; i < items.size(); ++i) {
-                MoveItem item = items.get(i);
+                BarItem item = items.get(i);
                 // w keeps the width measured in addItem, which is used for text items that carry
                 // text.
                 float w = item.right - item.left;
@@ -403,7 +403,7 @@ public abstract class TouchButtonBar extends View {
      * alternate.
      */
     public void swapItemIds(int id, int altid) {
-        MoveItem item = this.findItem(id);
+        BarItem item = this.findItem(id);
         if (item != null && item.id != altid)
             item.swapIds();
     }
@@ -425,12 +425,12 @@ public abstract class TouchButtonBar extends View {
      */
     public void resetBitmaps() {
         for (int i = 0; i < items.size(); i++) {
-            MoveItem item = items.get(i);
+            BarItem item = items.get(i);
             item.clearCache();
         }
     }
 
-    private int addItem(MoveItem item, boolean hasId) {
+    private int addItem(BarItem item, boolean hasId) {
         // Every item is registered by kind, even one that is not added to the visible list.
         itemsById.put(item.kind, item);
 
@@ -469,22 +469,22 @@ public abstract class TouchButtonBar extends View {
     }
 
     protected int addDivider() {
-        return addItem(new MoveItem(TYPE_TEXT, NO_ID, TYPE_TEXT, null, null, null, false, false, true, null), true);
+        return addItem(new BarItem(TYPE_TEXT, NO_ID, TYPE_TEXT, null, null, null, false, false, true, null), true);
     }
 
     protected int addText(String text) {
-        return addItem(new MoveItem(TYPE_TEXT, NO_ID, TYPE_TEXT, null, null, null, false, false, true, text), true);
+        return addItem(new BarItem(TYPE_TEXT, NO_ID, TYPE_TEXT, null, null, null, false, false, true, text), true);
     }
 
     protected int addBitmap(int id, Bitmap normalBitmap, boolean repeats, boolean add, boolean tint) {
-        return addItem(new MoveItem(id, NO_ID, id, normalBitmap, null, null, false, repeats, tint, null), add);
+        return addItem(new BarItem(id, NO_ID, id, normalBitmap, null, null, false, repeats, tint, null), add);
     }
 
     protected int addBitmapPair(int id, int altid, Bitmap bm1, Bitmap bm2, boolean add) {
-        return addItem(new MoveItem(id, altid, id, bm1, bm2, null, false, false, true, null), add);
+        return addItem(new BarItem(id, altid, id, bm1, bm2, null, false, false, true, null), add);
     }
 
-    protected MoveItem findItem(int id) {
+    protected BarItem findItem(int id) {
         int index = indexOfId(id);
         return (index < 0) ? null : items.get(index);
     }
@@ -495,7 +495,7 @@ public abstract class TouchButtonBar extends View {
      * Only enabled items with a bitmap that the subclass allows can be pressed; anything else
      * clears the press. Repeating real actions start auto repeat after 500 ms.
      */
-    public void startPress(MoveItem item, int index) {
+    public void startPress(BarItem item, int index) {
         if (item.enabled && item.hasBitmap() && isPickable(item.id)) {
             pressedIndex = index;
             fillRect(index, pressedRect);
@@ -527,7 +527,7 @@ public abstract class TouchButtonBar extends View {
      */
     public void setItemBitmaps(int id, Bitmap normal, Bitmap alternate) {
         for (int i = 0; i < items.size(); ++i) {
-            MoveItem bm = items.get(i);
+            BarItem bm = items.get(i);
             if (bm.id == id && bm.getBaseBitmap() != normal) {
                 items.get(i).setBitmaps(normal, alternate);
                 this.invalidate();
@@ -547,7 +547,7 @@ public abstract class TouchButtonBar extends View {
      * height. It needs an item that has a bitmap.
      */
     private void fillRect(int index, RectF rect) {
-        MoveItem item = items.get(index);
+        BarItem item = items.get(index);
         rect.left = item.left + 1;
         rect.right = item.right - 2;
         rect.top = 3;
@@ -568,7 +568,7 @@ public abstract class TouchButtonBar extends View {
     protected int addMenu(int id, TbxMenu menu, boolean toggles, boolean add) {
         menus.put(id, menu);
         TbxItem first = menu.items.get(0);
-        int index = addItem(new MoveItem(first.id, NO_ID, id, first.bitmap, null, null, toggles, false, true, null), add);
+        int index = addItem(new BarItem(first.id, NO_ID, id, first.bitmap, null, null, toggles, false, true, null), add);
         if (toggles && add)
             selectedIndex = index;
         return index;
@@ -584,8 +584,8 @@ public abstract class TouchButtonBar extends View {
      * a selection frame stays on the slot.
      */
     public void replaceButton(int slot, int id) {
-        MoveItem item = itemsById.get(id);
-        MoveItem old = items.get(slot);
+        BarItem item = itemsById.get(id);
+        BarItem old = items.get(slot);
         if (menus.get(id) != null)
             remapButton(id, menus.get(id).items.get(0).id);
         contentWidth += item.getBaseBitmap().getWidth() - old.getBaseBitmap().getWidth();
@@ -599,7 +599,7 @@ public abstract class TouchButtonBar extends View {
      * button that changes width lays the bar out again.
      */
     public void remapButton(int kind, int id) {
-        MoveItem button = itemsById.get(kind);
+        BarItem button = itemsById.get(kind);
         TbxItem item = (menus.get(kind) == null) ? null : menus.get(kind).findItem(id);
         if (button != null && item != null) {
             int grow = items.contains(button) ? item.bitmap.getWidth() - button.getBaseBitmap().getWidth() : 0;
@@ -678,7 +678,7 @@ public abstract class TouchButtonBar extends View {
      * An overflow opens as a popup menu with a divider between groups; an icon menu drops down
      * below its button.
      */
-    private void showMenu(MoveItem button) {
+    private void showMenu(BarItem button) {
         TbxMenu overflow = overflows.get(button.kind);
         if (overflow != null) {
             PopupMenu popup = new PopupMenu(getContext(), this, Gravity.END);

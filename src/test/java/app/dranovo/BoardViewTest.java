@@ -79,7 +79,7 @@ public class BoardViewTest {
 	/** Presses the VCR button with this action id. */
 	private void vcr(int id) {
 		TbxViewVcr bar = act.findViewById(R.id.VcrTbxView1);
-		for (MoveItem item : bar.items)
+		for (BarItem item : bar.items)
 			if (item.id == id)
 				touch(bar, (item.left + item.right) / 2, bar.getHeight() / 2f);
 	}

@@ -183,7 +183,7 @@ public class EditorTest {
 		press(2); // not pickable at the root
 		assertEquals("-", at());
 		// a held forward button whose gesture a parent takes (a cancel, no up) repeats nothing
-		for (MoveItem item : vcr().items)
+		for (BarItem item : vcr().items)
 			if (item.kind == 3)
 				for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL }) {
 					long t = SystemClock.uptimeMillis();

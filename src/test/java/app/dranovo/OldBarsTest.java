@@ -45,7 +45,7 @@ public class OldBarsTest {
 
 	/** Presses and releases the bar's item of this kind at its middle. */
 	static void tap(TouchButtonBar bar, int kind) {
-		for (MoveItem item : bar.items)
+		for (BarItem item : bar.items)
 			if (item.kind == kind) {
 				float x = (item.left + item.right) / 2 * bar.getWidth() / Math.max(bar.getWidth(), bar.getBmpW());
 				for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
@@ -147,8 +147,8 @@ public class OldBarsTest {
 		assertFalse(bar.findItem(16).enabled);
 
 		int bot = bar.addDynamicItem(android.graphics.BitmapFactory.decodeResource(bar.getResources(), R.drawable.btn_bot_b), "bot", null);
-		MoveItem mode = null, overflow = bar.items.get(bar.items.size() - 1);
-		for (MoveItem item : bar.items)
+		BarItem mode = null, overflow = bar.items.get(bar.items.size() - 1);
+		for (BarItem item : bar.items)
 			if (item.kind == 8)
 				mode = item;
 		float end = overflow.right;

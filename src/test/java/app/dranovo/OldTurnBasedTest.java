@@ -87,7 +87,7 @@ public class OldTurnBasedTest {
 
 	static void vcr(ActTurnBasedGame a, int id) {
 		TbxViewVcr bar = a.findViewById(R.id.VcrTbxView1);
-		for (MoveItem item : bar.items)
+		for (BarItem item : bar.items)
 			if (item.id == id) {
 				float x = (item.left + item.right) / 2 * bar.getWidth() / Math.max(bar.getWidth(), bar.getBmpW());
 				OnlinePlayTest.touch(bar, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f);

@@ -171,7 +171,7 @@ public class OnlinePlayTest {
 		TbxViewVcr bar = t.vcrSlider.vcrView;
 		int[] at = new int[2];
 		bar.getLocationInWindow(at);
-		for (MoveItem item : bar.items)
+		for (BarItem item : bar.items)
 			if (item.id == id) {
 				float x = at[0] + (item.left + item.right) / 2, y = at[1] + bar.getHeight() / 2f;
 				touch(root, MotionEvent.ACTION_DOWN, x, y);

@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
  * bitmap is cached and reused until the cache is cleared.
  */
 
-class MoveItem {
+class BarItem {
     int id;
     int altId;                  // id swapped in after the item is picked, -1 if none
     int kind;                   // key used to look up the item
@@ -29,7 +29,7 @@ class MoveItem {
     private Bitmap cachedInvBitmap;
     private Bitmap cachedBitmap;
 
-    MoveItem(int i, int ai, int k, Bitmap b, Bitmap ab, Bitmap sb, boolean t, boolean r, boolean tint, String s) {
+    BarItem(int i, int ai, int k, Bitmap b, Bitmap ab, Bitmap sb, boolean t, boolean r, boolean tint, String s) {
         id = i;
         altId = ai;
         kind = k;
