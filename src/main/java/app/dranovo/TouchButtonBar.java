@@ -72,7 +72,7 @@ public abstract class TouchButtonBar extends View {
     public TouchButtonBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         handler = new Handler();
-        longPressTask = new PlaybackRunnable(this);
+        longPressTask = new RepeatPressTask(this);
         itemsById = new SparseArray<>();
         items = new ArrayList<>();
         paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);

@@ -1,9 +1,9 @@
 package app.dranovo;
 
-class PlaybackRunnable implements Runnable {
+class RepeatPressTask implements Runnable {
 	final TouchButtonBar owner;
 
-  PlaybackRunnable(TouchButtonBar owner) { this.owner = owner; }
+  RepeatPressTask(TouchButtonBar owner) { this.owner = owner; }
 
 	@Override
 	public void run() {
