@@ -174,8 +174,8 @@ public class GameNavigator {
 	boolean isLastMoveBlack() {
 		SgfNode temp;
 		// Find node with explicitly defined color, stopping at the root
-		for (temp = currentNode; temp.getColor() == SgfNode.Color2.UNDECIDED && temp != rootNode; temp = temp.parent()) {}
-		return temp.getColor() != SgfNode.Color2.WHITE;
+		for (temp = currentNode; temp.getColor() == SgfNode.Color.UNDECIDED && temp != rootNode; temp = temp.parent()) {}
+		return temp.getColor() != SgfNode.Color.WHITE;
 	}
 
 	void placeBlack(int x, int y) {

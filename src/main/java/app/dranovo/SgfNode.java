@@ -37,7 +37,7 @@ public class SgfNode {
     /**
      * The side to play next: a B move sets WHITE, a W move sets BLACK, and PL sets it directly.
      */
-    private Color2 color = Color2.UNDECIDED;
+    private Color color = Color.UNDECIDED;
 
     private boolean move = false;
 
@@ -158,7 +158,7 @@ public class SgfNode {
                     int x = SgfUtil.getStartX(propertyValue);
                     move = true;
                     black = true;
-                    color = Color2.WHITE;
+                    color = Color.WHITE;
                     // An empty value, or an x at or beyond the board size, is stored as a pass
                     // with point -1,-1.
                     boolean isPass = ( propertyValue.length() == 0 );
@@ -171,7 +171,7 @@ public class SgfNode {
                     int x = SgfUtil.getStartX(propertyValue);
                     move = true;
                     black = false;
-                    color = Color2.BLACK;
+                    color = Color.BLACK;
                     boolean isPass = ( propertyValue.length() == 0);
                     if ( game != null && ( isPass ||  x >= game.getBoardSize() ||  x >= game.getBoardSize() )) isPass = true;
                     pointX = (isPass ? -1 : x);
@@ -180,8 +180,8 @@ public class SgfNode {
                 else if  ( propertyId.equals("PL") )
                 {
                     // Anything other than B or W, ignoring case, leaves the next player undecided.
-                    color = ( propertyValue.equalsIgnoreCase("B") ? Color2.BLACK :
-                            ( propertyValue.equalsIgnoreCase("W") ? Color2.WHITE : Color2.UNDECIDED ) );
+                    color = ( propertyValue.equalsIgnoreCase("B") ? Color.BLACK :
+                            ( propertyValue.equalsIgnoreCase("W") ? Color.WHITE : Color.UNDECIDED ) );
                 }
 
                 else if  ( propertyId.equals("M") ) propertyId = "TR";
@@ -310,7 +310,7 @@ public class SgfNode {
     List<SgfNode> getChildren() { return children; }
     int getPointX(){ parse(); return pointX; }
     int getPointY(){ parse(); return pointY; }
-    Color2 getColor(){ parse(); return color; }
+    Color getColor(){ parse(); return color; }
     int getIndex(){ return index; }
     boolean isBlack(){ parse(); return black; }
 
@@ -324,15 +324,15 @@ public class SgfNode {
 
         switch (key) {
             case "PL":
-                color = ( value.equalsIgnoreCase("B") ? Color2.BLACK :
-                        ( value.equalsIgnoreCase("W") ? Color2.WHITE : Color2.UNDECIDED ) );
+                color = ( value.equalsIgnoreCase("B") ? Color.BLACK :
+                        ( value.equalsIgnoreCase("W") ? Color.WHITE : Color.UNDECIDED ) );
                 break;
             case "W":
-                move = true; black = false; color = Color2.BLACK;
+                move = true; black = false; color = Color.BLACK;
                 pointX = SgfUtil.getStartX(value); pointY = SgfUtil.getStartY(value);
                 break;
             case "B":
-                move = true; black = true; color = Color2.WHITE;
+                move = true; black = true; color = Color.WHITE;
                 pointX = SgfUtil.getStartX(value); pointY = SgfUtil.getStartY(value);
                 break;
         }
@@ -483,5 +483,5 @@ public class SgfNode {
         return newNode;
     }
 
-    public enum Color2 { UNDECIDED, BLACK, WHITE }
+    public enum Color { UNDECIDED, BLACK, WHITE }
 }
