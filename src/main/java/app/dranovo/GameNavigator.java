@@ -213,8 +213,8 @@ public class GameNavigator {
 		currentNode = currentNode.parent();
 	}
 
-	void goToPreviousVariation() {
-		// Keep track of current move number and see if previous has it
+	void goToNextSibling() {
+		// Keep track of current move number and see if next has it
 		int newMoveNumber = moveNumber;
 		// Subtract one if the node being left is a move, and add one if the node entered is. The
 		// listener fires only on a net change.

@@ -252,7 +252,7 @@ public final class GameRecord {
 		// The sibling's board is rebuilt from the parent board without a push, since the depth
 		// does not change.
 		board = history.peek().copy();
-		node.goToPreviousVariation();
+		node.goToNextSibling();
 		board.loadSgf(node.currentNode);
 	}
 
