@@ -245,8 +245,8 @@ public class GameNavigator {
 		return hasNoStonesFrom(currentNode);
 	}
 
-	void goToNextVariation() {
-		// Keep track of current move number and see if next has it
+	void goToPreviousSibling() {
+		// Keep track of current move number and see if previous has it
 		int newMoveNumber = moveNumber;
 		if (currentNode.isMove()) newMoveNumber--;
 		currentNode = currentNode.previousSibling();

@@ -277,7 +277,7 @@ public final class GameRecord {
 	 */
 	void goDownBranch() {
 		board = history.peek().copy();
-		node.goToNextVariation();
+		node.goToPreviousSibling();
 		board.loadSgf(node.currentNode);
 	}
 
