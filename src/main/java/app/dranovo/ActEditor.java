@@ -229,7 +229,7 @@ public class ActEditor extends AppCompatActivity
                         else
                             showGameInfo(gameNo);
                     } else {
-                        game.goBackToBranch();
+                        game.goToNextSibling();
                     }
                     refreshUi();
                     break;

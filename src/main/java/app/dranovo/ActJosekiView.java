@@ -162,7 +162,7 @@ public class ActJosekiView extends AppCompatActivity
 					break;
 
 				case 6:
-					AppBWGo.getBoard().goBackToBranch();
+					AppBWGo.getBoard().goToNextSibling();
 					refreshBoard();
 					break;
 

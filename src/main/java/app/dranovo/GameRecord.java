@@ -246,9 +246,9 @@ public final class GameRecord {
 	}
 
 	/**
-	 * Switches to the previous variation at this branch.
+	 * Switches to the next variation at this branch.
 	 */
-	void goBackToBranch() {
+	void goToNextSibling() {
 		// The sibling's board is rebuilt from the parent board without a push, since the depth
 		// does not change.
 		board = history.peek().copy();

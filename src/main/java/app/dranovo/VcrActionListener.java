@@ -32,7 +32,7 @@ class VcrActionListener implements TouchButtonBar.OnActionPickedListener {
 				}
 				break;
 			case 5: board.goDownBranch(); break;
-			case 6: board.goBackToBranch(); break;
+			case 6: board.goToNextSibling(); break;
 			case 7: board.undoMove(); break;
 		}
 		owner.refreshUi();

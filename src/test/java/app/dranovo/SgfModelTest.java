@@ -61,7 +61,7 @@ public class SgfModelTest {
 
         g.goForward();
         assertEquals("[CIRCLE@5,5, X@2,3]", marks(g.board));
-        g.goBackToBranch();                       // next variation
+        g.goToNextSibling();                      // next variation
         assertEquals("alt", g.node.currentNode.firstValue("C"));
         assertEquals(0, g.board.stones[5][5]);
         assertEquals(1, g.board.stones[6][5]);
@@ -139,7 +139,7 @@ public class SgfModelTest {
         // clearing a node's only mark leaves no empty property behind
         g.goForward();
         g.goForward();
-        g.goBackToBranch();
+        g.goToNextSibling();
         g.clearCell(3, 3);
         assertFalse(g.toSgf().contains("TR"));
     }

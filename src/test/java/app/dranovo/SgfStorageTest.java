@@ -40,7 +40,7 @@ public class SgfStorageTest {
     public void savedGameIsListedWithSummaryAndLoadsBack() throws SgfException {
         GameRecord g = new GameRecord(GAME);
         g.goToMove(3);
-        g.goBackToBranch();                        // B[gc]
+        g.goToNextSibling();                       // B[gc]
         String id = store().saveNewGame(g);        // as ActNewSgf
         assertEquals(Collections.singletonList(id), store().getSgfIds());
         assertEquals("Ann - Bob|2024-01-02", store().getSummary(id));
