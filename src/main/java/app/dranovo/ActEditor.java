@@ -217,7 +217,7 @@ public class ActEditor extends AppCompatActivity
                         else
                             showGameInfo(gameNo);
                     } else {
-                        game.goDownBranch();
+                        game.goToPreviousSibling();
                     }
                     refreshUi();
                     break;

@@ -276,7 +276,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
                         }
                         refreshUi();
                         break;
-                    case 5: gameTree.goDownBranch(); refreshUi(); break;
+                    case 5: gameTree.goToPreviousSibling(); refreshUi(); break;
                     case 6: gameTree.goToNextSibling(); refreshUi(); break;
                     case 7: gameTree.undoMove(); refreshUi(); break;
                 }

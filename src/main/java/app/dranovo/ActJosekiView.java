@@ -157,7 +157,7 @@ public class ActJosekiView extends AppCompatActivity
 					break;
 
 				case 5:
-					AppBWGo.getBoard().goDownBranch();
+					AppBWGo.getBoard().goToPreviousSibling();
 					refreshBoard();
 					break;
 

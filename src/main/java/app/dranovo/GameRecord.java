@@ -273,9 +273,9 @@ public final class GameRecord {
 	}
 
 	/**
-	 * Switches to the next variation at this branch.
+	 * Switches to the previous variation at this branch.
 	 */
-	void goDownBranch() {
+	void goToPreviousSibling() {
 		board = history.peek().copy();
 		node.goToPreviousSibling();
 		board.loadSgf(node.currentNode);

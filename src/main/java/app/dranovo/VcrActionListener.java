@@ -31,7 +31,7 @@ class VcrActionListener implements TouchButtonBar.OnActionPickedListener {
 					board.goToLastMove();
 				}
 				break;
-			case 5: board.goDownBranch(); break;
+			case 5: board.goToPreviousSibling(); break;
 			case 6: board.goToNextSibling(); break;
 			case 7: board.undoMove(); break;
 		}

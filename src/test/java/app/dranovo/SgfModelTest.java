@@ -66,7 +66,7 @@ public class SgfModelTest {
         assertEquals(0, g.board.stones[5][5]);
         assertEquals(1, g.board.stones[6][5]);
         assertEquals("0,0,0,0,1", g.getPath());
-        g.goDownBranch();                          // back to the first
+        g.goToPreviousSibling();                   // back to the first
         g.goToLastMove();
         assertEquals(0, g.board.stones[4][4]);     // AE
         assertEquals(2, g.board.stones[6][6]);
