@@ -223,7 +223,7 @@ public class ActEditor extends AppCompatActivity
                     break;
                 case 6:
                     if (game.node.currentNode == game.node.rootNode) {
-                        int gameNo = game.nextVariation();
+                        int gameNo = game.nextGame();
                         if (gameNo < 0)
                             ToastHelper.showToast(getString(R.string.toast_game_show_error), false, 1);
                         else

@@ -232,7 +232,7 @@ public final class GameRecord {
 	 * Visits the next game tree.
 	 * @return the new index, or -1 if it could not be loaded
 	 */
-	int nextVariation() {
+	int nextGame() {
 		int newIndex = roots.indexOf(node) + 1;
 		if (newIndex < roots.size()) {
 			try {

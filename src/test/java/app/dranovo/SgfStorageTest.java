@@ -72,7 +72,7 @@ public class SgfStorageTest {
         assertEquals(3, g.node.moveNumber);
         assertEquals(2, g.roots.size());
         assertEquals("Ann-Bob(2024-01-02).sgf", g.source);
-        assertEquals(1, g.nextVariation());
+        assertEquals(1, g.nextGame());
         assertEquals(13, g.board.size);
     }
 
