@@ -211,7 +211,7 @@ public class ActEditor extends AppCompatActivity
                 case 5:
                     // at the root node the buttons switch between games of the collection
                     if (game.node.currentNode == game.node.rootNode) {
-                        int gameNo = game.previousVariation();
+                        int gameNo = game.previousGame();
                         if (gameNo < 0)
                             ToastHelper.showToast(getString(R.string.toast_game_show_error), false, 1);
                         else

@@ -260,7 +260,7 @@ public final class GameRecord {
 	 * Visits the previous game tree.
 	 * @return the new index, or -1 if it could not be loaded
 	 */
-	int previousVariation() {
+	int previousGame() {
 		int newIndex = roots.indexOf(node) - 1;
 		if (newIndex >= 0) {
 			try {
