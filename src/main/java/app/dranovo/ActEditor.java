@@ -699,7 +699,7 @@ public class ActEditor extends AppCompatActivity
                 ToastHelper.showToast(String.format(getString(R.string.toast_switch_player_fmt), stone), false, 0);
                 return true;
             case R.id.action_make_main:
-                game.node.applyNodeColor();
+                game.node.moveVariationToFront();
                 refreshUi();
                 ToastHelper.showToast(getString(R.string.toast_promote), false, 0);
                 return true;

@@ -269,7 +269,7 @@ public class GameNavigator {
 	}
 
 	// Move the nearest variation containing the current node to the front of its siblings
-	void applyNodeColor() {
+	void moveVariationToFront() {
 		SgfNode n = currentNode;
 
 		while (n != null) {
