@@ -398,7 +398,7 @@ public class GameNavigator {
 		currentNode = newChild;	
 	}
 
-	void playMove(Mark mv) {
+	void setMark(Mark mv) {
 		SgfNode n = currentNode;
 
 		// Remove marks

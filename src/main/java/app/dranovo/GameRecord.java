@@ -454,7 +454,7 @@ public final class GameRecord {
 					// Replace a previous markup at the same location.
 				markups.set(i, prevStone);
 				board.markDirty();
-				node.playMove(prevStone);
+				node.setMark(prevStone);
 				return;
 			}
 		}
