@@ -417,7 +417,7 @@ public class GameNavigator {
 		n.addProperty(propName, propVal);
 	}
 
-	void markCurrent(int x, int y) {
+	void removeMarks(int x, int y) {
 		SgfNode n = currentNode;
 
 		// Remove marks

@@ -475,7 +475,7 @@ public final class GameRecord {
 	// Removes the markup at a point.
 	void clearCell(int x, int y) {
 		board.removeMarkupAt(x, y);
-		node.markCurrent(x, y);
+		node.removeMarks(x, y);
 		board.markDirty();
 	}
 
