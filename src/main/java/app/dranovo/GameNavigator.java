@@ -391,7 +391,7 @@ public class GameNavigator {
 		if (currentNode.isMove()) setMoveNumber(moveNumber+1);
 	}
 
-	void addProperty(String prop, String value) {
+	void addChildNode(String prop, String value) {
 		SgfNode parent = currentNode;
 		SgfNode newChild = new SgfNode(this, prop, value);
 		parent.addChild(newChild);

@@ -325,7 +325,7 @@ public final class GameRecord {
 		if (node.currentNode.isMove()) {
 			history.push(board);
 			board = board.copy();
-			node.addProperty("PL", blackTurn ? "B" : "W");
+			node.addChildNode("PL", blackTurn ? "B" : "W");
 		} else {
 			node.currentNode.setProperty("PL", blackTurn ? "B" : "W");
 		}
@@ -509,7 +509,7 @@ public final class GameRecord {
 		} else {
 			history.push(board);
 			board = board.copy();
-			node.addProperty(id, p);
+			node.addChildNode(id, p);
 			board.stones[x][y] = color;
 		}
 
