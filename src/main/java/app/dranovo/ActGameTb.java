@@ -125,7 +125,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
                 vcrViewCopy.setAllEnabled(!waitingForServer);
                 // Behind the loaded move on an empty current position, button 4 gets the forward
                 // image that leads back to currentMoveNo.
-                if (gameTree.node.moveNumber < currentMoveNo && gameTree.node.isCurrentPositionEmpty()) {
+                if (gameTree.node.moveNumber < currentMoveNo && gameTree.node.isOnMainLine()) {
                     vcrViewCopy.indexOfId(1);
                     vcrViewCopy.setItemBitmaps(4, nextBitmap, null);
                 } else {
@@ -269,7 +269,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
                         ToastHelper.cancelToast();
                         // Mirrors case 1: behind the loaded move, step forward to exactly
                         // currentMoveNo instead of jumping to the end.
-                        if (gameTree.node.moveNumber < currentMoveNo && gameTree.node.isCurrentPositionEmpty()) {
+                        if (gameTree.node.moveNumber < currentMoveNo && gameTree.node.isOnMainLine()) {
                             while (gameTree.node.moveNumber != currentMoveNo) gameTree.goForward();
                         } else {
                             gameTree.goToLastMove();

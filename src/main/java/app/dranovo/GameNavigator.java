@@ -241,7 +241,7 @@ public class GameNavigator {
 		return hasNoStonesFrom(temp.parent());
 	}
 
-	boolean isCurrentPositionEmpty() {
+	boolean isOnMainLine() {
 		return hasNoStonesFrom(currentNode);
 	}
 

@@ -96,9 +96,9 @@ public class TbxViewVcr extends TouchButtonBar {
                     }
                     return false;
                 }
-                // Otherwise the node must be a non-root leaf, and the position must be non-empty
-                // or past baseMoveNo.
-                return (!model.node.isCurrentPositionEmpty() || model.node.moveNumber > baseMoveNo)
+                // Otherwise the node must be a non-root leaf, and the position must be off the main
+                // line or past baseMoveNo.
+                return (!model.node.isOnMainLine() || model.node.moveNumber > baseMoveNo)
                         && (model.node.currentNode.parent() != null && model.node.currentNode.firstChild() == null);
         }
         return true;

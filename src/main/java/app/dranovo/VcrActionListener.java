@@ -25,7 +25,7 @@ class VcrActionListener implements TouchButtonBar.OnActionPickedListener {
 			case 3: board.goForward(); break;
 			case 4:
 				ToastHelper.cancelToast();
-				if (board.node.moveNumber < owner.baseMoveNo && board.node.isCurrentPositionEmpty()) {
+				if (board.node.moveNumber < owner.baseMoveNo && board.node.isOnMainLine()) {
 					while (board.node.moveNumber != owner.baseMoveNo) board.goForward();
 				} else {
 					board.goToLastMove();
