@@ -791,7 +791,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
             // Submit is offered for exactly one new move past the loaded one in play mode, or in
             // final scoring at the loaded move.
             boolean isSubmittable = gameTree != null && interactive && (
-                mode == 1 && gameTree.node.moveNumber == currentMoveNo + 1 && gameTree.node.hasNoStonesAbove() ||
+                mode == 1 && gameTree.node.moveNumber == currentMoveNo + 1 && gameTree.node.isParentOnMainLine() ||
                 (scoreFinal && mode == 2 && gameTree.node.moveNumber == currentMoveNo));
             submitItem.setVisible(isSubmittable);
             submitItem.setEnabled(isSubmittable);

@@ -233,11 +233,11 @@ public class GameNavigator {
 		return true;
 	}
 
-	boolean hasNoStonesAbove() {
+	boolean isParentOnMainLine() {
 		SgfNode temp = currentNode;
 		if (temp == null) return true;
 		// Starts at the parent, so the current node itself is not checked. No current node counts
-		// as empty.
+		// as on the main line.
 		return hasNoStonesFrom(temp.parent());
 	}
 
