@@ -224,8 +224,8 @@ public class GameNavigator {
 		if (newMoveNumber != moveNumber) setMoveNumber(newMoveNumber);
 	}
 
-	private boolean hasNoStonesFrom(SgfNode node) {
-		// Go up & check for move stones
+	private boolean isOnMainLineFrom(SgfNode node) {
+		// Go up & check for nodes that are not a first child
 		while (node != null) {
 			if (node.getIndex() > 0) return false;
 			node = node.parent();
@@ -238,11 +238,11 @@ public class GameNavigator {
 		if (temp == null) return true;
 		// Starts at the parent, so the current node itself is not checked. No current node counts
 		// as on the main line.
-		return hasNoStonesFrom(temp.parent());
+		return isOnMainLineFrom(temp.parent());
 	}
 
 	boolean isOnMainLine() {
-		return hasNoStonesFrom(currentNode);
+		return isOnMainLineFrom(currentNode);
 	}
 
 	void goToPreviousSibling() {
