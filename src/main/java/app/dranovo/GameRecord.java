@@ -446,22 +446,22 @@ public final class GameRecord {
 	}
 
 	// Adds or replaces a markup and records it in the current node.
-	void addSetupStone(Mark prevStone) {
+	void addMark(Mark mark) {
 		List<Mark> markups = board.getMarkups();
 		for (int i = 0; i < markups.size(); i++) {
-			if (markups.get(i).x == prevStone.x
-					&& markups.get(i).y == prevStone.y) {
+			if (markups.get(i).x == mark.x
+					&& markups.get(i).y == mark.y) {
 					// Replace a previous markup at the same location.
-				markups.set(i, prevStone);
+				markups.set(i, mark);
 				board.markDirty();
-				node.setMark(prevStone);
+				node.setMark(mark);
 				return;
 			}
 		}
 
-		String id = SgfUtil.markProperty(prevStone);
-		String p = SgfUtil.markValue(prevStone);
-		markups.add(prevStone);
+		String id = SgfUtil.markProperty(mark);
+		String p = SgfUtil.markValue(mark);
+		markups.add(mark);
 		board.markDirty();
 
 		// Record the new markup on the current node.

@@ -35,7 +35,7 @@ abstract class NameLabelTool extends BoardMode {
 	@Override
 	void onTap(int x, int y) {
 		// Add new label
-		renderer.game.addSetupStone(new Mark(x, y, label));
+		renderer.game.addMark(new Mark(x, y, label));
 	}
 
 	@Override

@@ -28,12 +28,11 @@ public class ShapeMarkTool extends BoardMode {
     }
 
     /**
-     * Every cell accepts a tap, which adds a mark of the configured type to the game as a setup
-     * stone.
+     * Every cell accepts a tap, which adds a mark of the configured type to the game.
      */
     @Override
     void onTap(int x, int y) {
-        renderer.game.addSetupStone(new Mark(x, y, markType));
+        renderer.game.addMark(new Mark(x, y, markType));
     }
 
     @Override
