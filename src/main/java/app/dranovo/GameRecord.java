@@ -359,25 +359,25 @@ public final class GameRecord {
 
 	/**
 	 * Plays a move if it is legal, reusing a child node that holds it.
-	 * @param recolor indicates if we handle black stones
+	 * @param black indicates if we handle black stones
 	 * @param x X-coordinates
 	 * @param y Y-coordinates
 	 * @return true for a valid move
 	 */
-	boolean tryPlay(boolean recolor, int x, int y) {
+	boolean tryPlay(boolean black, int x, int y) {
 		// An existing child with the same move is reused, so replaying a move adds no duplicate
 		// variation.
 		for (SgfNode child = node.currentNode.firstChild();
 			 child != null;
 			 child = node.currentNode.nextSiblingOf(child)) {
-			String value = child.firstValue(recolor ? "B" : "W");
+			String value = child.firstValue(black ? "B" : "W");
 			if (value != null && SgfUtil
 					.getStartX(value) == x && SgfUtil.getStartY(value) == y) {
 				addNode(child);
 				return true;
 			}
 		}
-		if (recolor) {
+		if (black) {
 			if (!board.isBlackLegal(x, y)) {
 				return false;
 			}
