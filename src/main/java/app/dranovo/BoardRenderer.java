@@ -593,7 +593,7 @@ class BoardRenderer {
   }
 
   private int toScreenY(int boardX, int boardY) {
-    // The transpose is applied before the flips. The two do not commute, and mapIndex and
+    // The transpose is applied before the flips. The two do not commute, and toBoardX and
     // unmapIndex undo them in reverse order.
     int screenY = transposed ? (game.board.size - boardX - 1) : boardY;
     return flipV ? (game.board.size - screenY - 1) : screenY;
@@ -1017,7 +1017,7 @@ class BoardRenderer {
 
     for (int i = minX; (i <= maxX) && (i < game.board.size); i++) {
       for (int j = minY; (j <= maxY) && (j < game.board.size); j++) {
-        if (game.board.stones[mapIndex(i, j)][unmapIndex(i, j)] == 0) {
+        if (game.board.stones[toBoardX(i, j)][unmapIndex(i, j)] == 0) {
           drawStone(searchStone, i, j, canvas);
         }
       }
@@ -1044,7 +1044,7 @@ class BoardRenderer {
    * @param b vertical index on screen
    * @return horizontal index in the logical board grid
    */
-  int mapIndex(int a, int b) {
+  int toBoardX(int a, int b) {
     int boardY = flipV ? (game.board.size - b - 1) : b;
     int boardX = flipH ? (game.board.size - a - 1) : a;
     return transposed ? (game.board.size - boardY - 1) : boardX;

@@ -19,7 +19,7 @@ public class ReadOnlyTool extends BoardMode {
 	@Override
 	void drawLayer(int selectedX, int selectedY, Canvas canvas) {
 		// Legality is checked at the mapped point, while drawing uses the selected coordinates.
-		int x = renderer.mapIndex(selectedX, selectedY);
+		int x = renderer.toBoardX(selectedX, selectedY);
 		int y = renderer.unmapIndex(selectedX, selectedY);
 		// The preview looks at the first child only, although onTap searches every child.
 		SgfNode m = renderer.game.node.currentNode.firstChild();
@@ -52,7 +52,7 @@ public class ReadOnlyTool extends BoardMode {
 	
 	@Override
 	void onTap(int x, int y) {
-		int px = renderer.mapIndex(x, y);
+		int px = renderer.toBoardX(x, y);
 		int py = renderer.unmapIndex(x, y);
 		SgfNode move = renderer.game.node.currentNode.firstChild();
 		// Selects the first child move at this point. If none matches, nothing happens.
