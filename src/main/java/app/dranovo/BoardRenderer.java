@@ -594,7 +594,7 @@ class BoardRenderer {
 
   private int toScreenY(int boardX, int boardY) {
     // The transpose is applied before the flips. The two do not commute, and toBoardX and
-    // unmapIndex undo them in reverse order.
+    // toBoardY undo them in reverse order.
     int screenY = transposed ? (game.board.size - boardX - 1) : boardY;
     return flipV ? (game.board.size - screenY - 1) : screenY;
   }
@@ -675,7 +675,7 @@ class BoardRenderer {
    * @param b vertical index
    * @return mapped vertical index
    */
-  int unmapIndex(int a, int b) {
+  int toBoardY(int a, int b) {
     // Inverse of toScreenX/toScreenY for the vertical axis: it takes screen indices and returns
     // the board's vertical index. For example, on a transposed 19 board, screen (3, 5) gives 15,
     // and toScreenY(13, 15) returns 5.
@@ -1017,7 +1017,7 @@ class BoardRenderer {
 
     for (int i = minX; (i <= maxX) && (i < game.board.size); i++) {
       for (int j = minY; (j <= maxY) && (j < game.board.size); j++) {
-        if (game.board.stones[toBoardX(i, j)][unmapIndex(i, j)] == 0) {
+        if (game.board.stones[toBoardX(i, j)][toBoardY(i, j)] == 0) {
           drawStone(searchStone, i, j, canvas);
         }
       }

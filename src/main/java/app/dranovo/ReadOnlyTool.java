@@ -20,7 +20,7 @@ public class ReadOnlyTool extends BoardMode {
 	void drawLayer(int selectedX, int selectedY, Canvas canvas) {
 		// Legality is checked at the mapped point, while drawing uses the selected coordinates.
 		int x = renderer.toBoardX(selectedX, selectedY);
-		int y = renderer.unmapIndex(selectedX, selectedY);
+		int y = renderer.toBoardY(selectedX, selectedY);
 		// The preview looks at the first child only, although onTap searches every child.
 		SgfNode m = renderer.game.node.currentNode.firstChild();
 		if (m != null) {
@@ -53,7 +53,7 @@ public class ReadOnlyTool extends BoardMode {
 	@Override
 	void onTap(int x, int y) {
 		int px = renderer.toBoardX(x, y);
-		int py = renderer.unmapIndex(x, y);
+		int py = renderer.toBoardY(x, y);
 		SgfNode move = renderer.game.node.currentNode.firstChild();
 		// Selects the first child move at this point. If none matches, nothing happens.
 		while (move != null) {
