@@ -109,7 +109,7 @@ public class ActEditor extends AppCompatActivity
 
         goban.setHighlight(showLastMv);
         goban.setShowGrid(showLastPl);
-        goban.setShowMarks(showCoords);
+        goban.setShowCoords(showCoords);
         // Marks the board dirty so the changed display options take effect on the next draw.
         game.board.markDirty();
 

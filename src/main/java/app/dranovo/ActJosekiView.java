@@ -69,7 +69,7 @@ public class ActJosekiView extends AppCompatActivity
 		
 		goban.setHighlight(showLastMove);
 		goban.setShowGrid(showLastSetup);
-		goban.setShowMarks(showCoords);
+		goban.setShowCoords(showCoords);
 
 		AppBWGo.getBoard().board.markDirty();
     	goban.invalidate();

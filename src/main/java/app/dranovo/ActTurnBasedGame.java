@@ -413,7 +413,7 @@ public class ActTurnBasedGame extends Activity {
 		gobanView.setResources(getResources(), stones3D, gobanKaya);
 		gobanView.setHighlight(showLastMove);
 		gobanView.setShowGrid(showLastSetup);
-		gobanView.setShowMarks(showCoords);
+		gobanView.setShowCoords(showCoords);
 		board.board.markDirty();
 		gobanView.invalidate();
 		gobanView.applyConfig(moveNumbering);

@@ -93,7 +93,7 @@ class GobanView extends View {
 		BoardRenderer.loadBaseBitmaps(getResources());
 	}
 
-	void setShowMarks(boolean v) {
+	void setShowCoords(boolean v) {
 		renderer.setShowCoords(v);
 		if (boardSize > 0) {
 			renderer.setLayout(boardSize, bitmapWidth, bitmapHeight);
