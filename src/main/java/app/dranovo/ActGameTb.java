@@ -178,7 +178,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
 
         goban.setResources(ActGameTb.this.getResources(), drawStones3D, drawWood);
         goban.setHighlight(showLastMove);
-        goban.setShowGrid(showLastSetup);
+        goban.setShowSetupMarkers(showLastSetup);
         goban.setShowCoords(showCoords);
         // The board is marked dirty so the invalidate redraws it with the new resources.
         gameTree.board.markDirty();

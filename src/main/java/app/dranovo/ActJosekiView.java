@@ -68,7 +68,7 @@ public class ActJosekiView extends AppCompatActivity
 		goban.setResources(getResources(), stones3D, gobanKaya);
 		
 		goban.setHighlight(showLastMove);
-		goban.setShowGrid(showLastSetup);
+		goban.setShowSetupMarkers(showLastSetup);
 		goban.setShowCoords(showCoords);
 
 		AppBWGo.getBoard().board.markDirty();

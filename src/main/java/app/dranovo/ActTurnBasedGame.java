@@ -412,7 +412,7 @@ public class ActTurnBasedGame extends Activity {
 		int showVars = prefs.getInt("showVars", 0);
 		gobanView.setResources(getResources(), stones3D, gobanKaya);
 		gobanView.setHighlight(showLastMove);
-		gobanView.setShowGrid(showLastSetup);
+		gobanView.setShowSetupMarkers(showLastSetup);
 		gobanView.setShowCoords(showCoords);
 		board.board.markDirty();
 		gobanView.invalidate();

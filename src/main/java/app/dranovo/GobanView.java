@@ -99,7 +99,7 @@ class GobanView extends View {
 			renderer.setLayout(boardSize, bitmapWidth, bitmapHeight);
 		}
 	}
-	void setShowGrid(boolean v) { renderer.setShowMarkers(v); }
+	void setShowSetupMarkers(boolean v) { renderer.setShowMarkers(v); }
 	void setShowLabels(boolean v) { renderer.setHideLastMove(v); }
 	void toggleFlipH() {
 		// forceRedraw makes the next onDraw repaint the cached bitmap whatever the dirty flags
