@@ -59,7 +59,7 @@ public class ActNewGame extends Activity {
 
         // This needs the model set first, since the hoshi count comes from the board. Progress 0
         // means no handicap, so the highest handicap is one less than the hoshi count.
-        handicapSeek.setMax(goban.getBranchCount()-1);
+        handicapSeek.setMax(goban.getHandicapCount()-1);
         handicapSeek.setProgress(0);
         handicapLabel.setText(String.format(
         		getString(R.string.handi_fmt), 0));

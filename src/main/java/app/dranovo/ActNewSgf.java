@@ -60,8 +60,8 @@ public class ActNewSgf extends AppCompatActivity {
         sgfModel = new GameRecord(sz);
         gobanView.setRecord(sgfModel);
         // Handicap progress p means p+1 stones, with 0 meaning none. The maximum therefore yields
-        // getBranchCount() stones.
-        handiSeek.setMax(gobanView.getBranchCount() - 1);
+        // getHandicapCount() stones.
+        handiSeek.setMax(gobanView.getHandicapCount() - 1);
         handiSeek.setProgress(0);
         handiText.setText(String.format(getString(R.string.handi_fmt), 0));
 

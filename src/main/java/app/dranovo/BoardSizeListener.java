@@ -21,9 +21,9 @@ class BoardSizeListener implements SeekBar.OnSeekBarChangeListener {
     activity.sgfModel = new GameRecord(progress + 5);
     activity.gobanView.setRecord(activity.sgfModel);
 
-    activity.handiSeek.setMax(activity.gobanView.getBranchCount() - 1);
+    activity.handiSeek.setMax(activity.gobanView.getHandicapCount() - 1);
     activity.handiSeek.setProgress(0);
-    activity.handiSeek.setEnabled(activity.gobanView.getBranchCount() >= 2);
+    activity.handiSeek.setEnabled(activity.gobanView.getHandicapCount() >= 2);
 
     activity.gobanView.setTheme(0);
     activity.gobanView.invalidate();

@@ -117,7 +117,7 @@ class GobanView extends View {
 	boolean isTransposed() { return renderer.isTransposed(); }
 	boolean isFlipH() { return renderer.isFlipH(); }
 	boolean isFlipV() { return renderer.isFlipV(); }
-	int getBranchCount() { return renderer.getHandicapCount(); }
+	int getHandicapCount() { return renderer.getHandicapCount(); }
 	void restartMode() {
 		if (mode != null) {
 			mode.onExit();

@@ -20,9 +20,9 @@ class SizeSeekListener implements SeekBar.OnSeekBarChangeListener {
 		owner.model = new GameRecord(progress + 5);
 		owner.goban.setRecord(owner.model);
 
-		owner.handicapSeek.setMax(owner.goban.getBranchCount() - 1);
+		owner.handicapSeek.setMax(owner.goban.getHandicapCount() - 1);
 		owner.handicapSeek.setProgress(0);
-		owner.handicapSeek.setEnabled(owner.goban.getBranchCount() >= 2);
+		owner.handicapSeek.setEnabled(owner.goban.getHandicapCount() >= 2);
 
 		owner.goban.setTheme(0);
 		owner.goban.invalidate();
