@@ -641,7 +641,7 @@ public class ActEditor extends AppCompatActivity
                 toolMenuHelper.showPicker(this, this::setMode);
                 return true;
             case R.id.action_hint:
-                // Only a real move in the first child reaches goban.showScore. The end of the
+                // Only a real move in the first child reaches goban.showHint. The end of the
                 // line, a pass or a setup node gets a toast instead.
                 SgfNode child = game.node.currentNode.firstChild();
                 if (child == null) {
@@ -651,7 +651,7 @@ public class ActEditor extends AppCompatActivity
                 } else if (!child.isMove()) {
                     ToastHelper.showToast(getString(R.string.toast_next_move_setup), true, 0);
                 } else {
-                    goban.showScore();
+                    goban.showHint();
                 }
                 return true;
             case R.id.action_pass:

@@ -124,7 +124,7 @@ class GobanView extends View {
 			invalidate();
 		}
 	}
-	void showScore() {
+	void showHint() {
 		renderer.refreshHighlight();
 		needsRedraw = true;
 		invalidate();
