@@ -849,10 +849,10 @@ public class ActEditor extends AppCompatActivity
     {
         this.mode = mode;
 
-        // Every mode change resets the board tool, hides labels and resets the board. Only modes 3
-        // and 4 turn labels back on.
+        // Every mode change resets the board tool, shows the last-move marker and resets the board.
+        // Only modes 3 and 4 hide it again.
         goban.restartMode();
-        goban.setShowLabels(false);
+        goban.setHideLastMove(false);
         goban.reset();
 
         // modes from 100 on are bot slots
@@ -892,12 +892,12 @@ public class ActEditor extends AppCompatActivity
                     refreshUi();
                     break;
                 case 3:
-                    goban.setShowLabels(true);
+                    goban.setHideLastMove(true);
                     goban.setMode(new ScoreEstimateTool());
                     refreshUi();
                     break;
                 case 4:
-                    goban.setShowLabels(true);
+                    goban.setHideLastMove(true);
                     goban.setMode(new FinalScoreTool());
                     refreshUi();
                     break;

@@ -395,7 +395,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
         if (waitingForServer) {
             goban.setMode(waitingStyle);
         } else {
-            goban.setShowLabels(mode != 1);
+            goban.setHideLastMove(mode != 1);
             switch (mode) {
                 case 1: goban.setMode(playStyle); break;
                 case 2:
@@ -947,7 +947,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
         if (modeCode == mode) return;
         mode = modeCode;
         goban.restartMode();
-        goban.setShowLabels(false);
+        goban.setHideLastMove(false);
 
         switch(modeCode) {
             case 1:
@@ -956,7 +956,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
                 break;
             case 2:
                 /** score estimate **/
-                goban.setShowLabels(true);
+                goban.setHideLastMove(true);
                 // The final-score style is used only at the loaded move; other positions get the
                 // estimate style.
                 goban.setMode(scoreFinal && gameTree.node.moveNumber == currentMoveNo ? finalScoreStyle : estimateStyle);

@@ -453,7 +453,7 @@ public class ActTurnBasedGame extends Activity {
 			vcrView.setVisibility(View.GONE);
 			showScoreButton.setVisibility(View.VISIBLE);
 		} else {
-			gobanView.setShowLabels(false);
+			gobanView.setHideLastMove(false);
 			vcrView.setVisibility(View.VISIBLE);
 			showScoreButton.setVisibility(View.GONE);
 			int moveNo = board.node.moveNumber;
@@ -751,7 +751,7 @@ public class ActTurnBasedGame extends Activity {
 		// Every action starts unlocked with no tool, and the scoring modes lock the board again
 		// below.
 		gobanView.restartMode();
-		gobanView.setShowLabels(false);
+		gobanView.setHideLastMove(false);
 		switch (menuId) {
 		case 1:
 			openGameInfo();
@@ -862,7 +862,7 @@ public class ActTurnBasedGame extends Activity {
 			break;
 
 		case 13:
-			gobanView.setShowLabels(true);
+			gobanView.setHideLastMove(true);
 			if (showFeedback) {
 				ToastHelper.showToast(getString(R.string.toast_score_est), false,
 						Toast.LENGTH_SHORT);
@@ -872,7 +872,7 @@ public class ActTurnBasedGame extends Activity {
 			break;
 
 		case 14:
-			gobanView.setShowLabels(true);
+			gobanView.setHideLastMove(true);
 			if (showFeedback) {
 				ToastHelper.showToast(getString(R.string.toast_score_final), false,
 						Toast.LENGTH_SHORT);

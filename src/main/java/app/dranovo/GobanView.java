@@ -100,7 +100,7 @@ class GobanView extends View {
 		}
 	}
 	void setShowSetupMarkers(boolean v) { renderer.setShowMarkers(v); }
-	void setShowLabels(boolean v) { renderer.setHideLastMove(v); }
+	void setHideLastMove(boolean v) { renderer.setHideLastMove(v); }
 	void toggleFlipH() {
 		// forceRedraw makes the next onDraw repaint the cached bitmap whatever the dirty flags
 		// say.
