@@ -100,7 +100,7 @@ public class ActEditor extends AppCompatActivity
         String numMoves = prefs.getString("hintSize", "5");
         String onOffs = prefs.getString("numOptions", "000");
         // A missing value, or one shorter than three characters, falls back to "000" before it
-        // reaches applyConfig.
+        // reaches setMoveNumbering.
         if (onOffs == null || onOffs.length() < 3)
         onOffs = "000";
         int varMode = prefs.getInt("showVars", 0);
@@ -119,7 +119,7 @@ public class ActEditor extends AppCompatActivity
         goban.gotoMove(Integer.parseInt(numMoves));
 
         goban.invalidate();
-        goban.applyConfig(onOffs);
+        goban.setMoveNumbering(onOffs);
         goban.setCursor(varMode);
 
         // Each branch also clears the opposite flag, so the two never stay set together.

@@ -183,7 +183,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
         // The board is marked dirty so the invalidate redraws it with the new resources.
         gameTree.board.markDirty();
         goban.invalidate();
-        goban.applyConfig(numberSequenceCfg);
+        goban.setMoveNumbering(numberSequenceCfg);
         goban.setCursor(varCursorSize);
 
         AppBWGo.instance.applyFullScreen(this);

@@ -416,7 +416,7 @@ public class ActTurnBasedGame extends Activity {
 		gobanView.setShowCoords(showCoords);
 		board.board.markDirty();
 		gobanView.invalidate();
-		gobanView.applyConfig(moveNumbering);
+		gobanView.setMoveNumbering(moveNumbering);
 		gobanView.setCursor(showVars);
 
 		// One flag is added and the opposite one cleared, so the two never apply together.

@@ -357,7 +357,7 @@ class GobanView extends View {
 		invalidate();
 	}
 	void setShowMarkers(boolean v) { renderer.setShowMarkers(v); }
-	void applyConfig(String s) {
+	void setMoveNumbering(String s) {
 		// The string needs at least three characters. A third character above '9', such as 'A'
 		// (17), becomes 10000.
 		boolean hideStones = s.charAt(0) == '1';
