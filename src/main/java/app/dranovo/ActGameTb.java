@@ -601,7 +601,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
 
         interactive = getIntent().getBooleanExtra("M", false);
 
-        goban.setShowTerritory(true);
+        goban.setHideMarks(true);
         waitingForServer = false;
 
         vcrSlider.setOnEventListener(new TabSlideListener(this));

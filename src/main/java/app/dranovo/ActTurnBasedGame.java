@@ -957,7 +957,7 @@ public class ActTurnBasedGame extends Activity {
 
 		myTurn = getIntent().getBooleanExtra("M", false);
 		topView.setMyTurn(myTurn);
-		gobanView.setShowTerritory(true);
+		gobanView.setHideMarks(true);
 		incrementCheckCount();
 		setupListeners();
 

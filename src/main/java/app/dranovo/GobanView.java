@@ -380,7 +380,7 @@ class GobanView extends View {
 	 */
 	void setCursor(int c) { renderer.setBranchMode(c / 10, c % 10); }
 	boolean isMainDiagonal() { return renderer.isRotated(); }
-	void setShowTerritory(boolean v) { renderer.setHideMarks(v); }
+	void setHideMarks(boolean v) { renderer.setHideMarks(v); }
 	void gotoMove(int m) {
 		needsRedraw = true;
 		renderer.setJitterRadius(m);
