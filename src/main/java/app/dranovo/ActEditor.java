@@ -107,7 +107,7 @@ public class ActEditor extends AppCompatActivity
 
         goban.setResources(getResources(), markers3D, kayaGoban);
 
-        goban.setHighlight(showLastMv);
+        goban.setShowLastMove(showLastMv);
         goban.setShowSetupMarkers(showLastPl);
         goban.setShowCoords(showCoords);
         // Marks the board dirty so the changed display options take effect on the next draw.

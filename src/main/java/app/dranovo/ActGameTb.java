@@ -177,7 +177,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
         int varCursorSize = preferenceManager.getInt("showVars", 0);
 
         goban.setResources(ActGameTb.this.getResources(), drawStones3D, drawWood);
-        goban.setHighlight(showLastMove);
+        goban.setShowLastMove(showLastMove);
         goban.setShowSetupMarkers(showLastSetup);
         goban.setShowCoords(showCoords);
         // The board is marked dirty so the invalidate redraws it with the new resources.

@@ -67,7 +67,7 @@ public class ActJosekiView extends AppCompatActivity
 		
 		goban.setResources(getResources(), stones3D, gobanKaya);
 		
-		goban.setHighlight(showLastMove);
+		goban.setShowLastMove(showLastMove);
 		goban.setShowSetupMarkers(showLastSetup);
 		goban.setShowCoords(showCoords);
 

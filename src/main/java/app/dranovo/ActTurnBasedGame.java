@@ -411,7 +411,7 @@ public class ActTurnBasedGame extends Activity {
 		if (moveNumbering.length() < 3) moveNumbering = "000";
 		int showVars = prefs.getInt("showVars", 0);
 		gobanView.setResources(getResources(), stones3D, gobanKaya);
-		gobanView.setHighlight(showLastMove);
+		gobanView.setShowLastMove(showLastMove);
 		gobanView.setShowSetupMarkers(showLastSetup);
 		gobanView.setShowCoords(showCoords);
 		board.board.markDirty();

@@ -420,7 +420,7 @@ class GobanView extends View {
 		renderer.getHandicapPoints(x, y);
 	}
 
-	void setHighlight(boolean v) { renderer.setShowLastMove(v); }
+	void setShowLastMove(boolean v) { renderer.setShowLastMove(v); }
 	/**
 	 * The next onDraw allocates a new bitmap and runs the layout again.
 	 */
