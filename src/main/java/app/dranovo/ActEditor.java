@@ -120,7 +120,7 @@ public class ActEditor extends AppCompatActivity
 
         goban.invalidate();
         goban.setMoveNumbering(onOffs);
-        goban.setCursor(varMode);
+        goban.setBranchMode(varMode);
 
         // Each branch also clears the opposite flag, so the two never stay set together.
         if (fullScreen) {

@@ -184,7 +184,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
         gameTree.board.markDirty();
         goban.invalidate();
         goban.setMoveNumbering(numberSequenceCfg);
-        goban.setCursor(varCursorSize);
+        goban.setBranchMode(varCursorSize);
 
         AppBWGo.instance.applyFullScreen(this);
 

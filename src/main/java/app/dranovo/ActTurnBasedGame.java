@@ -417,7 +417,7 @@ public class ActTurnBasedGame extends Activity {
 		board.board.markDirty();
 		gobanView.invalidate();
 		gobanView.setMoveNumbering(moveNumbering);
-		gobanView.setCursor(showVars);
+		gobanView.setBranchMode(showVars);
 
 		// One flag is added and the opposite one cleared, so the two never apply together.
 		if (fullScreen) {

@@ -378,7 +378,7 @@ class GobanView extends View {
 	/**
 	 * Packs two digits into one int, so 37 gives 3 and 7.
 	 */
-	void setCursor(int c) { renderer.setBranchMode(c / 10, c % 10); }
+	void setBranchMode(int c) { renderer.setBranchMode(c / 10, c % 10); }
 	boolean isMainDiagonal() { return renderer.isRotated(); }
 	void setHideMarks(boolean v) { renderer.setHideMarks(v); }
 	void gotoMove(int m) {
