@@ -395,7 +395,7 @@ public class ActJosekiView extends AppCompatActivity
 		goban.setMode(new ReadOnlyTool());
 
         goban.setRecord(AppBWGo.getBoard());
-        goban.placeCursor(2,0);
+        goban.setBranchMode(2,0);
 
 		// Flags are synced last, so the first updateStatus already reflects the stored orientation
 		// and colour swap.

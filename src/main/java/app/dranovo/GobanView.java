@@ -425,5 +425,5 @@ class GobanView extends View {
 	 * The next onDraw allocates a new bitmap and runs the layout again.
 	 */
 	void invalidateBitmap() { boardBitmap = null; }
-	void placeCursor(int x, int y) { renderer.setBranchMode(x, y); }
+	void setBranchMode(int x, int y) { renderer.setBranchMode(x, y); }
 }
