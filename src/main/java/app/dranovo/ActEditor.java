@@ -116,7 +116,7 @@ public class ActEditor extends AppCompatActivity
         if (numMoves == null)
         numMoves = "5";
 
-        goban.gotoMove(Integer.parseInt(numMoves));
+        goban.setHintSize(Integer.parseInt(numMoves));
 
         goban.invalidate();
         goban.setMoveNumbering(onOffs);

@@ -381,7 +381,7 @@ class GobanView extends View {
 	void setBranchMode(int c) { renderer.setBranchMode(c / 10, c % 10); }
 	boolean isMainDiagonal() { return renderer.isRotated(); }
 	void setHideMarks(boolean v) { renderer.setHideMarks(v); }
-	void gotoMove(int m) {
+	void setHintSize(int m) {
 		needsRedraw = true;
 		renderer.setJitterRadius(m);
 	}
