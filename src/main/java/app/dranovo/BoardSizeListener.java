@@ -25,7 +25,7 @@ class BoardSizeListener implements SeekBar.OnSeekBarChangeListener {
     activity.handiSeek.setProgress(0);
     activity.handiSeek.setEnabled(activity.gobanView.getHandicapCount() >= 2);
 
-    activity.gobanView.setTheme(0);
+    activity.gobanView.applyHandicap(0);
     activity.gobanView.invalidate();
   }
 

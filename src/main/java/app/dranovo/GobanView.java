@@ -411,8 +411,8 @@ class GobanView extends View {
 		invalidate();
 	}
 
-	void setTheme(int palette) {
-		renderer.applyHandicap(palette);
+	void applyHandicap(int count) {
+		renderer.applyHandicap(count);
 		invalidate();
 	}
 

@@ -15,7 +15,7 @@ class HandicapListener implements SeekBar.OnSeekBarChangeListener {
 		// Handicap 1 is skipped: progress 0, 1 and 2 give handicap 0, 2 and 3.
 		int handi = (progress == 0) ? 0 : progress + 1;
 		activity.handiText.setText(String.format(activity.getString(R.string.handi_fmt), handi));
-		activity.gobanView.setTheme(handi);
+		activity.gobanView.applyHandicap(handi);
 	}
 
 	@Override

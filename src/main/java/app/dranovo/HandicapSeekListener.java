@@ -15,7 +15,7 @@ class HandicapSeekListener implements SeekBar.OnSeekBarChangeListener {
 		// Handicap 1 is skipped: progress 0, 1 and 2 give handicap 0, 2 and 3.
 		int handi = (progress == 0) ? 0 : progress + 1;
 		owner.handicapLabel.setText(String.format(owner.getString(R.string.handi_fmt), handi));
-		owner.goban.setTheme(handi);
+		owner.goban.applyHandicap(handi);
 	}
 
 	@Override

@@ -24,7 +24,7 @@ class SizeSeekListener implements SeekBar.OnSeekBarChangeListener {
 		owner.handicapSeek.setProgress(0);
 		owner.handicapSeek.setEnabled(owner.goban.getHandicapCount() >= 2);
 
-		owner.goban.setTheme(0);
+		owner.goban.applyHandicap(0);
 		owner.goban.invalidate();
 	}
 
