@@ -82,7 +82,7 @@ public class ActNewSgf extends AppCompatActivity {
                 if (hdi > 0)
                     sgfModel.node.rootNode.setProperty("KM", "0.5");
                 sgfModel.node.rootNode.setProperty("PL", "W");
-                gobanView.setStones(x, y);
+                gobanView.getHandicapPoints(x, y);
                 for (int i = 0; i <= hdi; ++i) {
                     sgfModel.node.rootNode.addProperty("AB", SgfUtil.pointToSgf(x[i], y[i]));
                 }

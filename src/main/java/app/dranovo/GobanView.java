@@ -416,7 +416,7 @@ class GobanView extends View {
 		invalidate();
 	}
 
-	void setStones(int[] x, int[] y) {
+	void getHandicapPoints(int[] x, int[] y) {
 		renderer.getHandicapPoints(x, y);
 	}
 

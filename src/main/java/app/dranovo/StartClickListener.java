@@ -27,7 +27,7 @@ class StartClickListener implements View.OnClickListener {
 			owner.model.node.rootNode.setProperty("HA", String.valueOf(hdi + 1));
 			owner.model.node.rootNode.setProperty("KM", "0.5");
 			owner.model.node.rootNode.setProperty("PL", "W");
-			owner.goban.setStones(x, y);
+			owner.goban.getHandicapPoints(x, y);
 			for (int i = 0; i <= hdi; ++i) {
 				owner.model.node.rootNode.addProperty("AB", SgfUtil.pointToSgf(x[i], y[i]));
 			}
