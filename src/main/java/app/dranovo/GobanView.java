@@ -392,8 +392,8 @@ class GobanView extends View {
 	}
 	void setChangeListener(ChangeListener cl) { changeListener = cl; }
 	void setTouchDownListener(TouchListener tl) { touchDownListener = tl; }
-	void setResources(Resources res, boolean tintBlack, boolean tintWhite) {
-		BoardRenderer.loadStoneBitmaps(res, tintBlack, tintWhite);
+	void setResources(Resources res, boolean rendered, boolean textured) {
+		BoardRenderer.loadStoneBitmaps(res, rendered, textured);
 	}
 	void setMode(BoardMode m) {
 		if (m == mode) {
