@@ -605,11 +605,11 @@ public class ActEditor extends AppCompatActivity
         if (!useVolButtons)
             return super.onKeyDown(keyCode, event);
 
-        // switchVolButtons swaps which volume key calls init and which calls stepBack.
+        // switchVolButtons swaps which volume key calls stepForward and which calls stepBack.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
-            return switchVolButtons ? vcrSlider.vcrView.init() : vcrSlider.vcrView.stepBack();
+            return switchVolButtons ? vcrSlider.vcrView.stepForward() : vcrSlider.vcrView.stepBack();
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
-            return switchVolButtons ? vcrSlider.vcrView.stepBack() : vcrSlider.vcrView.init();
+            return switchVolButtons ? vcrSlider.vcrView.stepBack() : vcrSlider.vcrView.stepForward();
 
         return super.onKeyDown(keyCode, event);
     }

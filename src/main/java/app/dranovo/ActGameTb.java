@@ -659,10 +659,10 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (useVolumeKeys) {
             switch (keyCode) {
-                // By default volume up steps back and volume down calls init(); the swap setting
+                // By default volume up steps back and volume down calls stepForward(); the swap setting
                 // reverses them. The return value decides whether the key is consumed.
-                case KeyEvent.KEYCODE_VOLUME_UP: return swapVolumeKeys ? vcrSlider.vcrView.init() : vcrSlider.vcrView.stepBack();
-                case KeyEvent.KEYCODE_VOLUME_DOWN: return swapVolumeKeys ? vcrSlider.vcrView.stepBack() : vcrSlider.vcrView.init();
+                case KeyEvent.KEYCODE_VOLUME_UP: return swapVolumeKeys ? vcrSlider.vcrView.stepForward() : vcrSlider.vcrView.stepBack();
+                case KeyEvent.KEYCODE_VOLUME_DOWN: return swapVolumeKeys ? vcrSlider.vcrView.stepBack() : vcrSlider.vcrView.stepForward();
             }
         }
         return super.onKeyDown(keyCode, event);

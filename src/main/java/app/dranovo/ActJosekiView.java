@@ -427,12 +427,12 @@ public class ActJosekiView extends AppCompatActivity
 			{
 				// switchVolButtons swaps which volume key calls which method. With useVolButtons
 				// off, the keys fall through to default handling.
-				return switchVolButtons ? vcrView.init() : vcrView.stepBack();
+				return switchVolButtons ? vcrView.stepForward() : vcrView.stepBack();
 			}
 			
 			if (KeyCode == KeyEvent.KEYCODE_VOLUME_DOWN) 
 			{
-				return switchVolButtons ? vcrView.stepBack() : vcrView.init();
+				return switchVolButtons ? vcrView.stepBack() : vcrView.stepForward();
 			}
 			
 			return super.onKeyDown(KeyCode, Event);

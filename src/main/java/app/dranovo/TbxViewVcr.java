@@ -131,7 +131,7 @@ public class TbxViewVcr extends TouchButtonBar {
         fullRange = true;
     }
 
-    boolean init() {
+    boolean stepForward() {
         // A false return means the bar could not act. A true return means it handled the call,
         // even if no move was possible.
         if(!allEnabled || getVisibility() == INVISIBLE) return false;
