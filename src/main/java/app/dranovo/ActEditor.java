@@ -619,7 +619,7 @@ public class ActEditor extends AppCompatActivity
     {
         // Key-up is consumed only when volume navigation is on, matching onKeyDown.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
-            return useVolButtons ? vcrSlider.vcrView.goToEnd() : super.onKeyUp(keyCode, event);
+            return useVolButtons ? vcrSlider.vcrView.finishStep() : super.onKeyUp(keyCode, event);
 
         return super.onKeyUp(keyCode, event);
     }

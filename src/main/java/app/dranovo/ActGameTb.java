@@ -674,7 +674,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 // When volume keys are off, this case falls through to the default handling.
-                if (useVolumeKeys) return vcrSlider.vcrView.goToEnd();
+                if (useVolumeKeys) return vcrSlider.vcrView.finishStep();
             default: return super.onKeyUp(keyCode, event);
         }
     }

@@ -445,9 +445,9 @@ public class ActJosekiView extends AppCompatActivity
 	{
 		if (KeyCode == KeyEvent.KEYCODE_VOLUME_UP || KeyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
 		{
-			// Releasing either volume key calls goToEnd on the VCR view when volume buttons are in
+			// Releasing either volume key calls finishStep on the VCR view when volume buttons are in
 			// use.
-			return useVolButtons ? vcrView.goToEnd() : super.onKeyUp(KeyCode, Event);
+			return useVolButtons ? vcrView.finishStep() : super.onKeyUp(KeyCode, Event);
 		}
 		
 		return super.onKeyUp(KeyCode, Event);

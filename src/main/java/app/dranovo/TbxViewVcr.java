@@ -140,7 +140,7 @@ public class TbxViewVcr extends TouchButtonBar {
         return true;
     }
 
-    boolean goToEnd() {
+    boolean finishStep() {
         if(!allEnabled || getVisibility() == INVISIBLE) return false;
         finishPress(false);
         return true;
