@@ -126,15 +126,15 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
                 // Behind the loaded move on an empty current position, button 4 gets the forward
                 // image that leads back to currentMoveNo.
                 if (gameTree.node.moveNumber < currentMoveNo && gameTree.node.isOnMainLine()) {
-                    vcrViewCopy.indexOfId(1);
+                    vcrViewCopy.restoreBitmap(1);
                     vcrViewCopy.setItemBitmaps(4, nextBitmap, null);
                 } else {
                     if (gameTree.node.moveNumber > currentMoveNo) {
                         vcrViewCopy.setItemBitmaps(1, prevBitmap, null);
-                        vcrViewCopy.indexOfId(4);
+                        vcrViewCopy.restoreBitmap(4);
                     } else {
-                        vcrViewCopy.indexOfId(1);
-                        vcrViewCopy.indexOfId(4);
+                        vcrViewCopy.restoreBitmap(1);
+                        vcrViewCopy.restoreBitmap(4);
                     }
                 }
             }

@@ -460,14 +460,14 @@ public class ActTurnBasedGame extends Activity {
 			// Behind the base move, button 4 shows the forward image. Ahead of it, button 1 shows
 			// the backward image. At the base move both are reset.
 			if (moveNo < baseMoveNo) {
-				vcrView.indexOfId(1);
+				vcrView.restoreBitmap(1);
 				vcrView.setItemBitmaps(4, fwdBitmap, null);
 			} else if (moveNo > baseMoveNo) {
 				vcrView.setItemBitmaps(1, bwdBitmap, null);
-				vcrView.indexOfId(4);
+				vcrView.restoreBitmap(4);
 			} else {
-				vcrView.indexOfId(1);
-				vcrView.indexOfId(4);
+				vcrView.restoreBitmap(1);
+				vcrView.restoreBitmap(4);
 			}
 			vcrView.invalidate();
 		}

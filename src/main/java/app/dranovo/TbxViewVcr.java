@@ -168,7 +168,7 @@ public class TbxViewVcr extends TouchButtonBar {
     public void setModel(GameRecord m) { model = m; }
 
     @SuppressWarnings("UnusedDeclaration")
-    public void indexOfId(int id) {
+    public void restoreBitmap(int id) {
         // Restores the bitmap originally added for id from the cache, without decoding it again.
         super.setItemBitmaps(id, bitmapCache.get(id), null);
     }
