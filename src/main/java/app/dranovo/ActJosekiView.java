@@ -390,7 +390,7 @@ public class ActJosekiView extends AppCompatActivity
 		setupVcrListener();
         // Slot 7 gets the tenuki icon, matching case 7 in the VCR listener.
         vcrView.setItemBitmaps(7, BitmapFactory.decodeResource(getResources(), R.drawable.btn_tenuki), null);
-        vcrView.relayout();
+        vcrView.enableFullRange();
 
 		goban.setMode(new ReadOnlyTool());
 

@@ -126,7 +126,7 @@ public class TbxViewVcr extends TouchButtonBar {
         }
     }
 
-    public void relayout() {
+    public void enableFullRange() {
         // Nothing in this class sets fullRange back to false.
         fullRange = true;
     }
