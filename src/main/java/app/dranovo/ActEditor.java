@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -213,7 +214,7 @@ public class ActEditor extends AppCompatActivity
                     if (game.node.currentNode == game.node.rootNode) {
                         int gameNo = game.previousGame();
                         if (gameNo < 0)
-                            ToastHelper.showToast(getString(R.string.toast_game_show_error), false, 1);
+                            ToastHelper.showToast(getString(R.string.toast_game_show_error), false, Toast.LENGTH_LONG);
                         else
                             showGameInfo(gameNo);
                     } else {
@@ -225,7 +226,7 @@ public class ActEditor extends AppCompatActivity
                     if (game.node.currentNode == game.node.rootNode) {
                         int gameNo = game.nextGame();
                         if (gameNo < 0)
-                            ToastHelper.showToast(getString(R.string.toast_game_show_error), false, 1);
+                            ToastHelper.showToast(getString(R.string.toast_game_show_error), false, Toast.LENGTH_LONG);
                         else
                             showGameInfo(gameNo);
                     } else {
@@ -300,7 +301,7 @@ public class ActEditor extends AppCompatActivity
         final String pwName = game.node.rootNode.firstValue("PW");
 
         // Missing PB or PW tags fall back to "Black" and "White".
-        runOnUiThread(() -> ToastHelper.showToast((pbName == null ? "Black" : pbName) + " - " + (pwName == null ? "White" : pwName), false, 1));
+        runOnUiThread(() -> ToastHelper.showToast((pbName == null ? "Black" : pbName) + " - " + (pwName == null ? "White" : pwName), false, Toast.LENGTH_LONG));
     }
 
     private void saveGame()
@@ -468,7 +469,7 @@ public class ActEditor extends AppCompatActivity
         AppBWGo.instance.showScorePopup(this, game, R.string.ok, (dlg, button) -> {
             if (button == DialogInterface.BUTTON_POSITIVE) {
                 game.computeScore();
-                ToastHelper.showToast(getString(R.string.toast_score_stored), false, 0);
+                ToastHelper.showToast(getString(R.string.toast_score_stored), false, Toast.LENGTH_SHORT);
             }
         });
     }
@@ -645,11 +646,11 @@ public class ActEditor extends AppCompatActivity
                 // line, a pass or a setup node gets a toast instead.
                 SgfNode child = game.node.currentNode.firstChild();
                 if (child == null) {
-                    ToastHelper.showToast(getString(R.string.no_more_moves), true, 0);
+                    ToastHelper.showToast(getString(R.string.no_more_moves), true, Toast.LENGTH_SHORT);
                 } else if (child.isPass()) {
-                    ToastHelper.showToast(getString(R.string.toast_next_move_pass), true, 0);
+                    ToastHelper.showToast(getString(R.string.toast_next_move_pass), true, Toast.LENGTH_SHORT);
                 } else if (!child.isMove()) {
-                    ToastHelper.showToast(getString(R.string.toast_next_move_setup), true, 0);
+                    ToastHelper.showToast(getString(R.string.toast_next_move_setup), true, Toast.LENGTH_SHORT);
                 } else {
                     goban.showHint();
                 }
@@ -659,7 +660,7 @@ public class ActEditor extends AppCompatActivity
                 // In mode 2, a pass only follows an existing pass variation. With no child at all,
                 // it shows a toast and falls through to super.
                 if (child == null && mode == 2) {
-                    ToastHelper.showToast(getString(R.string.no_more_moves), false, 0);
+                    ToastHelper.showToast(getString(R.string.no_more_moves), false, Toast.LENGTH_SHORT);
                     break;
                 } else {
                     // replay an existing pass variation before adding a new one
@@ -696,12 +697,12 @@ public class ActEditor extends AppCompatActivity
                 game.setTurn();
                 refreshUi();
                 String stone = game.node.isLastMoveBlack() ? getString(R.string.black) : getString(R.string.white);
-                ToastHelper.showToast(String.format(getString(R.string.toast_switch_player_fmt), stone), false, 0);
+                ToastHelper.showToast(String.format(getString(R.string.toast_switch_player_fmt), stone), false, Toast.LENGTH_SHORT);
                 return true;
             case R.id.action_make_main:
                 game.node.moveVariationToFront();
                 refreshUi();
-                ToastHelper.showToast(getString(R.string.toast_promote), false, 0);
+                ToastHelper.showToast(getString(R.string.toast_promote), false, Toast.LENGTH_SHORT);
                 return true;
             case android.R.id.home:
                 onBackPressed();
@@ -842,7 +843,7 @@ public class ActEditor extends AppCompatActivity
             }
         }
 
-        ToastHelper.showToast(sb.toString(), true, 1);
+        ToastHelper.showToast(sb.toString(), true, Toast.LENGTH_LONG);
     }
 
     void setMode(int mode)
@@ -1008,7 +1009,7 @@ public class ActEditor extends AppCompatActivity
             startLoading();
             refreshUi();
             bot.connect(connected -> {
-                ToastHelper.showToast(String.format(getString(R.string.toast_bot_fmt), bot.getName2()), false, 0);
+                ToastHelper.showToast(String.format(getString(R.string.toast_bot_fmt), bot.getName2()), false, Toast.LENGTH_SHORT);
                 botView.setBotName(bot.getName2());
                 AppBWGo.getSettings().setBotCategory(sgfId, bot.getCategory());
                 botView.setBotBlack(game.node.isLastMoveBlack());

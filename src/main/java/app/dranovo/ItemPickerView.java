@@ -10,6 +10,7 @@ import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
@@ -190,7 +191,7 @@ public class ItemPickerView extends View {
 				if (item.bounds.contains(x, y)) {
 					if (item.index != selectedIndex) {
 						selectedIndex = item.index;
-						ToastHelper.showToast(item.tooltip, false, 0);
+						ToastHelper.showToast(item.tooltip, false, Toast.LENGTH_SHORT);
 						invalidate();
 						break outer;
 					}

@@ -1,6 +1,7 @@
 package app.dranovo;
 
 import android.graphics.Canvas;
+import android.widget.Toast;
 
 /**
  * Two-tap stone move. The first tap on a stone selects it, and the second tap on an empty point
@@ -48,7 +49,7 @@ public class MoveStoneTool extends BoardMode {
             // Second tap: move the selected stone to an empty point
             if (renderer.game.board.stones[row][col] == 0) {
                 if (!renderer.game.moveStone(selRow, selCol, row, col)) {
-                    ToastHelper.showToast(AppBWGo.instance.getString(R.string.toast_stone_move_illegal), false, 1);
+                    ToastHelper.showToast(AppBWGo.instance.getString(R.string.toast_stone_move_illegal), false, Toast.LENGTH_LONG);
                 }
             }
 

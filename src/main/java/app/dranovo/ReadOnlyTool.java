@@ -2,6 +2,7 @@ package app.dranovo;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.widget.Toast;
 
 public class ReadOnlyTool extends BoardMode {
 	private boolean moved;
@@ -70,7 +71,7 @@ public class ReadOnlyTool extends BoardMode {
 	boolean isTouchAt(int newX, int newY) {
 		// With no following moves the touch is refused and a toast is shown instead.
 		if (renderer.game.node.currentNode.firstChild() == null) {
-			ToastHelper.showToast(AppBWGo.instance.getString(R.string.no_more_moves), true, 0);
+			ToastHelper.showToast(AppBWGo.instance.getString(R.string.no_more_moves), true, Toast.LENGTH_SHORT);
 			return false;
 		}
 		moved = false;
