@@ -15,10 +15,10 @@ class PagerPageListener implements ViewPager.OnPageChangeListener
     public void onPageScrollStateChanged(int state)
     {
 		// The slide hint shows only while the pager is idle (state 0).
-		slider.vcrView.setSlideVisible(state == 0);
+		slider.vcrView.setSlideVisible(state == ViewPager.SCROLL_STATE_IDLE);
 		// When a drag starts (state 1), the seek bar is resynced to the cursor's move count and
 		// position.
-		if (state == 1)
+		if (state == ViewPager.SCROLL_STATE_DRAGGING)
 		{
 			slider.vcrView.finishPress(true);
 			slider.seekBar.setMax(slider.model.node.countMoves());
