@@ -500,17 +500,17 @@ public class ActEditor extends AppCompatActivity
         refreshLayout.setColorSchemeResources(R.color.colorAccent, R.color.colorPrimaryDark, R.color.colorAccent, R.color.colorPrimaryDark);
 
         editorLayout = findViewById(R.id.maEditorLayout);
-        goban = (GobanView) findViewById(R.id.gobanView1);
+        goban = findViewById(R.id.gobanView1);
 
-        capBlackText = (TextView) findViewById(R.id.sbCapBlack);
-        capWhiteText = (TextView) findViewById(R.id.sbCapWhite);
+        capBlackText = findViewById(R.id.sbCapBlack);
+        capWhiteText = findViewById(R.id.sbCapWhite);
 
-        nextTurnLabel = (TextView) findViewById(R.id.sbNextTurn);
-        capBlackPic = (ImageView) findViewById(R.id.sbCapBpic);
-        capWhitePic = (ImageView) findViewById(R.id.sbCapWpic);
-        moveNoScoreText = (TextView) findViewById(R.id.sbMoveNoScore);
-        turnBlackPic = (ImageView) findViewById(R.id.sbTurnBlack);
-        turnWhitePic = (ImageView) findViewById(R.id.sbTurnWhite);
+        nextTurnLabel = findViewById(R.id.sbNextTurn);
+        capBlackPic = findViewById(R.id.sbCapBpic);
+        capWhitePic = findViewById(R.id.sbCapWpic);
+        moveNoScoreText = findViewById(R.id.sbMoveNoScore);
+        turnBlackPic = findViewById(R.id.sbTurnBlack);
+        turnWhitePic = findViewById(R.id.sbTurnWhite);
 
         botView = findViewById(R.id.BotTbxView);
 

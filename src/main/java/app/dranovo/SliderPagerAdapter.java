@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.SeekBar;
 
 import androidx.viewpager.widget.PagerAdapter;
 
@@ -37,7 +36,7 @@ class SliderPagerAdapter extends PagerAdapter
 		// Page 0 gives the slider its VCR view and bound model, and reports onSeekStart.
 		if (position == 0)
 		{
-			slider.vcrView = (TbxViewVcr) layout.findViewById(R.id.VcrTbxView1);
+			slider.vcrView = layout.findViewById(R.id.VcrTbxView1);
 			slider.vcrView.setModel(slider.model);
 			slider.vcrView.setSlideVisible(true);
 			if (slider.eventListener != null) slider.eventListener.onSeekStart();
@@ -45,7 +44,7 @@ class SliderPagerAdapter extends PagerAdapter
 		if (position == 1)
 		{
 			// seekBar must be set before initControls runs.
-			slider.seekBar = (SeekBar) layout.findViewById(R.id.sliderMove);
+			slider.seekBar = layout.findViewById(R.id.sliderMove);
 			slider.initControls();
 		}
 		return layout;
