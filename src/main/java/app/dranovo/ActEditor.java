@@ -514,8 +514,6 @@ public class ActEditor extends AppCompatActivity
 
         botView = findViewById(R.id.BotTbxView);
 
-        commentScroll = (ScrollView) findViewById(R.id.scComment);
-        commentEdit = (EditText) findViewById(R.id.etComment);
         storeScoreButton = findViewById(R.id.maBtnStoreScore);
 
         vcrSlider  = findViewById(R.id.vpVcr);
