@@ -134,15 +134,15 @@ public class ActEditor extends AppCompatActivity
 
         // in portrait the view re-added last ends up at the bottom
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            LinearLayout ome = (LinearLayout) editorLayout;
+            LinearLayout layout = (LinearLayout) editorLayout;
             // vcrBottom moves the slider last; otherwise the comment box moves last and the slider
             // stays above it.
             if (vcrBottom) {
-                ome.removeView(vcrSlider);
-                ome.addView(vcrSlider);
+                layout.removeView(vcrSlider);
+                layout.addView(vcrSlider);
             } else {
-                ome.removeView(commentScroll);
-                ome.addView(commentScroll);
+                layout.removeView(commentScroll);
+                layout.addView(commentScroll);
             }
         }
         editorLayout.requestLayout();
