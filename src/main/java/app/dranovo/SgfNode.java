@@ -402,15 +402,15 @@ public class SgfNode {
         }
     }
 
-    void removeValueByPrefix(String propertyKey, String value, int defaultListSize){
+    void removeValueByPrefix(String propertyKey, String value, int prefixLength){
         List<String> list = properties.get(propertyKey);
         if ( list == null  ) { return; }
 
         // Remove the first matching value. With a positive prefix length only the first
-        // defaultListSize characters are compared, otherwise the whole value must match.
+        // prefixLength characters are compared, otherwise the whole value must match.
         for( int i = 0 ; i < list.size() ; ++i  ){
-            // With defaultListSize 2, "dd:A" matches a given "dd:X".
-            if ( (defaultListSize <= 0 && list.get(i).equals(value)) || (defaultListSize > 0 && list.get(i).substring(0,defaultListSize).equals(value.substring(0,defaultListSize))) )
+            // With prefixLength 2, "dd:A" matches a given "dd:X".
+            if ( (prefixLength <= 0 && list.get(i).equals(value)) || (prefixLength > 0 && list.get(i).substring(0,prefixLength).equals(value.substring(0,prefixLength))) )
             {
                 list.remove(i);
                 if ( list.size()==0 ) properties.remove(propertyKey);
