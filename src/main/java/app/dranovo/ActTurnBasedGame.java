@@ -176,7 +176,7 @@ public class ActTurnBasedGame extends Activity {
 	private void connectServer(boolean isLogin) {
 		server = (OnlineGame) Plugin.create(getIntent().getStringExtra("C"));
 		server.setStatusListener(new ControllerListener(this));
-		server.setMessageListener(new ControllerListenerB(this));
+		server.setMessageListener(new GameLoadListener(this));
 		server.connect(new ControllerListenerC(this, isLogin));
 	}
 

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * A game record from the server: it is loaded, then scored when the game is in its scoring
  * phase.
  */
-class ControllerListenerB implements OnlineGame.MessageListener {
+class GameLoadListener implements OnlineGame.MessageListener {
 	final ActTurnBasedGame owner;
 
-	ControllerListenerB(ActTurnBasedGame owner) { this.owner = owner; }
+	GameLoadListener(ActTurnBasedGame owner) { this.owner = owner; }
 
 	@Override
 	public void onMessage(String gameId, String error, String sgf) {
