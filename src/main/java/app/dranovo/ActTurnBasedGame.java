@@ -177,7 +177,7 @@ public class ActTurnBasedGame extends Activity {
 		server = (OnlineGame) Plugin.create(getIntent().getStringExtra("C"));
 		server.setStatusListener(new ControllerListener(this));
 		server.setMessageListener(new GameLoadListener(this));
-		server.connect(new ControllerListenerC(this, isLogin));
+		server.connect(new ServerReadyListener(this, isLogin));
 	}
 
 	void loadGame(String sgf) {

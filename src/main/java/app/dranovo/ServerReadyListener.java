@@ -4,11 +4,11 @@ package app.dranovo;
  * The server plugin is bound: its entry goes into the overflow, and a first start asks for the
  * first game.
  */
-class ControllerListenerC implements Plugin.ReadyListener {
+class ServerReadyListener implements Plugin.ReadyListener {
 	final ActTurnBasedGame owner;
 	final boolean isLogin;
 
-	ControllerListenerC(ActTurnBasedGame owner, boolean isLogin) {
+	ServerReadyListener(ActTurnBasedGame owner, boolean isLogin) {
 		this.owner = owner;
 		this.isLogin = isLogin;
 	}
