@@ -175,7 +175,7 @@ public class ActTurnBasedGame extends Activity {
 
 	private void connectServer(boolean isLogin) {
 		server = (OnlineGame) Plugin.create(getIntent().getStringExtra("C"));
-		server.setStatusListener(new ControllerListener(this));
+		server.setStatusListener(new SubmitResultListener(this));
 		server.setMessageListener(new GameLoadListener(this));
 		server.connect(new ServerReadyListener(this, isLogin));
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Results of ActTurnBasedGame's submits, resigns and score requests.
  */
-class ControllerListener implements OnlineGame.StatusListener {
+class SubmitResultListener implements OnlineGame.StatusListener {
 	final ActTurnBasedGame owner;
 
-	ControllerListener(ActTurnBasedGame owner) { this.owner = owner; }
+	SubmitResultListener(ActTurnBasedGame owner) { this.owner = owner; }
 
 	/**
 	 * True for a null or empty message. Otherwise the wait ends on the UI thread, the message is
