@@ -877,7 +877,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
 
     private void loadGame(boolean createTree) {
         game = (OnlineGame) Plugin.create(getIntent().getStringExtra("C"));
-        game.setStatusListener(new SgfLoadCallback(ActGameTb.this));
+        game.setStatusListener(new SubmitResultCallback(ActGameTb.this));
         game.setMessageListener((gameId, error, sgfText) -> {
             if (error != null && error.length() > 0) {
                 ToastHelper.showToast(error, true, Toast.LENGTH_LONG);

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Status callbacks for loading and parsing game records in ActGameTb.
  */
-class SgfLoadCallback implements OnlineGame.StatusListener {
+class SubmitResultCallback implements OnlineGame.StatusListener {
 	final ActGameTb tab;
 
-  SgfLoadCallback(ActGameTb tab) { this.tab = tab; }
+  SubmitResultCallback(ActGameTb tab) { this.tab = tab; }
 
 	/**
 	 * Returns true for a null or empty message. Otherwise it clears the wait flag, shows the
