@@ -977,7 +977,7 @@ public class ActEditor extends AppCompatActivity
             this.bot = bot;
             this.bot.setListener(botListener);
             this.bot.attach(this, game);
-            int id = toolMenuHelper.addBitmap(bot.getIcon(), bot.getName2(), bot.getCategory());
+            int id = toolMenuHelper.addBitmap(bot.getIcon(), bot.getBotName(), bot.getCategory());
             toolMenuHelper.setSelected(id);
             setBotActive(true);
             refreshUi();
@@ -986,7 +986,7 @@ public class ActEditor extends AppCompatActivity
             setMode(id);
         } else {
             if ("GOBOT".equals(bot.getName()))
-                toolMenuHelper.addBitmap(bot.getIcon(), bot.getName2(), bot.getCategory());
+                toolMenuHelper.addBitmap(bot.getIcon(), bot.getBotName(), bot.getCategory());
             bot.detach();
         }
     }
@@ -996,7 +996,7 @@ public class ActEditor extends AppCompatActivity
         // true assumes the bot is already connected and only syncs the view and the loading state.
         // false connects first, and the bot category is stored only once the connection succeeds.
         if (connect) {
-            botView.setBotName(bot.getName2());
+            botView.setBotName(bot.getBotName());
             botView.setBotBlack(game.node.isLastMoveBlack());
 
             if (bot.isBusy())
@@ -1007,8 +1007,8 @@ public class ActEditor extends AppCompatActivity
             startLoading();
             refreshUi();
             bot.connect(connected -> {
-                ToastHelper.showToast(String.format(getString(R.string.toast_bot_fmt), bot.getName2()), false, Toast.LENGTH_SHORT);
-                botView.setBotName(bot.getName2());
+                ToastHelper.showToast(String.format(getString(R.string.toast_bot_fmt), bot.getBotName()), false, Toast.LENGTH_SHORT);
+                botView.setBotName(bot.getBotName());
                 AppBWGo.getSettings().setBotCategory(sgfId, bot.getCategory());
                 botView.setBotBlack(game.node.isLastMoveBlack());
                 stopLoading();

@@ -27,7 +27,7 @@ package app.dranovo;
                                 ? R.string.toast_bot_resigns
                                 : R.string.toast_bot_passes
                         ),
-                        editor.bot.getName2()), false, 1);
+                        editor.bot.getBotName()), false, 1);
             editor.game.tryPlay(blank, x, y);
             AppBWGo.instance.playDownSound(true);
         }

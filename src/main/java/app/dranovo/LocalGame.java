@@ -27,7 +27,7 @@ public class LocalGame extends Plugin
 	}
 
 	private Bitmap icon;
-	private String name2;
+	private String botName;
 
 	private Activity activity = null;
 	private int pendingType = 0;
@@ -136,7 +136,7 @@ public class LocalGame extends Plugin
 	@Override
 	protected void onConnected()
 	{
-		name2 = queryString(0);
+		botName = queryString(0);
 		icon = queryBitmap(0);
 		ready = false;
 	}
@@ -158,9 +158,9 @@ public class LocalGame extends Plugin
 		suppressResponse = true;
 	}
 
-	String getName2()
+	String getBotName()
 	{
-		return name2;
+		return botName;
 	}
 
 	Bitmap getIcon()
