@@ -842,7 +842,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
                 if (baseTitle == null) {
                     baseTitle = settingsItem.getTitle();
                 }
-                settingsItem.setTitle(game.getName3() + " " + baseTitle);
+                settingsItem.setTitle(game.getServerName() + " " + baseTitle);
                 AppBWGo.tintMenuItem(settingsItem);
             }
         }
@@ -920,7 +920,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
             }
             refreshUi();
             navBitmap = game.getBoardImageSmall();
-            setTitle(game.getName3());
+            setTitle(game.getServerName());
         });
     }
 

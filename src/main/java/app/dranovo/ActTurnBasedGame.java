@@ -378,7 +378,7 @@ public class ActTurnBasedGame extends Activity {
 		// Without a file path, the suggested name is built from the server base name, the game id
 		// and the game info, ending in .sgf.
 		if (board.source == null) {
-			StringBuilder nameBuf = new StringBuilder(server.getName3());
+			StringBuilder nameBuf = new StringBuilder(server.getServerName());
 			nameBuf.append('-');
 			nameBuf.append(gameIds[gameIndex]);
 			nameBuf.append(SgfStorage.formatName(board, "-%s-%s(%s)"));

@@ -83,7 +83,7 @@ import java.util.Arrays;
                 owner.inboxTab = owner.messageStore.insertBefore(
                         owner.myTurnTab,
                         client.getBoardImage(),
-                        String.format(owner.activityRef.get().getString(R.string.gmlist_hdr_tb_inbox_fmt), client.getName3()),
+                        String.format(owner.activityRef.get().getString(R.string.gmlist_hdr_tb_inbox_fmt), client.getServerName()),
                         groupInfo.charAt(0) == '1'
                 );
             }

@@ -38,7 +38,7 @@ public class OnlineGame extends Plugin
 	private Bitmap boardImage;
 	private Bitmap boardImageSmall;
 	private Bitmap thumbnail;
-	private String name3;
+	private String serverName;
 	private String author;
 	private String key;
 	private String url;
@@ -128,9 +128,9 @@ public class OnlineGame extends Plugin
 		return author;
 	}
 
-	String getName3()
+	String getServerName()
 	{
-		return name3;
+		return serverName;
 	}
 
 	String getKey()
@@ -156,7 +156,7 @@ public class OnlineGame extends Plugin
 	@Override
 	protected void onConnected()
 	{
-		name3 = queryString(1);
+		serverName = queryString(1);
 		author = queryString(2);
 		key = queryString(0);
 		url = queryString(3);

@@ -10,7 +10,7 @@ class RefreshCallback implements Plugin.ReadyListener {
 
 	@Override
 	public void onReady(Plugin sender) {
-		owner.tbxView.initOnce(owner.tbServer.getName3(), owner.tbServer.getBoardImageSmall());
+		owner.tbxView.initOnce(owner.tbServer.getServerName(), owner.tbServer.getBoardImageSmall());
 		owner.tbServer.requestStart();
 	}
 }

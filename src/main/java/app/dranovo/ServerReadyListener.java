@@ -15,7 +15,7 @@ class ServerReadyListener implements Plugin.ReadyListener {
 
 	@Override
 	public void onReady(Plugin sender) {
-		owner.topView.setInfoItem(owner.server.getName3(), owner.server.getBoardImageSmall(), owner.getResources());
+		owner.topView.setInfoItem(owner.server.getServerName(), owner.server.getBoardImageSmall(), owner.getResources());
 		if (isLogin) {
 			owner.setBusy(true);
 			owner.server.requestInfo(owner.gameIds[owner.gameIndex]);

@@ -73,7 +73,7 @@ import java.util.List;
     }
 
     /* package */ String getTitle() {
-        return client.getName3();
+        return client.getServerName();
     }
 
     static Bitmap blackRender;
@@ -96,12 +96,12 @@ import java.util.List;
         // running, character 2 is my-turn.
         runningTab = messageStore.insertFirst(
                 client.getBoardImage(),
-                String.format(activityRef.get().getString(R.string.gmlist_hdr_tb_running_fmt), client.getName3()),
+                String.format(activityRef.get().getString(R.string.gmlist_hdr_tb_running_fmt), client.getServerName()),
                 groupInfo.charAt(1) == '1'
         );
         myTurnTab = messageStore.insertFirst(
                 client.getBoardImage(),
-                String.format(activityRef.get().getString(R.string.gmlist_hdr_tb_myturn_fmt), client.getName3()),
+                String.format(activityRef.get().getString(R.string.gmlist_hdr_tb_myturn_fmt), client.getServerName()),
                 groupInfo.charAt(2) == '1'
         );
 
