@@ -93,7 +93,7 @@ public class ActTurnBasedGame extends Activity {
 
 	static final int[] STEP_WEIGHTS = new int[] { 1, 2, 2, 1, 4 };
 
-	boolean pendingFlag = false;
+	boolean awaitingMarks = false;
 
 	String commentCache = null;
 

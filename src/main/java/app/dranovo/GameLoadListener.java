@@ -22,8 +22,8 @@ class GameLoadListener implements OnlineGame.MessageListener {
 			owner.currentGameId = gameId;
 			owner.loadGame(sgf);
 			// A game to score stays busy until the server's marks arrive.
-			owner.pendingFlag = owner.confirmScoring();
-			if (owner.pendingFlag)
+			owner.awaitingMarks = owner.confirmScoring();
+			if (owner.awaitingMarks)
 				owner.server.requestScore(gameId);
 			else
 				owner.setBusy(false);
