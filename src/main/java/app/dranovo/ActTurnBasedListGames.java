@@ -64,8 +64,8 @@ public class ActTurnBasedListGames extends Activity {
 
 	private TabWidget tabWidget;
 
-	protected String protocolA;
-	protected String protocolB;
+	protected String activeGameFlags;
+	protected String allGameFlags;
 
 	/**
 	 * Puts the picked game first, then the others in their original order. gameColors holds one

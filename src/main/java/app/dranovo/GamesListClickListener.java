@@ -13,6 +13,6 @@ class GamesListClickListener implements AdapterView.OnItemClickListener {
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		owner.openGame(view, position, owner.activeGames, owner.protocolA, true);
+		owner.openGame(view, position, owner.activeGames, owner.activeGameFlags, true);
 	}
 }

@@ -48,9 +48,9 @@ class ServerCallback implements OnlineGame.GameInfoListener {
 			}
 		}
 		owner.activeGames = mine;
-		owner.protocolA = mineColors.toString();
+		owner.activeGameFlags = mineColors.toString();
 		owner.finishedGames = all;
-		owner.protocolB = allColors.toString();
+		owner.allGameFlags = allColors.toString();
 		owner.runOnUiThread(() -> {
 			owner.gamesListView1.setAdapter(new GamesAdapter(owner, mineRows, R.layout.tb_games_row,
 					ActTurnBasedListGames.columnKeys, ROW_IDS));
