@@ -43,7 +43,7 @@ public class ActTurnBasedListGames extends Activity {
 	public Bitmap msgButtonBitmap;
 	public Bitmap msgOpenBitmap;
 
-	ArrayList finishedGames;
+	ArrayList allGames;
 	ArrayList activeGames;
 	ArrayList gamesList;
 

@@ -13,6 +13,6 @@ class AllGamesListClickListener implements AdapterView.OnItemClickListener {
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		owner.openGame(view, position, owner.finishedGames, owner.allGameFlags, false);
+		owner.openGame(view, position, owner.allGames, owner.allGameFlags, false);
 	}
 }

@@ -49,7 +49,7 @@ class ServerCallback implements OnlineGame.GameInfoListener {
 		}
 		owner.activeGames = mine;
 		owner.activeGameFlags = mineColors.toString();
-		owner.finishedGames = all;
+		owner.allGames = all;
 		owner.allGameFlags = allColors.toString();
 		owner.runOnUiThread(() -> {
 			owner.gamesListView1.setAdapter(new GamesAdapter(owner, mineRows, R.layout.tb_games_row,
