@@ -187,8 +187,8 @@ public class ActTurnBasedListGames extends Activity {
 		final GamesAdapter adapter = new GamesAdapter(this,
 				adapterData, R.layout.tb_games_row, columnKeys, columnIds);
 
-		// gamesList must hold only GameEntry items, or this cast fails.
-		for (GameEntry ge : (ArrayList<GameEntry>) gamesList) {
+		// gamesList must hold only InboxEntry items, or this cast fails.
+		for (InboxEntry ge : (ArrayList<InboxEntry>) gamesList) {
 			HashMap item = new HashMap();
 			item.put(columnKeys[0], ge.opened ? msgOpenBitmap : msgButtonBitmap);
 			item.put(columnKeys[1], ge.opponent);

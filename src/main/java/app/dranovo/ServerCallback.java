@@ -71,9 +71,9 @@ class ServerCallback implements OnlineGame.GameInfoListener {
 			owner.setLoadingAsync(false, error, false, false);
 			return;
 		}
-		ArrayList<GameEntry> entries = new ArrayList<>();
+		ArrayList<InboxEntry> entries = new ArrayList<>();
 		for (int i = 0; ids != null && i < ids.length; i++)
-			entries.add(new GameEntry(ids[i], texts[i], stamps[i]));
+			entries.add(new InboxEntry(ids[i], texts[i], stamps[i]));
 		owner.gamesList = entries;
 		owner.fillGameList();
 		owner.setLoadingAsync(false, null, false, false);
@@ -89,7 +89,7 @@ class ServerCallback implements OnlineGame.GameInfoListener {
 			return;
 		}
 		for (Object entry : owner.gamesList) {
-			GameEntry ge = (GameEntry) entry;
+			InboxEntry ge = (InboxEntry) entry;
 			if (ge.id.equals(id)) {
 				ge.opened = true;
 				owner.fillGameList();

@@ -4,13 +4,13 @@ package app.dranovo;
  * One inbox message of ActTurnBasedListGames: its sender line, its stamp and whether it was
  * opened.
  */
-class GameEntry {
+class InboxEntry {
 	final String id;
 	final String opponent;
 	final String rank;
 	boolean opened = false;
 
-	GameEntry(String id, String opponent, String rank) {
+	InboxEntry(String id, String opponent, String rank) {
 		this.id = id;
 		this.opponent = opponent;
 		this.rank = rank;
