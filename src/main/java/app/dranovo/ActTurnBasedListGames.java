@@ -45,7 +45,7 @@ public class ActTurnBasedListGames extends Activity {
 
 	ArrayList allGames;
 	ArrayList activeGames;
-	ArrayList gamesList;
+	ArrayList inboxEntries;
 
 	private boolean needsRefresh = true;
 	private ProgressBar progressBar = null;
@@ -174,7 +174,7 @@ public class ActTurnBasedListGames extends Activity {
 	}
 	
 	/**
-	 * Builds rows from gamesList, with the icon chosen by the opened flag. The adapter is handed
+	 * Builds rows from inboxEntries, with the icon chosen by the opened flag. The adapter is handed
 	 * to AdapterUpdater on the UI thread.
 	 */
 	void fillGameList() {
@@ -187,8 +187,8 @@ public class ActTurnBasedListGames extends Activity {
 		final GamesAdapter adapter = new GamesAdapter(this,
 				adapterData, R.layout.tb_games_row, columnKeys, columnIds);
 
-		// gamesList must hold only InboxEntry items, or this cast fails.
-		for (InboxEntry ge : (ArrayList<InboxEntry>) gamesList) {
+		// inboxEntries must hold only InboxEntry items, or this cast fails.
+		for (InboxEntry ge : (ArrayList<InboxEntry>) inboxEntries) {
 			HashMap item = new HashMap();
 			item.put(columnKeys[0], ge.opened ? msgOpenBitmap : msgButtonBitmap);
 			item.put(columnKeys[1], ge.opponent);

@@ -74,7 +74,7 @@ class ServerCallback implements OnlineGame.GameInfoListener {
 		ArrayList<InboxEntry> entries = new ArrayList<>();
 		for (int i = 0; ids != null && i < ids.length; i++)
 			entries.add(new InboxEntry(ids[i], texts[i], stamps[i]));
-		owner.gamesList = entries;
+		owner.inboxEntries = entries;
 		owner.fillGameList();
 		owner.setLoadingAsync(false, null, false, false);
 	}
@@ -88,7 +88,7 @@ class ServerCallback implements OnlineGame.GameInfoListener {
 			owner.runOnUiThread(() -> ToastHelper.showToast(error, false, Toast.LENGTH_LONG));
 			return;
 		}
-		for (Object entry : owner.gamesList) {
+		for (Object entry : owner.inboxEntries) {
 			InboxEntry ge = (InboxEntry) entry;
 			if (ge.id.equals(id)) {
 				ge.opened = true;
