@@ -191,8 +191,8 @@ public class ActTurnBasedListGames extends Activity {
 		for (InboxEntry ge : (ArrayList<InboxEntry>) inboxEntries) {
 			HashMap item = new HashMap();
 			item.put(columnKeys[0], ge.opened ? msgOpenBitmap : msgButtonBitmap);
-			item.put(columnKeys[1], ge.opponent);
-			item.put(columnKeys[2], ge.rank);
+			item.put(columnKeys[1], ge.sender);
+			item.put(columnKeys[2], ge.stamp);
 			adapterData.add(item);
 		}
 

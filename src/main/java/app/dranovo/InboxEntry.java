@@ -6,13 +6,13 @@ package app.dranovo;
  */
 class InboxEntry {
 	final String id;
-	final String opponent;
-	final String rank;
+	final String sender;
+	final String stamp;
 	boolean opened = false;
 
-	InboxEntry(String id, String opponent, String rank) {
+	InboxEntry(String id, String sender, String stamp) {
 		this.id = id;
-		this.opponent = opponent;
-		this.rank = rank;
+		this.sender = sender;
+		this.stamp = stamp;
 	}
 }

@@ -93,7 +93,7 @@ class ServerCallback implements OnlineGame.GameInfoListener {
 			if (ge.id.equals(id)) {
 				ge.opened = true;
 				owner.fillGameList();
-				owner.runOnUiThread(() -> owner.showMessageDialog(ge.opponent, ge.rank, html));
+				owner.runOnUiThread(() -> owner.showMessageDialog(ge.sender, ge.stamp, html));
 			}
 		}
 	}
