@@ -854,7 +854,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
     protected void onResume() {
         super.onResume();
         PreferenceManager.getDefaultSharedPreferences(this);
-        SharedState.count = getResources().getConfiguration().orientation;
+        SharedState.orientation = getResources().getConfiguration().orientation;
         refreshUi();
     }
 

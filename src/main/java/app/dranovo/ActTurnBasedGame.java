@@ -997,7 +997,7 @@ public class ActTurnBasedGame extends Activity {
 			rateDialog.show();
 		}
 
-		SharedState.count = getResources().getConfiguration().orientation;
+		SharedState.orientation = getResources().getConfiguration().orientation;
 		
 		refreshUi();
 	}

@@ -5,6 +5,6 @@ public class SharedState {
     /**
      * Static, so every user in the process shares one value.
      */
-    public static int count = 0;
+    public static int orientation = 0;
 
 }
