@@ -208,14 +208,14 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
 
     /**
      * Looks up the flag character in sgf at the same index as gameId in gameIds. A '1' flag with
-     * disconnect() true switches to scoring and returns true; a '1' flag with disconnect() false
+     * supportsScoring() true switches to scoring and returns true; a '1' flag with supportsScoring() false
      * shows a notice and returns false. An unmatched id returns false.
      */
     private boolean checkJosekiMove() {
         for (int gameIdx = 0; gameIdx < gameIds.length; gameIdx++) {
             if (gameIds[gameIdx].equals(gameId)) {
                 boolean jupji = sgf.charAt(gameIdx) == '1';
-                if (jupji && game.disconnect()) {
+                if (jupji && game.supportsScoring()) {
                     setMode(2 /* score estimate */);
                     return true;
                 }

@@ -713,7 +713,7 @@ public class ActTurnBasedGame extends Activity {
 			if (!gameIds[i].equals(currentGameId))
 				continue;
 			proposed = savedState.charAt(i) == '1';
-			if (server.disconnect()) {
+			if (server.supportsScoring()) {
 				topView.setScoring(proposed);
 				topView.setMode(14);
 				return proposed;

@@ -98,7 +98,7 @@ public class OnlineGame extends Plugin
 	/**
 	 * Sends nothing. Returns true only when the plugin version is at least 3.
 	 */
-	boolean disconnect()
+	boolean supportsScoring()
 	{
 		return getVersion() >= 3;
 	}
