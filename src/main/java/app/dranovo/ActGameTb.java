@@ -66,7 +66,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
     private ScorePickerView toolDialog;
 
     String[] gameIds = null;
-    private String sgf = null;
+    private String scoringFlags = null;
     String comment;
     private String gameId;
     int gameIndex = 0;
@@ -207,14 +207,14 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
     }
 
     /**
-     * Looks up the flag character in sgf at the same index as gameId in gameIds. A '1' flag with
+     * Looks up the flag character in scoringFlags at the same index as gameId in gameIds. A '1' flag with
      * supportsScoring() true switches to scoring and returns true; a '1' flag with supportsScoring() false
      * shows a notice and returns false. An unmatched id returns false.
      */
     private boolean checkJosekiMove() {
         for (int gameIdx = 0; gameIdx < gameIds.length; gameIdx++) {
             if (gameIds[gameIdx].equals(gameId)) {
-                boolean jupji = sgf.charAt(gameIdx) == '1';
+                boolean jupji = scoringFlags.charAt(gameIdx) == '1';
                 if (jupji && game.supportsScoring()) {
                     setMode(2 /* score estimate */);
                     return true;
@@ -545,7 +545,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
         mainLayout.setBackgroundColor(AppBWGo.instance.theme.getBaseColor());
 
         gameIds = getIntent().getStringExtra("G").split(",");
-        sgf = getIntent().getStringExtra("S");
+        scoringFlags = getIntent().getStringExtra("S");
         gameIndex = 0;
 
         vcrSlider = findViewById(R.id.vpVcr);
