@@ -70,7 +70,7 @@ public class ActTurnBasedGame extends Activity {
 	String[] gameIds = null;
 	String currentGameId;
 
-	private String savedState = null;
+	private String scoringFlags = null;
 
 	int gameIndex = 0;
 
@@ -705,14 +705,14 @@ public class ActTurnBasedGame extends Activity {
 	final boolean confirmScoring() {
 		// check whether we have a pending game
 		boolean proposed = false;
-		// savedState holds one character per entry of gameIds, and '1' means scoring was proposed
+		// scoringFlags holds one character per entry of gameIds, and '1' means scoring was proposed
 		// for that game. In the scoring phase the matching game switches to final scoring (mode
 		// 14) and its flag is returned. Otherwise a proposed game only gets the notice dialog, and
 		// the method returns false.
 		for (int i = -1; ++i < gameIds.length;) {
 			if (!gameIds[i].equals(currentGameId))
 				continue;
-			proposed = savedState.charAt(i) == '1';
+			proposed = scoringFlags.charAt(i) == '1';
 			if (server.supportsScoring()) {
 				topView.setScoring(proposed);
 				topView.setMode(14);
@@ -926,7 +926,7 @@ public class ActTurnBasedGame extends Activity {
 		gameIds = getIntent().getStringExtra("G").split(",");
 
 		// S holds one flag character per game id, read by confirmScoring.
-		savedState = getIntent().getStringExtra("S");
+		scoringFlags = getIntent().getStringExtra("S");
 
 		gameIndex = 0;
 
