@@ -214,12 +214,12 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
     private boolean checkJosekiMove() {
         for (int gameIdx = 0; gameIdx < gameIds.length; gameIdx++) {
             if (gameIds[gameIdx].equals(gameId)) {
-                boolean jupji = scoringFlags.charAt(gameIdx) == '1';
-                if (jupji && game.supportsScoring()) {
+                boolean scoringProposed = scoringFlags.charAt(gameIdx) == '1';
+                if (scoringProposed && game.supportsScoring()) {
                     setMode(2 /* score estimate */);
                     return true;
                 }
-                if (jupji) {
+                if (scoringProposed) {
                     AlertDialog.Builder warnDialog = new AlertDialog.Builder(ActGameTb.this);
                     warnDialog.setMessage(getString(R.string.tb_score_game));
                     warnDialog.setIcon(R.drawable.help_logo);
