@@ -211,7 +211,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
      * supportsScoring() true switches to scoring and returns true; a '1' flag with supportsScoring() false
      * shows a notice and returns false. An unmatched id returns false.
      */
-    private boolean checkJosekiMove() {
+    private boolean confirmScoring() {
         for (int gameIdx = 0; gameIdx < gameIds.length; gameIdx++) {
             if (gameIds[gameIdx].equals(gameId)) {
                 boolean scoringProposed = scoringFlags.charAt(gameIdx) == '1';
@@ -890,7 +890,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
                     loadTree(sgfText);
                     // When scoring applies, waitingForServer stays true here and the score is
                     // requested; otherwise play mode is restored and waiting ends.
-                    scoreFinal = checkJosekiMove();
+                    scoreFinal = confirmScoring();
                     if (scoreFinal) {
                         game.requestScore(ActGameTb.this.gameId);
                     } else {
