@@ -43,7 +43,7 @@ import java.util.Locale;
 
 public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNumberListener
 {
-    static final int[] moveSizes = new int[] { 1, 2, 2, 1, 3 };
+    static final int[] scoreFieldMarks = new int[] { 1, 2, 2, 1, 3 };
 
     OnlineGame game = null;
     GameRecord gameTree = new GameRecord(19);

@@ -44,7 +44,7 @@ class SubmitResultCallback implements OnlineGame.StatusListener {
 		if (checkError(message)) {
 			tab.pendingMarks = new int[tab.gameTree.board.size][tab.gameTree.board.size];
 			for (int i = 0; i < moves.length; ++i) {  // for each move-kind level
-				int pv = ActGameTb.moveSizes[i];
+				int pv = ActGameTb.scoreFieldMarks[i];
 				String s = moves[i];
 				// Each move is two letters, column then row, counted from 'a': "cd" gives x 2, y
 				// 3.

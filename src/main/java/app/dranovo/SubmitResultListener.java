@@ -49,7 +49,7 @@ class SubmitResultListener implements OnlineGame.StatusListener {
 			for (int i = 0; i < fields.length; ++i) {
 				String s = fields[i];
 				for (int j = 0; j + 1 < s.length(); j += 2)
-					grid[s.charAt(j) - 'a'][s.charAt(j + 1) - 'a'] = ActGameTb.moveSizes[i];
+					grid[s.charAt(j) - 'a'][s.charAt(j + 1) - 'a'] = ActGameTb.scoreFieldMarks[i];
 			}
 			owner.runOnUiThread(() -> {
 				owner.deadGrid = grid;
