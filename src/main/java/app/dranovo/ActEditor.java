@@ -278,7 +278,7 @@ public class ActEditor extends AppCompatActivity
      */
     final void startLoading()
     {
-        botView.releasePress(false);
+        botView.setInteractive(false);
         goban.setMode(new IdleBoardMode());
         refreshLayout.setEnabled(true);
         refreshLayout.setRefreshing(true);
@@ -287,7 +287,7 @@ public class ActEditor extends AppCompatActivity
 
     final void stopLoading()
     {
-        botView.releasePress(true);
+        botView.setInteractive(true);
         refreshLayout.setEnabled(false);
         refreshLayout.setRefreshing(false);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -70,7 +70,7 @@ public class TbxViewBot extends TouchButtonBar {
 
     public void setModel(GameRecord m) { model = m; }
 
-    public void releasePress(boolean i) {
+    public void setInteractive(boolean i) {
         interactive = i;
         invalidate();
     }
