@@ -120,9 +120,9 @@ public class LocalGame extends Plugin
 		return sb.toString();
 	}
 
-	LocalGame(String location, String name, String packName)
+	LocalGame(String category, String name, String pluginId)
 	{
-		super(location, name, packName);
+		super(category, name, pluginId);
 	}
 
 	// ---------------- package internal interface ---------------

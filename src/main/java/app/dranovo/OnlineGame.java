@@ -47,9 +47,9 @@ public class OnlineGame extends Plugin
 	private MessageListener messageListener = null;
 	private StatusListener statusListener = null;
 
-	OnlineGame(String location, String name, String packName)
+	OnlineGame(String category, String name, String pluginId)
 	{
-		super(location, name, packName);
+		super(category, name, pluginId);
 	}
 
 	private String unescape(String s)
