@@ -217,7 +217,7 @@ public class ActTurnBasedListGames extends Activity {
 			break;
 		case 3: // refresh
 			setLoading(true, null, true, true);
-			tbServer.requestStart();
+			tbServer.requestGameList();
 			break;
 		default:
 			// In debug mode, show this
@@ -266,7 +266,7 @@ public class ActTurnBasedListGames extends Activity {
 		// A refresh runs whatever the result code is.
 		if (requestCode == 0) {
 			setLoading(true, null, true, true);
-			tbServer.requestStart();
+			tbServer.requestGameList();
 
 		}
 	}
@@ -351,7 +351,7 @@ public class ActTurnBasedListGames extends Activity {
 	@Override
 	public void onNewIntent(Intent intent) {
 		setLoadingAsync(true, null, true, true);
-		tbServer.requestStart();
+		tbServer.requestGameList();
 	}
 
 	@Override

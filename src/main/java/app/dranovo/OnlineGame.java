@@ -138,7 +138,7 @@ public class OnlineGame extends Plugin
 		return key;
 	}
 
-	void requestStart()
+	void requestGameList()
 	{
 		send(3, null);
 	}

@@ -11,6 +11,6 @@ class RefreshCallback implements Plugin.ReadyListener {
 	@Override
 	public void onReady(Plugin sender) {
 		owner.tbxView.initOnce(owner.tbServer.getServerName(), owner.tbServer.getBoardImageSmall());
-		owner.tbServer.requestStart();
+		owner.tbServer.requestGameList();
 	}
 }

@@ -109,7 +109,7 @@ import java.util.List;
         callback.onResult(true);
 
         // Query server for list of active games
-        client.requestStart();
+        client.requestGameList();
     }
 
     /* package */ void saveTabState() {

@@ -529,7 +529,7 @@ public class OnlinePlayTest {
 		TbGameListItem item = a.turnBasedGames.get(0);
 		item.loadGameInfo("g3");
 		item.updateGameCategory("m1");
-		item.client.requestStart(); // its reply asks for the inbox too
+		item.client.requestGameList(); // its reply asks for the inbox too
 		item.activityRef.clear(); // the list screen is collected before the replies come
 		idle();
 		assertTrue(requests().containsAll(Arrays.asList("6:g3", "2:m1", "5:null")));
