@@ -50,8 +50,8 @@ import java.util.Arrays;
             }
         }
 
-        // The request is ended before the list refresh is posted to the UI thread.
-        client.requestEnd();
+        // The inbox is requested before the list refresh is posted to the UI thread.
+        client.requestInbox();
         if (owner.activityRef.get() == null)
             return;
         ((Activity)owner.activityRef.get()).runOnUiThread(owner.messageStore::notifyDataSetChanged);

@@ -143,7 +143,7 @@ public class OnlineGame extends Plugin
 		send(3, null);
 	}
 
-	void requestEnd()
+	void requestInbox()
 	{
 		send(5, null);
 	}

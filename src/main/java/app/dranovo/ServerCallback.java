@@ -62,7 +62,7 @@ class ServerCallback implements OnlineGame.GameInfoListener {
 		});
 		// The inbox loads next.
 		owner.setLoadingAsync(true, null, false, true);
-		owner.tbServer.requestEnd();
+		owner.tbServer.requestInbox();
 	}
 
 	@Override
