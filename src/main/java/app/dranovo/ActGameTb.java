@@ -746,7 +746,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
                 } else {
                     waitingForServer = true;
                     refreshUi();
-                    game.requestInfo(gameIds[gameIndex]);
+                    game.requestGame(gameIds[gameIndex]);
                 }
                 return true;
             case R.id.action_pass:
@@ -911,7 +911,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
             // restored launch keeps the saved tree and reapplies the saved mode.
             if (createTree) {
                 if (gameId == null || !gameId.equals(gameIds[gameIndex])) {
-                    game.requestInfo(gameIds[gameIndex]);
+                    game.requestGame(gameIds[gameIndex]);
                 }
             } else {
                 waitingForServer = false;

@@ -845,7 +845,7 @@ public class ActTurnBasedGame extends Activity {
 				finish();
 			} else {
 				setBusy(true);
-				server.requestInfo(gameIds[gameIndex]);
+				server.requestGame(gameIds[gameIndex]);
 			}
 			break;
 

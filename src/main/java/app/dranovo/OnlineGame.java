@@ -80,7 +80,7 @@ public class OnlineGame extends Plugin
 		send(4, str);
 	}
 
-	void requestInfo(String arg)
+	void requestGame(String arg)
 	{
 		send(6, arg);
 	}

@@ -18,7 +18,7 @@ class ServerReadyListener implements Plugin.ReadyListener {
 		owner.topView.setInfoItem(owner.server.getServerName(), owner.server.getBoardImageSmall(), owner.getResources());
 		if (isLogin) {
 			owner.setBusy(true);
-			owner.server.requestInfo(owner.gameIds[owner.gameIndex]);
+			owner.server.requestGame(owner.gameIds[owner.gameIndex]);
 		} else
 			owner.setBusy(false);
 		owner.refreshUi();

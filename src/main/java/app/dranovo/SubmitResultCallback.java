@@ -34,7 +34,7 @@ class SubmitResultCallback implements OnlineGame.StatusListener {
 				tab.finish(); // finish multiple games or just one game
 			else {
 				tab.runOnUiThread(() -> tab.refreshUi());
-				tab.game.requestInfo(tab.gameIds[tab.gameIndex]);
+				tab.game.requestGame(tab.gameIds[tab.gameIndex]);
 			}
 		}
 	}

@@ -33,7 +33,7 @@ class SubmitResultListener implements OnlineGame.StatusListener {
 			if (++owner.gameIndex >= owner.gameIds.length)
 				owner.finish();
 			else
-				owner.server.requestInfo(owner.gameIds[owner.gameIndex]);
+				owner.server.requestGame(owner.gameIds[owner.gameIndex]);
 		}
 	}
 

@@ -195,7 +195,7 @@ import java.util.List;
                 client.setMessageListener(null);
             });
         });
-        client.requestInfo(id);
+        client.requestGame(id);
     }
 
     /* package */ void showMessageDialog(String id, String message) {
