@@ -13,6 +13,6 @@ class MessagesClickListener implements AdapterView.OnItemClickListener {
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		owner.tbServer.sendMessage(((InboxEntry) owner.inboxEntries.get(position)).id);
+		owner.tbServer.requestMessage(((InboxEntry) owner.inboxEntries.get(position)).id);
 	}
 }

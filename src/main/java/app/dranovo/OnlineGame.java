@@ -90,7 +90,7 @@ public class OnlineGame extends Plugin
 		send(8, coord);
 	}
 
-	void sendMessage(String text)
+	void requestMessage(String text)
 	{
 		send(2, text);
 	}

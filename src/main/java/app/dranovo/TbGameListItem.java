@@ -149,7 +149,7 @@ import java.util.List;
     }
 
     /* package */ void updateGameCategory(String category) {
-        client.sendMessage(category);
+        client.requestMessage(category);
     }
 
     /* package */ void openGame(String id, boolean myTurnAtStart) {
