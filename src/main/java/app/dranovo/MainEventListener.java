@@ -34,7 +34,7 @@ class MainEventListener implements GameListAdapter.SelectionListener {
                     break;
 
                 case 5:
-                    ((TbGameListItem) main.turnBasedGames.get(0)).updateGameCategory(chosen.getTag());
+                    ((TbGameListItem) main.turnBasedGames.get(0)).openMessage(chosen.getTag());
                     break;
             }
 

@@ -148,8 +148,8 @@ import java.util.List;
                 : null;
     }
 
-    /* package */ void updateGameCategory(String category) {
-        client.requestMessage(category);
+    /* package */ void openMessage(String id) {
+        client.requestMessage(id);
     }
 
     /* package */ void openGame(String id, boolean myTurnAtStart) {

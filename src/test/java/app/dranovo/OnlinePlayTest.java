@@ -528,7 +528,7 @@ public class OnlinePlayTest {
 		ActMain a = startMain();
 		TbGameListItem item = a.turnBasedGames.get(0);
 		item.loadGameInfo("g3");
-		item.updateGameCategory("m1");
+		item.openMessage("m1");
 		item.client.requestGameList(); // its reply asks for the inbox too
 		item.activityRef.clear(); // the list screen is collected before the replies come
 		idle();
