@@ -694,7 +694,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return true;
             case R.id.action_settings_tb:
-                game.requestLoad();
+                game.requestSettings();
                 return true;
             case R.id.action_tool:
                 toolDialog.setSelected(mode);

@@ -212,7 +212,7 @@ public class ActTurnBasedListGames extends Activity {
 			startActivity(browserIntent);
 			break;
 		case 2: // server settings
-			tbServer.requestLoad();
+			tbServer.requestSettings();
 			needsRefresh = true;
 			break;
 		case 3: // refresh

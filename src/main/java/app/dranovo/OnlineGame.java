@@ -148,7 +148,7 @@ public class OnlineGame extends Plugin
 		send(5, null);
 	}
 
-	void requestLoad()
+	void requestSettings()
 	{
 		send(1, null);
 	}
