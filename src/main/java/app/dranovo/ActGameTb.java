@@ -518,7 +518,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
             waitingForServer = true;
             refreshUi();
 
-            game.sendOption(gameIds[gameIndex], resignMessage);
+            game.sendResign(gameIds[gameIndex], resignMessage);
         });
         resignDialog.setNegativeButton(getString(R.string.btn_cancel), null);
         AppBWGo.styleDialog(resignDialog.show());

@@ -191,7 +191,7 @@ public class OnlineGame extends Plugin
 		send(9, sb.toString());
 	}
 
-	void sendOption(String name, String value)
+	void sendResign(String gameId, String reason)
 	{
 		// Options need plugin version 2. Older plugins get an error through the status listener
 		// and nothing is sent.
@@ -200,8 +200,8 @@ public class OnlineGame extends Plugin
 			if (statusListener != null) statusListener.onResult(AppBWGo.instance.getString(R.string.op_not_supported));
 			return;
 		}
-		if (value == null) value = "";
-		String str = String.format(Locale.US, "%s|%s", name, value);
+		if (reason == null) reason = "";
+		String str = String.format(Locale.US, "%s|%s", gameId, reason);
 		send(7, str);
 	}
 

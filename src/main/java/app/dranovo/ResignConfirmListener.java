@@ -13,6 +13,6 @@ class ResignConfirmListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		owner.setBusy(true);
-		owner.server.sendOption(owner.gameIds[owner.gameIndex], null);
+		owner.server.sendResign(owner.gameIds[owner.gameIndex], null);
 	}
 }

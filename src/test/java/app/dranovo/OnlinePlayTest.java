@@ -574,7 +574,7 @@ public class OnlinePlayTest {
 		o.sendMove("g1", rec.node.currentNode, "a|b");
 		o.sendSetup("g2", Arrays.asList(new int[]{0, 1}, new int[]{2, 3}), "c");
 		o.sendSetup("g2", null, null);
-		o.sendOption("g1", null);
+		o.sendResign("g1", null);
 		idle();
 		assertEquals(Arrays.asList("4:g1||", "4:g1|ee|a|b", "9:g2|abcd|c", "9:g2||", "7:g1|"),
 				requests().subList(requests().size() - 5, requests().size()));
