@@ -107,7 +107,7 @@ import java.util.Arrays;
     }
 
     @Override
-    public void onPlayerInfo(String error, String id, String message) {
+    public void onInboxMessage(String error, String id, String message) {
         if ((error != null) && (error.length() > 0)) {
             owner.showError(error);
             return;

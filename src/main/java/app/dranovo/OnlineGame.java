@@ -24,13 +24,13 @@ public class OnlineGame extends Plugin
 	}
 	
 	/** Callback for various game info:<br>
-	 * onPlayerInfo: item and time<br>
+	 * onInboxMessage: message id and text<br>
 	 * onGameInfo: player info, time control, game code, moves and marks<br>
 	 * onGameState: moves and marks<br>
 	 */
 	public interface GameInfoListener
 	{
-		void onPlayerInfo(String error, String item, String time);
+		void onInboxMessage(String error, String id, String text);
 		void onGameInfo(String error, String[] playerInfo, String timeControl, String gamecode, String[] moves, String[] marks);
 		void onGameState(String error, String[] parts, String[] moves, String[] marks);
 	}
@@ -292,12 +292,12 @@ public class OnlineGame extends Plugin
 			case 2:
 				if (gameListener != null)
 				{
-					if (errorCode != 0) gameListener.onPlayerInfo(str, null, null);
+					if (errorCode != 0) gameListener.onInboxMessage(str, null, null);
 					else
 					{
 						// The payload must be "item|time", split at the first '|'.
 						int ix = str.indexOf('|');
-						gameListener.onPlayerInfo(null, str.substring(0, ix), str.substring(ix + 1));
+						gameListener.onInboxMessage(null, str.substring(0, ix), str.substring(ix + 1));
 					}
 				}
 				break;

@@ -83,7 +83,7 @@ class ServerCallback implements OnlineGame.GameInfoListener {
 	 * The opened message gets the opened icon, then its dialog shows.
 	 */
 	@Override
-	public void onPlayerInfo(String error, String id, String html) {
+	public void onInboxMessage(String error, String id, String html) {
 		if (error != null && error.length() > 0) {
 			owner.runOnUiThread(() -> ToastHelper.showToast(error, false, Toast.LENGTH_LONG));
 			return;

@@ -173,7 +173,7 @@ public class OldTurnBasedListTest {
 		ActTurnBasedListGames a = start().get();
 		a.setLoading(true, null, true, true);
 		new ServerCallback(a).onGameInfo("Server down", null, null, null, null, null);
-		new ServerCallback(a).onPlayerInfo("No message m9", null, null);
+		new ServerCallback(a).onInboxMessage("No message m9", null, null);
 		idle();
 		assertEquals("Server down", a.emptyView1.getText().toString());
 		assertEquals("Server down", a.emptyView2.getText().toString());
