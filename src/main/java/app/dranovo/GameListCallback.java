@@ -14,7 +14,7 @@ import java.util.Arrays;
     }
 
     @Override
-    public void onGameInfo(String error, String[] ids, String flags, String colors, String[] names, String[] results) {
+    public void onGameList(String error, String[] ids, String flags, String colors, String[] names, String[] results) {
         // An errored update keeps the previous game refs.
         if ((error != null) && (error.length() > 0)) {
             owner.showError(error);

@@ -25,13 +25,13 @@ public class OnlineGame extends Plugin
 	
 	/** Callback for various game info:<br>
 	 * onInboxMessage: message id and text<br>
-	 * onGameInfo: player info, time control, game code, moves and marks<br>
+	 * onGameList: game ids, flags, colors, names and results<br>
 	 * onGameState: moves and marks<br>
 	 */
 	public interface GameInfoListener
 	{
 		void onInboxMessage(String error, String id, String text);
-		void onGameInfo(String error, String[] playerInfo, String timeControl, String gamecode, String[] moves, String[] marks);
+		void onGameList(String error, String[] ids, String flags, String colors, String[] names, String[] results);
 		void onGameState(String error, String[] parts, String[] moves, String[] marks);
 	}
 
@@ -242,7 +242,7 @@ public class OnlineGame extends Plugin
 				{
 					if (errorCode != 0)
 					{
-						if (gameListener != null) gameListener.onGameInfo(str, null, null, null, null, null);
+						if (gameListener != null) gameListener.onGameList(str, null, null, null, null, null);
 						break;
 					}
 
@@ -251,7 +251,7 @@ public class OnlineGame extends Plugin
 						String timeControl = null;
 						// On success the error argument is "", not null, both for a null payload
 						// and for a parsed one.
-						if (str == null) gameListener.onGameInfo("", null, null, null, null, null);
+						if (str == null) gameListener.onGameList("", null, null, null, null, null);
 						else
 						{
 							// Fields are separated by "||": player info, game code, moves, marks,
@@ -268,7 +268,7 @@ public class OnlineGame extends Plugin
 								moves[i] = unescape(moves[i]);
 							for (int i = 0; i < marks.length; i++)
 								marks[i] = unescape(marks[i]);
-							gameListener.onGameInfo("", parts,  timeControl, gamecode, moves, marks);
+							gameListener.onGameList("", parts,  timeControl, gamecode, moves, marks);
 						}
 					}
 

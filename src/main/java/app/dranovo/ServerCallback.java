@@ -24,7 +24,7 @@ class ServerCallback implements OnlineGame.GameInfoListener {
 	 * the user's colour (the first letter of the result), the opponent and the rest of the result.
 	 */
 	@Override
-	public void onGameInfo(String error, String[] ids, String flags, String colors, String[] names, String[] results) {
+	public void onGameList(String error, String[] ids, String flags, String colors, String[] names, String[] results) {
 		if (error != null && error.length() > 0) {
 			owner.setLoadingAsync(false, error, true, false);
 			return;

@@ -172,7 +172,7 @@ public class OldTurnBasedListTest {
 	public void errorsShowInTheListsAndAsAToast() {
 		ActTurnBasedListGames a = start().get();
 		a.setLoading(true, null, true, true);
-		new ServerCallback(a).onGameInfo("Server down", null, null, null, null, null);
+		new ServerCallback(a).onGameList("Server down", null, null, null, null, null);
 		new ServerCallback(a).onInboxMessage("No message m9", null, null);
 		idle();
 		assertEquals("Server down", a.emptyView1.getText().toString());

@@ -467,7 +467,7 @@ public class OnlinePlayTest {
 	static class Replies implements OnlineGame.GameInfoListener, OnlineGame.MessageListener, OnlineGame.StatusListener {
 		final List<String> got = new ArrayList<>();
 		@Override public void onInboxMessage(String error, String item, String time) { got.add("2 " + error + " " + item + " " + time); }
-		@Override public void onGameInfo(String error, String[] ids, String flags, String colors, String[] names, String[] results) {
+		@Override public void onGameList(String error, String[] ids, String flags, String colors, String[] names, String[] results) {
 			got.add("3 " + error + " " + Arrays.toString(ids) + " " + flags + " " + colors + " " + Arrays.toString(names) + " " + Arrays.toString(results));
 		}
 		@Override public void onGameState(String error, String[] ids, String[] texts, String[] stamps) {
