@@ -58,7 +58,7 @@ import java.util.Arrays;
     }
 
     @Override
-    public void onGameState(String error, String[] ids, String[] messages, String[] timestamps) {
+    public void onInbox(String error, String[] ids, String[] messages, String[] timestamps) {
         if (owner.activityRef.get() == null)
             return;
         if ((error != null) && (error.length() > 0)) {

@@ -26,13 +26,13 @@ public class OnlineGame extends Plugin
 	/** Callback for various game info:<br>
 	 * onInboxMessage: message id and text<br>
 	 * onGameList: game ids, flags, colors, names and results<br>
-	 * onGameState: moves and marks<br>
+	 * onInbox: message ids, texts and stamps<br>
 	 */
 	public interface GameInfoListener
 	{
 		void onInboxMessage(String error, String id, String text);
 		void onGameList(String error, String[] ids, String flags, String colors, String[] names, String[] results);
-		void onGameState(String error, String[] parts, String[] moves, String[] marks);
+		void onInbox(String error, String[] ids, String[] texts, String[] stamps);
 	}
 
 	private Bitmap boardImage;
@@ -305,8 +305,8 @@ public class OnlineGame extends Plugin
 			case 5:
 			{
 				if (gameListener == null) break;
-				if (errorCode != 0) gameListener.onGameState(str, null, null, null);
-				else if (str == null || str.length() == 0) gameListener.onGameState("", null, null, null);
+				if (errorCode != 0) gameListener.onInbox(str, null, null, null);
+				else if (str == null || str.length() == 0) gameListener.onInbox("", null, null, null);
 				else
 				{
 					// State payload is parts||moves||marks, with '|' separating values within each
@@ -320,7 +320,7 @@ public class OnlineGame extends Plugin
 						moves[i] = unescape(moves[i]);
 					for (int i = 0; i < marks.length; i++)
 						marks[i] = unescape(marks[i]);
-					gameListener.onGameState("", parts, moves, marks);
+					gameListener.onInbox("", parts, moves, marks);
 				}
 				break;
 			}

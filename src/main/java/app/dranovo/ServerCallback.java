@@ -66,7 +66,7 @@ class ServerCallback implements OnlineGame.GameInfoListener {
 	}
 
 	@Override
-	public void onGameState(String error, String[] ids, String[] texts, String[] stamps) {
+	public void onInbox(String error, String[] ids, String[] texts, String[] stamps) {
 		if (error != null && error.length() > 0) {
 			owner.setLoadingAsync(false, error, false, false);
 			return;

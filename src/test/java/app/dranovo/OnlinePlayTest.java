@@ -470,7 +470,7 @@ public class OnlinePlayTest {
 		@Override public void onGameList(String error, String[] ids, String flags, String colors, String[] names, String[] results) {
 			got.add("3 " + error + " " + Arrays.toString(ids) + " " + flags + " " + colors + " " + Arrays.toString(names) + " " + Arrays.toString(results));
 		}
-		@Override public void onGameState(String error, String[] ids, String[] texts, String[] stamps) {
+		@Override public void onInbox(String error, String[] ids, String[] texts, String[] stamps) {
 			got.add("5 " + error + " " + Arrays.toString(ids) + " " + Arrays.toString(texts) + " " + Arrays.toString(stamps));
 		}
 		@Override public void onMessage(String id, String error, String sgf) { got.add("6 " + id + " " + error + " " + sgf); }
