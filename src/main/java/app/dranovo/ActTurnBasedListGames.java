@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -224,7 +225,7 @@ public class ActTurnBasedListGames extends Activity {
 			if (debug) {
 				ToastHelper.showToast(
 						String.format(getString(R.string.toast_debug_menu_fmt),
-								itemId), false, 0);
+								itemId), false, Toast.LENGTH_SHORT);
 			}
 		}
 	}

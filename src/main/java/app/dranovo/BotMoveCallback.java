@@ -1,5 +1,7 @@
 package app.dranovo;
 
+import android.widget.Toast;
+
 /* package */ class BotMoveCallback implements LocalGame.GameListener {
     final ActEditor editor;
 
@@ -17,7 +19,7 @@ package app.dranovo;
     public void onMove(String error, boolean resign, boolean blank, int x, int y) {
         editor.stopLoading();
         if ((error != null) && (error.length() > 0))
-            ToastHelper.showToast(error, false, 1);
+            ToastHelper.showToast(error, false, Toast.LENGTH_LONG);
         else {
             // A negative x means no stone: the toast says resign or pass. The move is still passed
             // to tryPlay.
@@ -27,7 +29,7 @@ package app.dranovo;
                                 ? R.string.toast_bot_resigns
                                 : R.string.toast_bot_passes
                         ),
-                        editor.bot.getBotName()), false, 1);
+                        editor.bot.getBotName()), false, Toast.LENGTH_LONG);
             editor.game.tryPlay(blank, x, y);
             AppBWGo.instance.playDownSound(true);
         }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -137,7 +138,7 @@ import java.util.List;
             return;
         activityRef.get().runOnUiThread(() -> {
             callback.onResult(false);
-            ToastHelper.showToast(error, false, 1);
+            ToastHelper.showToast(error, false, Toast.LENGTH_LONG);
         });
     }
 
@@ -184,7 +185,7 @@ import java.util.List;
         // The listener is cleared only after a successful reply; after an error it stays set.
         client.setMessageListener((player, error, gameTitle) -> {
             if ((error != null) && (error.length() > 0)) {
-                ToastHelper.showToast(error, true, 1);
+                ToastHelper.showToast(error, true, Toast.LENGTH_LONG);
                 return;
             }
             if ((activityRef.get() == null) || activityRef.get().isFinishing())
