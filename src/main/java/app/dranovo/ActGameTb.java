@@ -285,7 +285,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
     }
 
     private void restoreState() {
-        SharedPreferences preferences = getSharedPreferences("persist_tb", 0);
+        SharedPreferences preferences = getSharedPreferences("persist_tb", Context.MODE_PRIVATE);
         String sgfTreeText = preferences.getString("S", null);
 
         // The tree must be loaded before the mark strings are parsed, because parsing takes its
@@ -365,7 +365,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
      * Writes the keys read by restoreState; marks use the string form from encodeBoardMarks.
      */
     private void saveState() {
-        SharedPreferences.Editor editor = getSharedPreferences("persist_tb", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("persist_tb", Context.MODE_PRIVATE).edit();
         editor.putString("S", gameTree.toSgf());
         editor.putString("F", gameTree.source);
         editor.putInt("U", mode);
@@ -915,7 +915,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
                 }
             } else {
                 waitingForServer = false;
-                mode = getSharedPreferences("persist_tb", 0).getInt("U", 1);
+                mode = getSharedPreferences("persist_tb", Context.MODE_PRIVATE).getInt("U", 1);
                 setMode(mode);
             }
             refreshUi();
