@@ -599,9 +599,9 @@ public class ActTurnBasedGame extends Activity {
 			playerRank += " - H" + handicap;
 		}
 
-		TextView text = (TextView) layout.findViewById(R.id.gdOpp);
+		TextView text = layout.findViewById(R.id.gdOpp);
 		text.setText(playerName);
-		text = (TextView) layout.findViewById(R.id.gdRank);
+		text = layout.findViewById(R.id.gdRank);
 		text.setText(playerRank);
 
 		Toast toast = new Toast(getApplicationContext());
@@ -732,7 +732,7 @@ public class ActTurnBasedGame extends Activity {
 				.setTitle(R.string.title_activity_main)
 				.setNeutralButton(getString(R.string.ok), null).show();
 		dlg.setCanceledOnTouchOutside(false);
-		TextView tvMessage = (TextView) dlg.findViewById(android.R.id.message);
+		TextView tvMessage = dlg.findViewById(android.R.id.message);
 		tvMessage.setGravity(Gravity.CENTER);
 		tvMessage.setText(R.string.tb_score_game);
 
@@ -931,24 +931,24 @@ public class ActTurnBasedGame extends Activity {
 		gameIndex = 0;
 
 		mainLayout = findViewById(R.id.maMainLayout);
-		topView = (TbxViewTbGame) findViewById(R.id.TopView);
-		vcrView = (TbxViewVcr) findViewById(R.id.VcrTbxView1);
-		gobanView = (GobanView) findViewById(R.id.gobanView1);
-		commentScroll = (ScrollView) findViewById(R.id.scComment);
-		commentView = (TextView) findViewById(R.id.etComment);
+		topView = findViewById(R.id.TopView);
+		vcrView = findViewById(R.id.VcrTbxView1);
+		gobanView = findViewById(R.id.gobanView1);
+		commentScroll = findViewById(R.id.scComment);
+		commentView = findViewById(R.id.etComment);
 		blackTurnView = findViewById(R.id.sbTurnBlack);
 		whiteTurnView = findViewById(R.id.sbTurnWhite);
-		capBlackView = (TextView) findViewById(R.id.sbCapBlack);
-		capWhiteView = (TextView) findViewById(R.id.sbCapWhite);
-		moveNoScoreView = (TextView) findViewById(R.id.sbMoveNoScore);
+		capBlackView = findViewById(R.id.sbCapBlack);
+		capWhiteView = findViewById(R.id.sbCapWhite);
+		moveNoScoreView = findViewById(R.id.sbMoveNoScore);
 		topLayout = findViewById(R.id.llTop);
 		menuUpView = findViewById(R.id.sbMenuUp);
 		statusBar = findViewById(R.id.statusBar);
-		progressBar = (ProgressBar) findViewById(R.id.horzProgressBar);
-		nextTurnView = (TextView) findViewById(R.id.sbNextTurn);
+		progressBar = findViewById(R.id.horzProgressBar);
+		nextTurnView = findViewById(R.id.sbNextTurn);
 		capBlackPic = findViewById(R.id.sbCapBpic);
 		capWhitePic = findViewById(R.id.sbCapWpic);
-		showScoreButton = (Button) findViewById(R.id.maBtnShowScore);
+		showScoreButton = findViewById(R.id.maBtnShowScore);
 		
 		bwdBitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.btn_bwd_tb);

@@ -142,12 +142,12 @@ public class ActTurnBasedListGames extends Activity {
 				}
 			}
 			emptyView1.invalidate();
-			TextView tabTitle1 = (TextView) tabWidget.getChildAt(0)
+			TextView tabTitle1 = tabWidget.getChildAt(0)
 					.findViewById(android.R.id.title);
 			tabTitle1.setText(text1);
 
 			emptyView2.invalidate();
-			TextView tabTitle2 = (TextView) tabWidget.getChildAt(1)
+			TextView tabTitle2 = tabWidget.getChildAt(1)
 					.findViewById(android.R.id.title);
 			tabTitle2.setText(text2);
 		} else {
@@ -168,7 +168,7 @@ public class ActTurnBasedListGames extends Activity {
 				}
 			}
 			messagesEmptyView.invalidate();
-			TextView tabTitle2 = (TextView) tabWidget.getChildAt(2)
+			TextView tabTitle2 = tabWidget.getChildAt(2)
 					.findViewById(android.R.id.title);
 			tabTitle2.setText(text3);
 		}
@@ -233,9 +233,9 @@ public class ActTurnBasedListGames extends Activity {
 	void showMessageDialog(String from, String subject, String text) {
 		View dialog = getLayoutInflater().inflate(R.layout.dlg_tb_msg, null);
 
-		TextView fromV = (TextView) dialog.findViewById(R.id.tbMsgFrom);
-		TextView subjectV = (TextView) dialog.findViewById(R.id.tbMsgSubject);
-		TextView textV = (TextView) dialog.findViewById(R.id.tbMsgText);
+		TextView fromV = dialog.findViewById(R.id.tbMsgFrom);
+		TextView subjectV = dialog.findViewById(R.id.tbMsgSubject);
+		TextView textV = dialog.findViewById(R.id.tbMsgText);
 
 		fromV.setText(from);
 		subjectV.setText(subject);
@@ -279,7 +279,7 @@ public class ActTurnBasedListGames extends Activity {
 
 		setContentView(R.layout.act_tbserver_games);
 		
-		TabHost mTabHost = (TabHost) findViewById(R.id.tabHost);
+		TabHost mTabHost = findViewById(R.id.tabHost);
 		mTabHost.setup();
 
 		String tab1Title = getString(R.string.tb_tab1);
@@ -317,13 +317,13 @@ public class ActTurnBasedListGames extends Activity {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 
-		progressBar = (ProgressBar) findViewById(R.id.horzProgressBar);
-		emptyView1 = (TextView) findViewById(R.id.tvListEmpty1);
-		gamesListView1 = (ListView) findViewById(R.id.stList1);
-		emptyView2 = (TextView) findViewById(R.id.tvListEmpty2);
-		gamesListView2 = (ListView) findViewById(R.id.stList2);
-		messagesEmptyView = (TextView) findViewById(R.id.tvListEmpty3);
-		messagesListView = (ListView) findViewById(R.id.stList3);
+		progressBar = findViewById(R.id.horzProgressBar);
+		emptyView1 = findViewById(R.id.tvListEmpty1);
+		gamesListView1 = findViewById(R.id.stList1);
+		emptyView2 = findViewById(R.id.tvListEmpty2);
+		gamesListView2 = findViewById(R.id.stList2);
+		messagesEmptyView = findViewById(R.id.tvListEmpty3);
+		messagesListView = findViewById(R.id.stList3);
 
 		blackButtonBitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.btn_black);
@@ -334,7 +334,7 @@ public class ActTurnBasedListGames extends Activity {
 		msgOpenBitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.btn_msg_open);
 
-		tbxView = (TbxViewTbList) findViewById(R.id.TbTbxView);
+		tbxView = findViewById(R.id.TbTbxView);
 		tbxView.setOnActionPickedListener(new ActionPickListener(this));
 
 		tbServer = (OnlineGame) Plugin.create(getIntent().getStringExtra(
