@@ -1,7 +1,5 @@
 package app.dranovo;
 
-import android.app.Activity;
-
 import java.util.Arrays;
 
 /* package */ class GameListCallback implements OnlineGame.GameInfoListener {
@@ -54,7 +52,7 @@ import java.util.Arrays;
         client.requestInbox();
         if (owner.activityRef.get() == null)
             return;
-        ((Activity)owner.activityRef.get()).runOnUiThread(owner.messageStore::notifyDataSetChanged);
+        owner.activityRef.get().runOnUiThread(owner.messageStore::notifyDataSetChanged);
     }
 
     @Override
@@ -100,7 +98,7 @@ import java.util.Arrays;
                         false
                 );
         }
-        ((Activity)owner.activityRef.get()).runOnUiThread(() -> {
+        owner.activityRef.get().runOnUiThread(() -> {
             owner.callback.onResult(false);
             owner.messageStore.notifyDataSetChanged();
         });
@@ -114,6 +112,6 @@ import java.util.Arrays;
         }
         if (owner.activityRef.get() == null)
             return;
-        ((Activity)owner.activityRef.get()).runOnUiThread(() -> owner.showMessageDialog(id, message));
+        owner.activityRef.get().runOnUiThread(() -> owner.showMessageDialog(id, message));
     }
 }
