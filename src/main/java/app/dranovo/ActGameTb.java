@@ -990,7 +990,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
     @SuppressLint("InflateParams")
     private void showSubmitDialog(boolean confirm) {
         if (confirm) {
-            AppBWGo.instance.showScorePopup(this, gameTree, R.string.btn_submit, (dialog, which) -> submitMarks((List<int[]>) null));
+            AppBWGo.instance.showScorePopup(this, gameTree, R.string.btn_submit, (dialog, which) -> submitMarks(null));
         } else {
             AppBWGo.instance.showScorePopup(this, gameTree, R.string.ok, null);
         }
