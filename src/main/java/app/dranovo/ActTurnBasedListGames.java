@@ -247,8 +247,7 @@ public class ActTurnBasedListGames extends Activity {
 				.setPositiveButton(getString(R.string.close), null);
 
 		// The following makes links in texts clickable by user
-		final TextView textView = textV;
-		textView.setMovementMethod(LinkMovementMethod.getInstance());
+		textV.setMovementMethod(LinkMovementMethod.getInstance());
 
 		// Show dialog
 		builder.show();
