@@ -522,10 +522,10 @@ public class ActTurnBasedGame extends Activity {
 			}
 
 		} else {
-			boolean myThread = board.node.isLastMoveBlack();
+			boolean blackToMove = board.node.isLastMoveBlack();
 			nextTurnView.setVisibility(View.VISIBLE);
-			blackTurnView.setVisibility(myThread ? View.VISIBLE : View.GONE);
-			whiteTurnView.setVisibility(myThread ? View.GONE : View.VISIBLE);
+			blackTurnView.setVisibility(blackToMove ? View.VISIBLE : View.GONE);
+			whiteTurnView.setVisibility(blackToMove ? View.GONE : View.VISIBLE);
 			capBlackView.setVisibility(View.VISIBLE);
 			capWhiteView.setVisibility(View.VISIBLE);
 			capBlackPic.setVisibility(View.VISIBLE);
