@@ -589,10 +589,10 @@ public class ActTurnBasedGame extends Activity {
 
 		// True when myTurn matches black being to move. In that case white's name and rank are
 		// shown, otherwise black's. Rank "3d" with HA "2" reads "3d - H2".
-		boolean myThread = (myTurn && board.node.isLastMoveBlack())
+		boolean playBlack = (myTurn && board.node.isLastMoveBlack())
 				|| (!myTurn && !board.node.isLastMoveBlack());
-		String playerName = myThread ? board.node.rootNode.firstValue("PW") : board.node.rootNode.firstValue("PB");
-		String playerRank = myThread ? board.node.rootNode.firstValue("WR") : board.node.rootNode.firstValue("BR");
+		String playerName = playBlack ? board.node.rootNode.firstValue("PW") : board.node.rootNode.firstValue("PB");
+		String playerRank = playBlack ? board.node.rootNode.firstValue("WR") : board.node.rootNode.firstValue("BR");
 
 		String handicap = board.node.rootNode.firstValue("HA");
 		if (handicap != null && handicap.length() > 0) {
