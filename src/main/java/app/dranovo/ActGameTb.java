@@ -906,7 +906,7 @@ public class ActGameTb extends AppCompatActivity implements GameNavigator.MoveNu
         // The UI shows the waiting state until the plugin is ready.
         waitingForServer = true;
         refreshUi();
-        game.connect(images -> {
+        game.connect(sender -> {
             // A new launch fetches the current game only if the loaded id differs from it; a
             // restored launch keeps the saved tree and reapplies the saved mode.
             if (createTree) {
