@@ -16,7 +16,7 @@ import android.widget.Toast;
     }
 
     @Override
-    public void onMove(String error, boolean resign, boolean blank, int x, int y) {
+    public void onMove(String error, boolean resign, boolean isBlack, int x, int y) {
         editor.stopLoading();
         if ((error != null) && (error.length() > 0))
             ToastHelper.showToast(error, false, Toast.LENGTH_LONG);
@@ -30,7 +30,7 @@ import android.widget.Toast;
                                 : R.string.toast_bot_passes
                         ),
                         editor.bot.getBotName()), false, Toast.LENGTH_LONG);
-            editor.game.tryPlay(blank, x, y);
+            editor.game.tryPlay(isBlack, x, y);
             AppBWGo.instance.playDownSound(true);
         }
         // Runs on the error path too, after loading has stopped.
