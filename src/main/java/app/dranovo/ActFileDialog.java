@@ -231,12 +231,12 @@ public class ActFileDialog extends ListActivity {
 
         selectionMode = getIntent().getIntExtra("SELECTION_MODE", 0);
         setContentView(R.layout.file_dialog_main);
-        pathView = (TextView)findViewById(R.id.path);
-        fileNameEdit = (EditText)findViewById(R.id.fdEditTextFile);
-        openLayout = (LinearLayout)findViewById(R.id.fdLinearLayoutOpen);
-        saveLayout = (LinearLayout)findViewById(R.id.fdLinearLayoutSave);
-        openButton = (Button)findViewById(R.id.fdButtonOpen);
-        saveButton = (Button)findViewById(R.id.fdButtonSave);
+        pathView = findViewById(R.id.path);
+        fileNameEdit = findViewById(R.id.fdEditTextFile);
+        openLayout = findViewById(R.id.fdLinearLayoutOpen);
+        saveLayout = findViewById(R.id.fdLinearLayoutSave);
+        openButton = findViewById(R.id.fdButtonOpen);
+        saveButton = findViewById(R.id.fdButtonSave);
 
         // In open mode the button stays disabled until a file, or a folder when CAN_SELECT_DIR is
         // set, is picked.
@@ -247,7 +247,7 @@ public class ActFileDialog extends ListActivity {
             saveLayout.setVisibility(View.GONE);
             openLayout.setVisibility(View.VISIBLE);
         } else {
-        	Button saveBtn = (Button)findViewById(R.id.fdButtonSave);
+        	Button saveBtn = findViewById(R.id.fdButtonSave);
 			saveBtn.setOnClickListener(new SaveClickListener(this));
 			saveButton.setText(getIntent().getStringExtra("SAVE_BUTTON"));
             String startFile =  getIntent().getStringExtra("START_FILE");
@@ -267,13 +267,13 @@ public class ActFileDialog extends ListActivity {
         // Only mode 1 shows the open layout and takes its up button. Every other mode takes the save
         // layout's.
         upButton = selectionMode != 1 ?
-                (ImageButton)findViewById(R.id.fdButtonUpSave) :
-                (ImageButton)findViewById(R.id.fdButtonUpOpen);
+                findViewById(R.id.fdButtonUpSave) :
+                findViewById(R.id.fdButtonUpOpen);
 
         upButton.setOnClickListener(new UpClickListener(this));
     	fileNameEdit.addTextChangedListener(new FileNameWatcher(this));
     	
-        TextView title = (TextView)findViewById(R.id.fdTitle);
+        TextView title = findViewById(R.id.fdTitle);
         title.setText(getIntent().getStringExtra(selectionMode==1 ?
         		"OPEN_TITLE" : "SAVE_TITLE"));
 

@@ -362,7 +362,7 @@ public class ActJosekiView extends AppCompatActivity
 		
 		vcrView.setModel(AppBWGo.getBoard());
 
-		goban.setTouchDownListener((GobanView.TouchListener)ToastHelper::cancelToast);
+		goban.setTouchDownListener(ToastHelper::cancelToast);
 
 		goban.setChangeListener(() ->
         {

@@ -32,11 +32,11 @@ public class ActNewGame extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_new_game);
 
-        sizeLabel = (TextView) findViewById(R.id.ngTextSize);
-        sizeSeek = (SeekBar) findViewById(R.id.ngSeekSize);
-        handicapLabel = (TextView) findViewById(R.id.ngTextHandi);
-        handicapSeek = (SeekBar) findViewById(R.id.ngSeekHandi);
-        goban = (GobanView) findViewById(R.id.ngGobanView);
+        sizeLabel = findViewById(R.id.ngTextSize);
+        sizeSeek = findViewById(R.id.ngSeekSize);
+        handicapLabel = findViewById(R.id.ngTextHandi);
+        handicapSeek = findViewById(R.id.ngSeekHandi);
+        goban = findViewById(R.id.ngGobanView);
 
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         final boolean gobanKaya = sp.getBoolean("gobanKaya", true);
@@ -67,7 +67,7 @@ public class ActNewGame extends Activity {
         sizeSeek.setOnSeekBarChangeListener(new SizeSeekListener(this));
         handicapSeek.setOnSeekBarChangeListener(new HandicapSeekListener(this));
 
-        final Button startButton = (Button)findViewById(R.id.ngBtnStart);
+        final Button startButton = findViewById(R.id.ngBtnStart);
 
         startButton.setOnClickListener(new StartClickListener(this));
 

@@ -15,13 +15,13 @@ public class HelpAboutDialog extends HelpDialog
 	{
 		super(context, R.layout.help_about, isFullscreen);
 
-		TextView ver = (TextView) dialog.findViewById(R.id.haAppVer);
+		TextView ver = dialog.findViewById(R.id.haAppVer);
 		// The version view is optional in the layout.
 		if (ver != null) ver.setText(String.format(context.getString(R.string.ha_version_fmt), AppBWGo.instance.getVersionName()));
 		((TextView) dialog.findViewById(R.id.haKJDthx)).setMovementMethod(LinkMovementMethod.getInstance());
 		((TextView) dialog.findViewById(R.id.haJUCharDet)).setMovementMethod(LinkMovementMethod.getInstance());
 
-		TextView pluginsView = (TextView) dialog.findViewById(R.id.haPlugins);
+		TextView pluginsView = dialog.findViewById(R.id.haPlugins);
 
 		helpText = "";
 		List<Plugin> plugs = Plugin.loadPlugins();

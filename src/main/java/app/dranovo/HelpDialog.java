@@ -24,7 +24,7 @@ public class HelpDialog
 		dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		// The close button is optional in the layout.
-		final ImageButton btClose = (ImageButton)dialog.findViewById(R.id.haButtonClose);  // close button
+		final ImageButton btClose = dialog.findViewById(R.id.haButtonClose);  // close button
 		if (btClose != null) btClose.setOnClickListener(v -> dialog.dismiss());
 		
 		// Each branch adds one flag and clears the other, so both are never set together.

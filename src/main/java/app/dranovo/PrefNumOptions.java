@@ -44,10 +44,10 @@ public class PrefNumOptions extends DialogPreference
 		boolean isRelative = value.charAt(0) == '1';
 		boolean isReverse = value.charAt(1) == '1';
 		int number = value.charAt(2) - '0';
-		TextView tvNum = (TextView) view.findViewById(R.id.noTxtNum);
-		final SeekBar sbNum = (SeekBar) view.findViewById(R.id.noNumNum);
-		final CheckBox cbRelative = (CheckBox) view.findViewById(R.id.noRelative);
-		final CheckBox cbReverse = (CheckBox) view.findViewById(R.id.noReverse);
+		TextView tvNum = view.findViewById(R.id.noTxtNum);
+		final SeekBar sbNum = view.findViewById(R.id.noNumNum);
+		final CheckBox cbRelative = view.findViewById(R.id.noRelative);
+		final CheckBox cbReverse = view.findViewById(R.id.noReverse);
 
 		cbRelative.setChecked(isRelative);
 		// The two options apply only while numbering is on (count above 0).
