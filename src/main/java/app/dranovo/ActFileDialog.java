@@ -247,8 +247,7 @@ public class ActFileDialog extends ListActivity {
             saveLayout.setVisibility(View.GONE);
             openLayout.setVisibility(View.VISIBLE);
         } else {
-        	Button saveBtn = findViewById(R.id.fdButtonSave);
-			saveBtn.setOnClickListener(new SaveClickListener(this));
+			saveButton.setOnClickListener(new SaveClickListener(this));
 			saveButton.setText(getIntent().getStringExtra("SAVE_BUTTON"));
             String startFile =  getIntent().getStringExtra("START_FILE");
             fileNameEdit.setText("");
