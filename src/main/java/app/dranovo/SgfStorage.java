@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -71,7 +72,7 @@ import java.util.Locale;
                 game.goToPath(prefs.getString(String.format(Locale.US, "line_%s", id), null));
                 return game;
             } catch (SgfException ex) {
-                ToastHelper.showToast(ex.getMessage(), false, 1);
+                ToastHelper.showToast(ex.getMessage(), false, Toast.LENGTH_LONG);
             }
         return null;
     }
@@ -87,7 +88,7 @@ import java.util.Locale;
             saveGame(id, game);
             return id;
         } catch (SgfException ex) {
-            ToastHelper.showToast(ex.getMessage(), false, 1);
+            ToastHelper.showToast(ex.getMessage(), false, Toast.LENGTH_LONG);
         }
         return null;
     }
