@@ -120,7 +120,7 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 			Intent intent;
 			// API 19 and up use ACTION_OPEN_DOCUMENT with CATEGORY_OPENABLE; older releases fall
 			// back to ACTION_GET_CONTENT.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
 			} else {

@@ -297,7 +297,7 @@ public class AppBWGo extends Application {
      * API 24 and later need the flagged overload.
      */
     public static Spanned fromHtml(String html){
-        if(android.os.Build.VERSION.SDK_INT >= 24)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
             return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         else
             return Html.fromHtml(html);
