@@ -45,8 +45,8 @@ public class BoundedLinearLayout extends LinearLayout {
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.BoundedLinearLayout);
         // The indices follow the styleable array order: width is at index 1 and height at index 0.
         // Absent attributes give 0, meaning unbounded.
-        maxWidth = a.getDimensionPixelSize(1, 0); 
-        maxHeight = a.getDimensionPixelSize(0, 0);
+        maxWidth = a.getDimensionPixelSize(R.styleable.BoundedLinearLayout_boundedWidth, 0); 
+        maxHeight = a.getDimensionPixelSize(R.styleable.BoundedLinearLayout_boundedHeight, 0);
         a.recycle();
     }
 }
