@@ -6,23 +6,23 @@ import android.widget.SeekBar;
 
 class NumOptionsCheckListener implements CompoundButton.OnCheckedChangeListener {
     final SeekBar numSeek;
-    final CheckBox slideNums;
+    final CheckBox cbReverse;
     final CheckBox usePo;
     final PrefNumOptions owner;
 
-    NumOptionsCheckListener(PrefNumOptions owner, CheckBox slideNums, SeekBar numSeek, CheckBox usePo) {
+    NumOptionsCheckListener(PrefNumOptions owner, CheckBox cbReverse, SeekBar numSeek, CheckBox usePo) {
         this.owner = owner;
-        this.slideNums = slideNums;
+        this.cbReverse = cbReverse;
         this.numSeek = numSeek;
         this.usePo = usePo;
     }
 
     @Override
     public void onCheckedChanged(CompoundButton btn, boolean checked) {
-        // Slide numbers depend on this checkbox and are cleared when it is unchecked. This happens
+        // The reverse box depends on this checkbox and is cleared when it is unchecked. This happens
         // before updateValueFromViews so the stored value sees the cleared state.
-        slideNums.setEnabled(checked);
-        if(!checked) slideNums.setChecked(false);
-        owner.updateValueFromViews(numSeek, usePo, slideNums);
+        cbReverse.setEnabled(checked);
+        if(!checked) cbReverse.setChecked(false);
+        owner.updateValueFromViews(numSeek, usePo, cbReverse);
     }
 }
