@@ -7,14 +7,14 @@ import android.widget.SeekBar;
 class NumOptionsCheckListener implements CompoundButton.OnCheckedChangeListener {
     final SeekBar numSeek;
     final CheckBox cbReverse;
-    final CheckBox usePo;
+    final CheckBox cbRelative;
     final PrefNumOptions owner;
 
-    NumOptionsCheckListener(PrefNumOptions owner, CheckBox cbReverse, SeekBar numSeek, CheckBox usePo) {
+    NumOptionsCheckListener(PrefNumOptions owner, CheckBox cbReverse, SeekBar numSeek, CheckBox cbRelative) {
         this.owner = owner;
         this.cbReverse = cbReverse;
         this.numSeek = numSeek;
-        this.usePo = usePo;
+        this.cbRelative = cbRelative;
     }
 
     @Override
@@ -23,6 +23,6 @@ class NumOptionsCheckListener implements CompoundButton.OnCheckedChangeListener 
         // before updateValueFromViews so the stored value sees the cleared state.
         cbReverse.setEnabled(checked);
         if(!checked) cbReverse.setChecked(false);
-        owner.updateValueFromViews(numSeek, usePo, cbReverse);
+        owner.updateValueFromViews(numSeek, cbRelative, cbReverse);
     }
 }
