@@ -296,9 +296,9 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		}
 	}
 
-	ListItem addSection(String id, int count, boolean isExpanded, boolean isLargePic) {
+	ListItem addSection(String title, int count, boolean showCount, boolean isExpanded) {
 		synchronized (this) {
-			ListItem res = new ListItem(id, null, count, isLargePic, isExpanded);
+			ListItem res = new ListItem(title, null, count, isExpanded, showCount);
 			items.add(res);
 
 			rebuildIndex();
