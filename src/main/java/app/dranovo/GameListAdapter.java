@@ -306,19 +306,19 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		}
 	}
 	
-	ListItem insertFirst(Bitmap icon, String caption, boolean largePic) {
+	ListItem insertFirst(Bitmap icon, String caption, boolean isExpanded) {
 		synchronized (this) {
-			ListItem res = new ListItem(caption, icon, 0, largePic, true);
+			ListItem res = new ListItem(caption, icon, 0, isExpanded, true);
 			items.add(0, res);
 			rebuildIndex();
 			return res;
 		}
 	}
 	
-	ListItem insertBefore(ListItem before, Bitmap icon, String caption, boolean largePic) {
+	ListItem insertBefore(ListItem before, Bitmap icon, String caption, boolean isExpanded) {
 		synchronized (this) {
 			int idx = items.indexOf(before);
-			ListItem res = new ListItem(caption, icon, 0, largePic, true);
+			ListItem res = new ListItem(caption, icon, 0, isExpanded, true);
 			items.add(idx, res);
 			rebuildIndex();
 			return res;
