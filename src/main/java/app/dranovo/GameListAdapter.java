@@ -340,18 +340,18 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		}
 	}
 	
-	void addItem(int type, Bitmap icon, String name, String id) {
+	void addItem(int type, Bitmap icon, String tag, String names) {
 		synchronized (this) {
-			ListItem li = new ListItem(type, icon, name, id);
+			ListItem li = new ListItem(type, icon, tag, names);
 			items.add(li);
 
 			rebuildIndex();
 		}
 	}
 
-	void insertAfter(int type, Bitmap icon, String name, String id, ListItem beforeItem, boolean largePic) {
+	void insertAfter(int type, Bitmap icon, String tag, String names, ListItem beforeItem, boolean largePic) {
 		synchronized (this) {
-			ListItem li = new ListItem(type, icon, name, id);
+			ListItem li = new ListItem(type, icon, tag, names);
 			// If beforeItem is absent, indexOf gives -1, so idx becomes 0 and the entry goes
 			// first. Otherwise idx skips to the end of beforeItem's section, which for the last
 			// section is the end of the list.
