@@ -41,7 +41,7 @@ public class GameListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 	public interface SelectionListener
 	{
-		void onSelectionChanged(ListItem selected, boolean isRemoveable, boolean isRestorable);
+		void onSelectionChanged(ListItem selected, boolean isRemoveable, boolean isTurnBased);
 		void onItemRequested(ListItem item);
 	}
 	
