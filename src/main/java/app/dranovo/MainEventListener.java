@@ -42,7 +42,7 @@ class MainEventListener implements GameListAdapter.SelectionListener {
     }
 
     @Override
-    public void onSelectionChanged(ListItem item, boolean isFull, boolean isOn) {
-        main.updateMenu(item != null, isFull, isOn);
+    public void onSelectionChanged(ListItem item, boolean isRemoveable, boolean isTurnBased) {
+        main.updateMenu(item != null, isRemoveable, isTurnBased);
     }
 }
