@@ -12,7 +12,7 @@ class AboutClickListener implements Preference.OnPreferenceClickListener {
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		owner.aboutPref.show();
+		owner.aboutDialog.show();
 		return false;
 	}
 }

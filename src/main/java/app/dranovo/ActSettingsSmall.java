@@ -18,7 +18,7 @@ public class ActSettingsSmall extends PreferenceActivity implements
 
 	private View mainLayout = null;
 
-	HelpDialog aboutPref = null;
+	HelpDialog aboutDialog = null;
 	HelpDialog pluginsPref = null;
 
 	/**
@@ -95,7 +95,7 @@ public class ActSettingsSmall extends PreferenceActivity implements
 				PrefShowVarSetting.buildSummary(this, showVars));
 
 		// About BWGo Free preference
-		aboutPref = new HelpAboutDialog(this, fullScreen);
+		aboutDialog = new HelpAboutDialog(this, fullScreen);
 
 		findPreference("aboutDranoVo").setOnPreferenceClickListener(
 				new AboutClickListener(this));
