@@ -19,7 +19,7 @@ public class ActSettingsSmall extends PreferenceActivity implements
 	private View mainLayout = null;
 
 	HelpDialog aboutDialog = null;
-	HelpDialog pluginsPref = null;
+	HelpDialog pluginsDialog = null;
 
 	/**
 	 * mainLayout must already be set. requestLayout lays the screen out again after the window
@@ -100,7 +100,7 @@ public class ActSettingsSmall extends PreferenceActivity implements
 		findPreference("aboutDranoVo").setOnPreferenceClickListener(
 				new AboutClickListener(this));
 
-		pluginsPref = new PluginsHelpDialog(this, fullScreen);
+		pluginsDialog = new PluginsHelpDialog(this, fullScreen);
 
 		findPreference("showPlugins").setOnPreferenceClickListener(
 				new PluginsClickListener(this));

@@ -12,7 +12,7 @@ class PluginsClickListener implements Preference.OnPreferenceClickListener {
 
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		owner.pluginsPref.show();
+		owner.pluginsDialog.show();
 		return false;
 	}
 }
