@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 class PluginsHelpDialog extends HelpDialog {
 
-    PluginsHelpDialog(Context context, boolean fromMenu) {
-        super(context, R.layout.help_plugins, fromMenu);
+    PluginsHelpDialog(Context context, boolean isFullscreen) {
+        super(context, R.layout.help_plugins, isFullscreen);
         TextView txtVw = dialog.findViewById(R.id.hpBWDGS);
         // Both help texts need LinkMovementMethod for their links to respond to taps.
         txtVw.setMovementMethod(LinkMovementMethod.getInstance());

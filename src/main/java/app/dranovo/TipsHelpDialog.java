@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 class TipsHelpDialog extends HelpDialog {
 
-    TipsHelpDialog(final Context ctx, boolean fromMenu) {
-        super(ctx, R.layout.help_tips, fromMenu);
+    TipsHelpDialog(final Context ctx, boolean isFullscreen) {
+        super(ctx, R.layout.help_tips, isFullscreen);
         // tipInstr and tipIds must keep the same length and order, because tip i shows string i.
         final View[] tipInstr = new View[] {
                 dialog.findViewById(R.id.tip1),

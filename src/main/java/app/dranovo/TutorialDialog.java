@@ -11,8 +11,8 @@ public class TutorialDialog extends HelpDialog {
     private int stepIndex = 0;
     private ScrollView scrollView;
 
-    TutorialDialog(final Context ctx, boolean fromMenu) {
-        super(ctx, R.layout.help_tutorial, fromMenu);
+    TutorialDialog(final Context ctx, boolean isFullscreen) {
+        super(ctx, R.layout.help_tutorial, isFullscreen);
         scrollView = dialog.findViewById(R.id.htTopView);
 
         final View[] tutorial = new View[] {

@@ -5,8 +5,8 @@ import android.widget.TextView;
 
 class WhatsNewDialog extends HelpDialog {
 
-    WhatsNewDialog(Context context, boolean fromMenu) {
-        super(context, R.layout.help_whatsnew, fromMenu);
+    WhatsNewDialog(Context context, boolean isFullscreen) {
+        super(context, R.layout.help_whatsnew, isFullscreen);
 
         TextView tvAppVer = dialog.findViewById(R.id.wnAppVer);
         // The version line is optional in the layout.
