@@ -52,7 +52,7 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 
 	private ListItem editorHeader = null;
 	private ListItem josekiHeader = null;
-	private boolean hasFeature = false;
+	private boolean isFullScreen = false;
 	private UniversalDetector sgfDecoder = null;
 
 	private Menu optionsMenu;
@@ -344,8 +344,8 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 
 	@Override
 	protected void onStart() {
-		// The result is kept in hasFeature, which is passed to the startup dialogs.
-		hasFeature = AppBWGo.instance.applyFullScreen(this);
+		// The result is kept in isFullScreen, which is passed to the startup dialogs.
+		isFullScreen = AppBWGo.instance.applyFullScreen(this);
 		super.onStart();
 	}
 
