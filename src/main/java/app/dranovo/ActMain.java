@@ -53,7 +53,7 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 	private ListItem editorHeader = null;
 	private ListItem josekiHeader = null;
 	private boolean isFullScreen = false;
-	private UniversalDetector sgfDecoder = null;
+	private UniversalDetector charsetDetector = null;
 
 	private Menu optionsMenu;
 	/**
@@ -304,7 +304,7 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 	}
 
 	/**
-	 * Reads the entire stream into memory in 1 KB chunks. The charset name comes from sgfDecoder,
+	 * Reads the entire stream into memory in 1 KB chunks. The charset name comes from charsetDetector,
 	 * with UTF-8 used when it returns null or names an unsupported charset. Returns null on a read
 	 * error or when no charset works. The decoder is created once and then reused. The stream is
 	 * closed in every case.
@@ -319,13 +319,13 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 				bos.write(bufr, 0, n);
 			}
 			byte data[] = bos.toByteArray();
-			if(sgfDecoder == null) sgfDecoder = new UniversalDetector(null);
-			sgfDecoder.handleData(data, 0, data.length);
-			sgfDecoder.dataEnd();
-			String codepage = sgfDecoder.getDetectedCharset();
+			if(charsetDetector == null) charsetDetector = new UniversalDetector(null);
+			charsetDetector.handleData(data, 0, data.length);
+			charsetDetector.dataEnd();
+			String codepage = charsetDetector.getDetectedCharset();
 			if (codepage == null)
 				codepage = "UTF-8";
-			sgfDecoder.reset();
+			charsetDetector.reset();
 			try {
 				return bos.toString(codepage);
 			} catch (UnsupportedEncodingException uee) {
