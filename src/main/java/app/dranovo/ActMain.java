@@ -480,8 +480,8 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             }
 
-            String git = selItem.getNames()[0];
-            String ati = String.format(getString(R.string.share_tb_fmt), tbronline.getTitle(), git);
+            String gameName = selItem.getNames()[0];
+            String ati = String.format(getString(R.string.share_tb_fmt), tbronline.getTitle(), gameName);
             intent.putExtra(Intent.EXTRA_SUBJECT, ati);
             intent.putExtra(Intent.EXTRA_TEXT, result);
             startActivityForResult(Intent.createChooser(intent, getString(R.string.share_sgf_to)), 3);
