@@ -481,8 +481,8 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
             }
 
             String gameName = selItem.getNames()[0];
-            String ati = String.format(getString(R.string.share_tb_fmt), tbronline.getTitle(), gameName);
-            intent.putExtra(Intent.EXTRA_SUBJECT, ati);
+            String subject = String.format(getString(R.string.share_tb_fmt), tbronline.getTitle(), gameName);
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject);
             intent.putExtra(Intent.EXTRA_TEXT, result);
             startActivityForResult(Intent.createChooser(intent, getString(R.string.share_sgf_to)), 3);
             break;
