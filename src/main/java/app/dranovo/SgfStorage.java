@@ -20,7 +20,7 @@ import java.util.Locale;
 
 /* package */ class SgfStorage {
     private final SharedPreferences prefs;
-    private String currentSgfId = null;
+    private String pendingDeleteId = null;
     // Ids of all stored games
     private List<String> sgfIds;
 
@@ -94,17 +94,17 @@ import java.util.Locale;
     }
 
     /* package */ void removeCurrent() {
-        // Does nothing when no game is current or the current id is not in the list.
-        int ix = sgfIds.indexOf(currentSgfId);
+        // Does nothing when no deletion is pending or the pending id is not in the list.
+        int ix = sgfIds.indexOf(pendingDeleteId);
         if (ix < 0)
             return;
         sgfIds.remove(ix);
         prefs.edit().putString("sgf_id_list", TextUtils.join("|", sgfIds)).apply();
 
-        // removeGameKeys also clears currentSgfId.
-        removeGameKeys(currentSgfId);
+        // removeGameKeys also clears pendingDeleteId.
+        removeGameKeys(pendingDeleteId);
 
-        currentSgfId = null;
+        pendingDeleteId = null;
     }
 
     private String newGameId() {
@@ -113,15 +113,15 @@ import java.util.Locale;
     }
 
     /* package */ void clearCurrent() {
-        currentSgfId = null;
+        pendingDeleteId = null;
     }
 
     /* package */ void switchCurrentGame(String id) {
         // Switching away deletes the previous current game's list entry and every stored key for
         // it.
-        if (currentSgfId != null)
+        if (pendingDeleteId != null)
             removeCurrent();
-        currentSgfId = id;
+        pendingDeleteId = id;
     }
 
     /* package */ Uri getSharedFileUri(String id) {
@@ -239,9 +239,9 @@ import java.util.Locale;
                 .remove(String.format(Locale.US, "tool_%s", id))
                 .remove(String.format(Locale.US, "botcat_%s", id))
                 .apply();
-        // Only removing the current game clears the current selection.
-        if (id.equals(currentSgfId))
-            currentSgfId = null;
+        // Only removing the pending game clears the pending id.
+        if (id.equals(pendingDeleteId))
+            pendingDeleteId = null;
     }
 
     // Returns the file with the given name if it lies inside dir, null otherwise
