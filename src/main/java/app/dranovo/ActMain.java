@@ -455,7 +455,7 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 					// The adapter row is removed first so undoLast can restore both the row and
 					// the store entry.
 					gameAdapter.removeSelectedItem();
-                    AppBWGo.getSettings().switchCurrentGame(sgfId);
+                    AppBWGo.getSettings().deferDelete(sgfId);
                     showUndoSnackbar();
                 }
                 return true;

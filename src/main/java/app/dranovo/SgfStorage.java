@@ -116,8 +116,8 @@ import java.util.Locale;
         pendingDeleteId = null;
     }
 
-    /* package */ void switchCurrentGame(String id) {
-        // Switching away deletes the previous current game's list entry and every stored key for
+    /* package */ void deferDelete(String id) {
+        // Deferring another deletes the pending game's list entry and every stored key for
         // it.
         if (pendingDeleteId != null)
             removeCurrent();

@@ -80,22 +80,22 @@ public class SgfStorageTest {
     public void deleteIsDeferredUndoneOrCommitted() throws SgfException {
         for (String id : new String[] {A, B, C}) store().saveGame(id, new GameRecord(GAME));
 
-        store().switchCurrentGame(A);              // menu delete
+        store().deferDelete(A);                    // menu delete
         assertEquals(Arrays.asList(A, B, C), store().getSgfIds());
         store().clearCurrent();                    // undo
         store().removeCurrent();                   // snackbar dismissed: nothing to commit
         assertEquals(Arrays.asList(A, B, C), restarted().getSgfIds());
         assertEquals(GAME, store().loadGame(A).toSgf());
 
-        store().switchCurrentGame(A);
+        store().deferDelete(A);
         store().removeCurrent();                   // dismissed without undo
         assertEquals(Arrays.asList(B, C), restarted().getSgfIds());
         assertNull(store().loadGame(A));
         assertNull(store().getSummary(A));
 
         // A second delete commits the pending one.
-        store().switchCurrentGame(B);
-        store().switchCurrentGame(C);
+        store().deferDelete(B);
+        store().deferDelete(C);
         assertEquals(Collections.singletonList(C), restarted().getSgfIds());
         store().clearCurrent();
         store().removeCurrent();
