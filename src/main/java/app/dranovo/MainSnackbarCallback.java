@@ -3,7 +3,7 @@ package app.dranovo;
 import com.google.android.material.snackbar.Snackbar;
 
 /**
- * Snackbar callback that saves the settings when the snackbar is dismissed.
+ * Snackbar callback that commits the deferred delete when the snackbar is dismissed.
  */
 class MainSnackbarCallback extends Snackbar.Callback {
 	final ActMain main;
@@ -11,11 +11,11 @@ class MainSnackbarCallback extends Snackbar.Callback {
   MainSnackbarCallback(ActMain main) { this.main = main; }
 
 	/**
-	 * Settings are saved on every dismissal, whatever reason event gives.
+	 * The delete is committed on every dismissal, whatever reason event gives.
 	 */
 	@Override
 	public void onDismissed(Snackbar snackbar, int event) {
-		AppBWGo.getSettings().removeCurrent();
+		AppBWGo.getSettings().commitDelete();
 	}
 
 	@Override

@@ -93,7 +93,7 @@ import java.util.Locale;
         return null;
     }
 
-    /* package */ void removeCurrent() {
+    /* package */ void commitDelete() {
         // Does nothing when no deletion is pending or the pending id is not in the list.
         int ix = sgfIds.indexOf(pendingDeleteId);
         if (ix < 0)
@@ -120,7 +120,7 @@ import java.util.Locale;
         // Deferring another deletes the pending game's list entry and every stored key for
         // it.
         if (pendingDeleteId != null)
-            removeCurrent();
+            commitDelete();
         pendingDeleteId = id;
     }
 

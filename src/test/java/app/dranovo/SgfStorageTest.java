@@ -83,12 +83,12 @@ public class SgfStorageTest {
         store().deferDelete(A);                    // menu delete
         assertEquals(Arrays.asList(A, B, C), store().getSgfIds());
         store().clearCurrent();                    // undo
-        store().removeCurrent();                   // snackbar dismissed: nothing to commit
+        store().commitDelete();                    // snackbar dismissed: nothing to commit
         assertEquals(Arrays.asList(A, B, C), restarted().getSgfIds());
         assertEquals(GAME, store().loadGame(A).toSgf());
 
         store().deferDelete(A);
-        store().removeCurrent();                   // dismissed without undo
+        store().commitDelete();                    // dismissed without undo
         assertEquals(Arrays.asList(B, C), restarted().getSgfIds());
         assertNull(store().loadGame(A));
         assertNull(store().getSummary(A));
@@ -98,7 +98,7 @@ public class SgfStorageTest {
         store().deferDelete(C);
         assertEquals(Collections.singletonList(C), restarted().getSgfIds());
         store().clearCurrent();
-        store().removeCurrent();
+        store().commitDelete();
         assertEquals(Collections.singletonList(C), restarted().getSgfIds());
     }
 
