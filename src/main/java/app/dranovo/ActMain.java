@@ -564,7 +564,7 @@ public class ActMain extends AppCompatActivity implements TbGameListItem.Callbac
 	}
 
 	private void undoLast() {
-		AppBWGo.getSettings().clearCurrent();
+		AppBWGo.getSettings().undoDelete();
 		gameAdapter.restoreRemovedItem();
 	}
 

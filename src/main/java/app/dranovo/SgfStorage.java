@@ -112,7 +112,7 @@ import java.util.Locale;
         return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Calendar.getInstance().getTime());
     }
 
-    /* package */ void clearCurrent() {
+    /* package */ void undoDelete() {
         pendingDeleteId = null;
     }
 

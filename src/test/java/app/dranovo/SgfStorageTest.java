@@ -82,7 +82,7 @@ public class SgfStorageTest {
 
         store().deferDelete(A);                    // menu delete
         assertEquals(Arrays.asList(A, B, C), store().getSgfIds());
-        store().clearCurrent();                    // undo
+        store().undoDelete();                      // undo
         store().commitDelete();                    // snackbar dismissed: nothing to commit
         assertEquals(Arrays.asList(A, B, C), restarted().getSgfIds());
         assertEquals(GAME, store().loadGame(A).toSgf());
@@ -97,7 +97,7 @@ public class SgfStorageTest {
         store().deferDelete(B);
         store().deferDelete(C);
         assertEquals(Collections.singletonList(C), restarted().getSgfIds());
-        store().clearCurrent();
+        store().undoDelete();
         store().commitDelete();
         assertEquals(Collections.singletonList(C), restarted().getSgfIds());
     }
