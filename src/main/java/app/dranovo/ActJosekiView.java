@@ -71,7 +71,7 @@ public class ActJosekiView extends AppCompatActivity
 		goban.setShowSetupMarkers(showLastSetup);
 		goban.setShowCoords(showCoords);
 
-		AppBWGo.getBoard().board.markDirty();
+		AppBWGo.getJosekiRecord().board.markDirty();
     	goban.invalidate();
 		
     	AppBWGo.instance.applyFullScreen(this);
@@ -136,41 +136,41 @@ public class ActJosekiView extends AppCompatActivity
 			switch(icon) {
 				case 1:
 					ToastHelper.cancelToast();
-					AppBWGo.getBoard().undoToMove();
+					AppBWGo.getJosekiRecord().undoToMove();
 					refreshBoard();
 					break;
 
 				case 2:
-					AppBWGo.getBoard().rewind();
+					AppBWGo.getJosekiRecord().rewind();
 					refreshBoard();
 					break;
 
 				case 3:
-					AppBWGo.getBoard().goForward();
+					AppBWGo.getJosekiRecord().goForward();
 					refreshBoard();
 					break;
 
 				case 4:
 					ToastHelper.cancelToast();
-					AppBWGo.getBoard().goToLastMove();
+					AppBWGo.getJosekiRecord().goToLastMove();
 					refreshBoard();
 					break;
 
 				case 5:
-					AppBWGo.getBoard().goToPreviousSibling();
+					AppBWGo.getJosekiRecord().goToPreviousSibling();
 					refreshBoard();
 					break;
 
 				case 6:
-					AppBWGo.getBoard().goToNextSibling();
+					AppBWGo.getJosekiRecord().goToNextSibling();
 					refreshBoard();
 					break;
 
 				case 7:
 					// Play the first pass (tenuki) child of the current node
-					for (SgfNode c = AppBWGo.getBoard().node.currentNode.firstChild(); c != null; c = AppBWGo.getBoard().node.currentNode.nextSiblingOf(c)) {
+					for (SgfNode c = AppBWGo.getJosekiRecord().node.currentNode.firstChild(); c != null; c = AppBWGo.getJosekiRecord().node.currentNode.nextSiblingOf(c)) {
 						if (c.isPass()) {
-							AppBWGo.getBoard().addNode(c);
+							AppBWGo.getJosekiRecord().addNode(c);
 							break;
 						}
 					}
@@ -182,7 +182,7 @@ public class ActJosekiView extends AppCompatActivity
 
 	// Flags string: flip horizontal, flip vertical, transpose, color swap
 	private void syncFlagsFromSgf() {
-		String flagsStr = AppBWGo.getSettings().loadBranch(getIntent().getStringExtra("ID"), AppBWGo.getBoard());
+		String flagsStr = AppBWGo.getSettings().loadBranch(getIntent().getStringExtra("ID"), AppBWGo.getJosekiRecord());
 		if (((flagsStr.charAt(0) == '1') != goban.isFlipH())) goban.toggleFlipH();
 		if (((flagsStr.charAt(1) == '1') != goban.isFlipV())) goban.toggleFlipV();
 		if (((flagsStr.charAt(2) == '1') != goban.isTransposed())) goban.toggleTranspose();
@@ -197,7 +197,7 @@ public class ActJosekiView extends AppCompatActivity
 				(goban.isFlipV() ? '1' : '0') +
 				(goban.isTransposed() ? '1' : '0') +
 				(goban.isColorSwapped() ? '1' : '0');
-		AppBWGo.getSettings().saveBranch(getIntent().getStringExtra("ID"), AppBWGo.getBoard(), flagsStr);
+		AppBWGo.getSettings().saveBranch(getIntent().getStringExtra("ID"), AppBWGo.getJosekiRecord(), flagsStr);
 	}
 
 	private void refreshBoard() 
@@ -208,7 +208,7 @@ public class ActJosekiView extends AppCompatActivity
 
 	private void updateStatus() 
 	{
-		boolean isBlack = AppBWGo.getBoard().node.isLastMoveBlack();
+		boolean isBlack = AppBWGo.getJosekiRecord().node.isLastMoveBlack();
 		boolean cSwap = goban.isColorSwapped();
 		boolean fH = goban.isFlipH();
 		boolean fV = goban.isFlipV();
@@ -221,21 +221,21 @@ public class ActJosekiView extends AppCompatActivity
 		whiteTurnIcon.setVisibility(isBlack ? View.GONE : View.VISIBLE);
 
 		// When these two references are the same object, no move number is shown.
-		if (AppBWGo.getBoard().node.currentNode == AppBWGo.getBoard().node.rootNode) {
+		if (AppBWGo.getJosekiRecord().node.currentNode == AppBWGo.getJosekiRecord().node.rootNode) {
 			moveNoText.setText("");
 		} else {
-			String moveNoStr = AppBWGo.getBoard().node.currentNode.isMove()
-					? String.format(getString(AppBWGo.getBoard().node.currentNode.isPass() ? R.string.tenuki_no_fmt : R.string.move_no_fmt), AppBWGo.getBoard().node.moveNumber)
-					: String.format(getString(R.string.setup_no_fmt), AppBWGo.getBoard().node.moveNumber);
+			String moveNoStr = AppBWGo.getJosekiRecord().node.currentNode.isMove()
+					? String.format(getString(AppBWGo.getJosekiRecord().node.currentNode.isPass() ? R.string.tenuki_no_fmt : R.string.move_no_fmt), AppBWGo.getJosekiRecord().node.moveNumber)
+					: String.format(getString(R.string.setup_no_fmt), AppBWGo.getJosekiRecord().node.moveNumber);
 			moveNoText.setText(moveNoStr);
 			moveNoText.setTypeface(null, Typeface.NORMAL);
 		}
 
-		capBlackText.setText(String.format(Locale.US,"%d ", cSwap ? AppBWGo.getBoard().board.whiteCaptures : AppBWGo.getBoard().board.blackCaptures));
-		capWhiteText.setText(String.valueOf(cSwap ? AppBWGo.getBoard().board.blackCaptures : AppBWGo.getBoard().board.whiteCaptures));
+		capBlackText.setText(String.format(Locale.US,"%d ", cSwap ? AppBWGo.getJosekiRecord().board.whiteCaptures : AppBWGo.getJosekiRecord().board.blackCaptures));
+		capWhiteText.setText(String.valueOf(cSwap ? AppBWGo.getJosekiRecord().board.blackCaptures : AppBWGo.getJosekiRecord().board.whiteCaptures));
 
 		// Adjust color and direction words in the comment to the current board orientation
-		String comment = AppBWGo.getBoard().node.currentNode.firstValue("C");
+		String comment = AppBWGo.getJosekiRecord().node.currentNode.firstValue("C");
 		if (comment != null) {
 
 			if (cSwap) {
@@ -360,7 +360,7 @@ public class ActJosekiView extends AppCompatActivity
 		horzLine0 = findViewById(R.id.horzLine0);
 		horzLine1 = findViewById(R.id.horzLine1);
 		
-		vcrView.setModel(AppBWGo.getBoard());
+		vcrView.setModel(AppBWGo.getJosekiRecord());
 
 		goban.setTouchDownListener(ToastHelper::cancelToast);
 
@@ -394,7 +394,7 @@ public class ActJosekiView extends AppCompatActivity
 
 		goban.setMode(new ReadOnlyTool());
 
-        goban.setRecord(AppBWGo.getBoard());
+        goban.setRecord(AppBWGo.getJosekiRecord());
         goban.setBranchMode(2,0);
 
 		// Flags are synced last, so the first updateStatus already reflects the stored orientation

@@ -117,7 +117,7 @@ public class AppBWGo extends Application {
     /**
      * Loaded on first call and cached in the static field. Later calls return the same record.
      */
-    public static GameRecord getBoard() {
+    public static GameRecord getJosekiRecord() {
         if(board == null) {
             AssetManager am = instance.getAssets();
             InputStream inStream = null, inStream2 = null;

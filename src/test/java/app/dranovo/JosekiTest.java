@@ -114,7 +114,7 @@ public class JosekiTest {
 	 */
 	@Test
 	public void assetsJoinIntoOneDictionaryFitForTheFlips() {
-		GameRecord kjd = AppBWGo.getBoard();
+		GameRecord kjd = AppBWGo.getJosekiRecord();
 		assertEquals(19, kjd.board.size);
 		assertEquals(1, kjd.roots.size());
 		SgfNode root = kjd.node.rootNode;
@@ -131,7 +131,7 @@ public class JosekiTest {
 			@Override public AssetManager getAssets() { return none; }
 		});
 		ReflectionHelpers.setStaticField(AppBWGo.class, "board", null);
-		GameRecord g = AppBWGo.getBoard();
+		GameRecord g = AppBWGo.getJosekiRecord();
 		ReflectionHelpers.setStaticField(AppBWGo.class, "board", null);
 		assertEquals(AppBWGo.instance.getString(R.string.err_rd_jodic), ShadowToast.getTextOfLatestToast());
 		assertEquals(19, g.board.size);
