@@ -342,19 +342,19 @@ public class AppBWGo extends Application {
         View contentView = inflater.inflate(R.layout.score_popup, null);
 
         // komi
-        float km1 = 0, km2 = 0;
-        // Positive komi goes to white as km1. Negative komi goes to black as its absolute value in
+        float whiteKomi = 0, km2 = 0;
+        // Positive komi goes to white as whiteKomi. Negative komi goes to black as its absolute value in
         // km2. With no KM, or one that is not a number, both stay 0.
         String komi = game.node.rootNode.firstValue("KM");
         if(komi != null) {
             try {
-                km1 = Float.parseFloat(komi);
+                whiteKomi = Float.parseFloat(komi);
             } catch (NumberFormatException exc) {
-                km1 = 0;
+                whiteKomi = 0;
             }
-            if(km1 < 0) {
-                km2 = -km1;
-                km1 = 0;
+            if(whiteKomi < 0) {
+                km2 = -whiteKomi;
+                whiteKomi = 0;
             }
         }
 
@@ -383,10 +383,10 @@ public class AppBWGo extends Application {
                 .setText(String.format(java.util.Locale.US, "%d.0", game.board.whiteCaptures + game.board.whiteDead));
 
         // set komi and score
-        if(km1 > 0) {
+        if(whiteKomi > 0) {
             ((TextView) contentView.findViewById(R.id.scKomiB)).setText("");
             ((TextView) contentView.findViewById(R.id.scKomiW))
-                    .setText(String.format(java.util.Locale.US,"%.1f", km1));
+                    .setText(String.format(java.util.Locale.US,"%.1f", whiteKomi));
         }
         else if(km2 > 0) {
             ((TextView) contentView.findViewById(R.id.scKomiB))
@@ -403,7 +403,7 @@ public class AppBWGo extends Application {
         );
 
         ((TextView) contentView.findViewById(R.id.scTotalW))
-                .setText(String.format(java.util.Locale.US,"%.1f", km1 + game.board.whiteTerritory
+                .setText(String.format(java.util.Locale.US,"%.1f", whiteKomi + game.board.whiteTerritory
                 + game.board.whiteCaptures + 2 * game.board.whiteDead)
         );
 
