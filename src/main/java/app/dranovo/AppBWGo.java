@@ -342,9 +342,9 @@ public class AppBWGo extends Application {
         View contentView = inflater.inflate(R.layout.score_popup, null);
 
         // komi
-        float whiteKomi = 0, km2 = 0;
+        float whiteKomi = 0, blackKomi = 0;
         // Positive komi goes to white as whiteKomi. Negative komi goes to black as its absolute value in
-        // km2. With no KM, or one that is not a number, both stay 0.
+        // blackKomi. With no KM, or one that is not a number, both stay 0.
         String komi = game.node.rootNode.firstValue("KM");
         if(komi != null) {
             try {
@@ -353,7 +353,7 @@ public class AppBWGo extends Application {
                 whiteKomi = 0;
             }
             if(whiteKomi < 0) {
-                km2 = -whiteKomi;
+                blackKomi = -whiteKomi;
                 whiteKomi = 0;
             }
         }
@@ -388,9 +388,9 @@ public class AppBWGo extends Application {
             ((TextView) contentView.findViewById(R.id.scKomiW))
                     .setText(String.format(java.util.Locale.US,"%.1f", whiteKomi));
         }
-        else if(km2 > 0) {
+        else if(blackKomi > 0) {
             ((TextView) contentView.findViewById(R.id.scKomiB))
-                    .setText(String.format(java.util.Locale.US,"%.1f", km2));
+                    .setText(String.format(java.util.Locale.US,"%.1f", blackKomi));
             ((TextView) contentView.findViewById(R.id.scKomiW)).setText("");
         }
         else {
@@ -398,7 +398,7 @@ public class AppBWGo extends Application {
             ((TextView) contentView.findViewById(R.id.scKomiW)).setText("");
         }
         ((TextView) contentView.findViewById(R.id.scTotalB))
-                .setText(String.format(java.util.Locale.US,"%.1f", km2 + game.board.blackTerritory
+                .setText(String.format(java.util.Locale.US,"%.1f", blackKomi + game.board.blackTerritory
                 + game.board.blackCaptures + 2 * game.board.blackDead)
         );
 
