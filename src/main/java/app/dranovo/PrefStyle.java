@@ -39,13 +39,13 @@ public class PrefStyle extends DialogPreference {
         SeekBar sbText = v.findViewById(R.id.sbColText);
         sbBkgr.setProgress(backLum);
         sbText.setProgress(textLum);
-        int lum2 = BoardDimmer.grayColor(backLum, textLum);
+        int disabledLum = BoardDimmer.grayColor(backLum, textLum);
 
         tvEnabled.setBackgroundColor(Color.argb(0xFF, backLum, backLum, backLum));
         tvEnabled.setTextColor(Color.argb(0xFF, textLum, textLum, textLum));
         tvDisabled.setBackgroundColor(Color.argb(0xFF, backLum, backLum, backLum));
         // The disabled sample uses the gray derived from both levels by grayColor, not textLum.
-        tvDisabled.setTextColor(Color.argb(0xFF, lum2, lum2, lum2));
+        tvDisabled.setTextColor(Color.argb(0xFF, disabledLum, disabledLum, disabledLum));
         sbBkgr.setOnSeekBarChangeListener(new StyleBkgrSeekListener(this));
         sbText.setOnSeekBarChangeListener(new StyleTextSeekListener(this));
 

@@ -13,10 +13,10 @@ class StyleBkgrSeekListener implements SeekBar.OnSeekBarChangeListener {
         // The background level replaces the low byte; the text level stays.
         int text = owner.colorValue / 256;
         owner.colorValue = text * 256 + back;
-        int lum2 = BoardDimmer.grayColor(back, text);
+        int disabledLum = BoardDimmer.grayColor(back, text);
         owner.tvEnabled.setBackgroundColor(Color.argb(0xFF, back, back, back));
         owner.tvDisabled.setBackgroundColor(Color.argb(0xFF, back, back, back));
-        owner.tvDisabled.setTextColor(Color.argb(0xFF, lum2, lum2, lum2));
+        owner.tvDisabled.setTextColor(Color.argb(0xFF, disabledLum, disabledLum, disabledLum));
     }
 
     @Override

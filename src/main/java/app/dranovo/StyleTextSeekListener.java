@@ -13,9 +13,9 @@ class StyleTextSeekListener implements SeekBar.OnSeekBarChangeListener {
         // The text level replaces the high byte; the background level stays.
         int back = owner.colorValue % 256;
         owner.colorValue = text * 256 + back;
-        int lum2 = BoardDimmer.grayColor(back, text);
+        int disabledLum = BoardDimmer.grayColor(back, text);
         owner.tvEnabled.setTextColor(Color.argb(0xFF, text, text, text));
-        owner.tvDisabled.setTextColor(Color.argb(0xFF, lum2, lum2, lum2));
+        owner.tvDisabled.setTextColor(Color.argb(0xFF, disabledLum, disabledLum, disabledLum));
     }
 
     @Override
