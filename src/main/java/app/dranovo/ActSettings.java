@@ -95,8 +95,7 @@ public class ActSettings extends PreferenceActivity
         pref.setSummary(stones3D ? R.string.s_stones3D : R.string.s_stones2D);
 
         // hint size
-        String dflt = "5";
-        String hintSize = sharedPrefs.getString("hintSize", dflt);
+        String hintSize = sharedPrefs.getString("hintSize", "5");
         pref = findPreference("hintSize");
         pref.setSummary(String.format(getString(R.string.s_hintSize_fmt), hintSize));
 
@@ -237,8 +236,7 @@ public class ActSettings extends PreferenceActivity
                 pref.setSummary(stones3D ? R.string.s_stones3D : R.string.s_stones2D);
                 break;
             case "hintSize":  // hint size
-                String dflt = "5";
-                String hintSize = sharedPreferences.getString("hintSize", dflt);
+                String hintSize = sharedPreferences.getString("hintSize", "5");
                 pref = findPreference("hintSize");
                 pref.setSummary(String.format(getString(R.string.s_hintSize_fmt), hintSize));
                 break;
