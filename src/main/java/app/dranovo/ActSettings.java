@@ -100,11 +100,11 @@ public class ActSettings extends PreferenceActivity
         pref.setSummary(String.format(getString(R.string.s_hintSize_fmt), hintSize));
 
         // # options
-        String dflt2 = "000";
-        String numOptions = sharedPrefs.getString("numOptions", dflt2);
+        String dflt = "000";
+        String numOptions = sharedPrefs.getString("numOptions", dflt);
         // A stored value shorter than three characters falls back to "000", so describeValue
         // always gets at least three characters.
-        if(numOptions.length() < 3) numOptions = dflt2;
+        if(numOptions.length() < 3) numOptions = dflt;
         pref = findPreference("numOptions");
         pref.setSummary(PrefNumOptions.describeValue(this, numOptions));
 
@@ -241,10 +241,10 @@ public class ActSettings extends PreferenceActivity
                 pref.setSummary(String.format(getString(R.string.s_hintSize_fmt), hintSize));
                 break;
             case "numOptions":  // # options
-                String dflt2 = "000";
-                String numOptions = sharedPreferences.getString("numOptions", dflt2);
+                String dflt = "000";
+                String numOptions = sharedPreferences.getString("numOptions", dflt);
                 if (numOptions.length() < 3)
-                    numOptions = dflt2;
+                    numOptions = dflt;
                 pref = findPreference("numOptions");
                 pref.setSummary(PrefNumOptions.describeValue(this, numOptions));
                 break;
