@@ -669,11 +669,12 @@ class BoardRenderer {
   }
 
   /**
-   * Map a point on the board to the vertical index on screen with flips and transpose applied.
+   * Take a point on screen and map it to the vertical index used for game logic according to the flips and
+   * transpose on screen.
    *
-   * @param a horizontal index
-   * @param b vertical index
-   * @return mapped vertical index
+   * @param a horizontal index on screen
+   * @param b vertical index on screen
+   * @return vertical index in the logical board grid
    */
   int toBoardY(int a, int b) {
     // Inverse of toScreenX/toScreenY for the vertical axis: it takes screen indices and returns

@@ -3,7 +3,8 @@ package app.dranovo;
 import android.widget.Toast;
 
 /**
- * Status callbacks for loading and parsing game records in ActGameTb.
+ * Status callbacks for what ActGameTb sends to the server: a submitted game, and a request for
+ * the server's score marks.
  */
 class SubmitResultCallback implements OnlineGame.StatusListener {
 	final ActGameTb tab;
