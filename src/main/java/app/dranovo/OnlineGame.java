@@ -248,27 +248,27 @@ public class OnlineGame extends Plugin
 
 					if (gameListener != null)
 					{
-						String timeControl = null;
+						String flags = null;
 						// On success the error argument is "", not null, both for a null payload
 						// and for a parsed one.
 						if (str == null) gameListener.onGameList("", null, null, null, null, null);
 						else
 						{
-							// Fields are separated by "||": player info, game code, moves, marks,
-							// and from version 1 the time control. Values inside a field are
+							// Fields are separated by "||": game ids, colors, names, results,
+							// and from version 1 the flags. Values inside a field are
 							// separated by '|'. String.split drops trailing empty fields, so a
 							// shorter payload throws on indexing.
 							String[] details = str.split("\\|\\|");
-							String[] parts = details[0].split("\\|");
-							String gamecode = details[1];
-							String[] moves = details[2].split("\\|");
-							String[] marks = details[3].split("\\|");
-							if (getVersion() >= 1) timeControl = details[4];
-							for (int i = 0; i < moves.length; i++)
-								moves[i] = unescape(moves[i]);
-							for (int i = 0; i < marks.length; i++)
-								marks[i] = unescape(marks[i]);
-							gameListener.onGameList("", parts,  timeControl, gamecode, moves, marks);
+							String[] ids = details[0].split("\\|");
+							String colors = details[1];
+							String[] names = details[2].split("\\|");
+							String[] results = details[3].split("\\|");
+							if (getVersion() >= 1) flags = details[4];
+							for (int i = 0; i < names.length; i++)
+								names[i] = unescape(names[i]);
+							for (int i = 0; i < results.length; i++)
+								results[i] = unescape(results[i]);
+							gameListener.onGameList("", ids,  flags, colors, names, results);
 						}
 					}
 
@@ -295,7 +295,7 @@ public class OnlineGame extends Plugin
 					if (errorCode != 0) gameListener.onInboxMessage(str, null, null);
 					else
 					{
-						// The payload must be "item|time", split at the first '|'.
+						// The payload must be "id|text", split at the first '|'.
 						int ix = str.indexOf('|');
 						gameListener.onInboxMessage(null, str.substring(0, ix), str.substring(ix + 1));
 					}
@@ -309,18 +309,18 @@ public class OnlineGame extends Plugin
 				else if (str == null || str.length() == 0) gameListener.onInbox("", null, null, null);
 				else
 				{
-					// State payload is parts||moves||marks, with '|' separating values within each
-					// field. Empty trailing fields and values are kept, so a reply without marks
+					// Inbox payload is ids||texts||stamps, with '|' separating values within each
+					// field. Empty trailing fields and values are kept, so a reply without stamps
 					// still has its three fields.
 					String[] data = str.split("\\|\\|", -1);
-					String[] parts = data[0].split("\\|");
-					String[] moves = data[1].split("\\|", -1);
-					String[] marks = data[2].split("\\|", -1);
-					for (int i = 0; i < moves.length; i++)
-						moves[i] = unescape(moves[i]);
-					for (int i = 0; i < marks.length; i++)
-						marks[i] = unescape(marks[i]);
-					gameListener.onInbox("", parts, moves, marks);
+					String[] ids = data[0].split("\\|");
+					String[] texts = data[1].split("\\|", -1);
+					String[] stamps = data[2].split("\\|", -1);
+					for (int i = 0; i < texts.length; i++)
+						texts[i] = unescape(texts[i]);
+					for (int i = 0; i < stamps.length; i++)
+						stamps[i] = unescape(stamps[i]);
+					gameListener.onInbox("", ids, texts, stamps);
 				}
 				break;
 			}
