@@ -689,9 +689,9 @@ public class ActEditor extends AppCompatActivity
                 }
                 return true;
             case R.id.action_chg_turn:
-                // Changing the turn disconnects any attached bot first.
+                // Changing the turn makes any attached bot ignore its next move first.
                 if (bot != null)
-                    bot.disconnect();
+                    bot.ignoreNextMove();
                 game.setTurn();
                 refreshUi();
                 String stone = game.node.isLastMoveBlack() ? getString(R.string.black) : getString(R.string.white);

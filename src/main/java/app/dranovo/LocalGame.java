@@ -152,7 +152,7 @@ public class LocalGame extends Plugin
 	 * Does not close the connection. Only the next move response is dropped, and command 2 clears
 	 * the flag as well.
 	 */
-	void disconnect()
+	void ignoreNextMove()
 	{
 		// ignore the next move response
 		suppressResponse = true;
@@ -179,7 +179,7 @@ public class LocalGame extends Plugin
 	 */
 	void reset()
 	{
-		disconnect();
+		ignoreNextMove();
 		ready = false;
 	}
 

@@ -269,7 +269,7 @@ public class BotPluginTest {
 		g.reportMove(true, null);
 		idle();
 		g.reportMove(false, null);
-		g.disconnect();
+		g.ignoreNextMove();
 		idle();
 		assertEquals(Arrays.asList("B 0 0"), replies);
 		g.reportMove(false, null);
